@@ -1,0 +1,7 @@
+package com.evsara.snsutils;
+
+public interface SNSFBFuncCallback 
+{
+  public void onFuncCompleted(final Object result,final Object extra);
+
+}
