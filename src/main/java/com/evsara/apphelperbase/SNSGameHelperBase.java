@@ -125,6 +125,7 @@ public abstract class SNSGameHelperBase implements
 	public native void RACEgenOtherPlayerNative(double score, int mrank, String fbid,String fbicon, String pname,int userid);
 	public native void RACEgenPlayerTop3InfosNative(double score, int mrank, String fbid, String fbicon, String pname,int userid);
 	public native void RACEclearPlayerTop3InfosNative();
+	public native void VIPsetVipFromSeverGetInfoNative(String name, int gender, String email, String country);
 	public native void RACEclearPrizeInfosNative();
 	public native void RACEclearOtherPlayersNative();
 	public native void RACEgenRoomInfosNative(String infos);
@@ -915,6 +916,7 @@ public abstract class SNSGameHelperBase implements
 			}
 			JSONObject rec = this.iapItemList.optJSONObject(key);
 			float percent = Integer.parseInt(rec.optString("BonusRate"));
+			setIapPercentNative(key, percent);
 		}
 	}
 	
@@ -1261,7 +1263,7 @@ public abstract class SNSGameHelperBase implements
 				if (fileName!=null && fileName.length()>=3) {
 					String remoteFile = this.getRemoteFilePath(fileName);
 					File f = new File(remoteFile);
-					if ( f.exists()&&f.length()<=0) {
+					if ( f.exists()&&f.length()>0) {
 						if (minFormatVer<=0) {
 							return true;
 						} else {
@@ -1556,7 +1558,7 @@ public abstract class SNSGameHelperBase implements
 	public void updateUnlockTicketStatus() {
 		int[] ticketIds = {1, 2, 3};
 		for(int n=0; n<ticketIds.length; n++) {
-			String key = "unlock_ticket_"+n;
+			String key = "unlock_ticket_"+ticketIds[n];
 			JSONArray tickets = (JSONArray)this.getExtraInfo(key);
 			if(tickets!=null){
 			String[] img = new String[3];
@@ -1897,7 +1899,7 @@ public abstract class SNSGameHelperBase implements
 
 	@Override
 	public String getSavedDataKeyForType(int type) {
-		return null;
+		return getGameConfigParam(PARAMTYPE_SAVEDATA_KEY);
 	}
 
 	@Override

@@ -238,7 +238,6 @@ public class BubbleServiceHelper extends AsyncHttpResponseHandler implements
                 }
             }
 
-            @Override
             public void onReceiveHeaders(Header[] headers) {
             }
         });
@@ -863,7 +862,6 @@ public class BubbleServiceHelper extends AsyncHttpResponseHandler implements
 
             }
 
-            @Override
             public void onReceiveHeaders(Header[] headers) {
             }
         });
@@ -930,7 +928,6 @@ public class BubbleServiceHelper extends AsyncHttpResponseHandler implements
 
             }
 
-            @Override
             public void onReceiveHeaders(Header[] headers) {
             }
         });

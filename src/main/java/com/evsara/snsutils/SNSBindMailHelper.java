@@ -274,7 +274,7 @@ public class SNSBindMailHelper
 			userInfo.put("Leaf", leaf);			
 			userInfo.put("Gold", gold);
 			userInfo.put("SaveTime", saveTime);			
-			String deviceInfo = mgr.getDeviceInfo();
+			String deviceInfo = mgr.getDeviceInfo().toString();
 			userInfo.put("deviceInfo", deviceInfo); 
 		} catch (JSONException e1) {
 			e1.printStackTrace();

@@ -155,7 +155,6 @@ public class SNSCrashReportRequest extends AsyncHttpResponseHandler
 
 	}
 
-	@Override
 	public void onReceiveHeaders(Header[] headers) {
 
 	}

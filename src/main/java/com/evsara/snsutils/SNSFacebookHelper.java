@@ -1730,7 +1730,6 @@ public class SNSFacebookHelper extends AsyncHttpResponseHandler {
 		params.put("appID", appID);
 		
 		SNSHttpHelper.post(urlpath, params, new AsyncHttpResponseHandler() {
-			@Override
 			public void onReceiveHeaders(Header[] headers) {
 
 			}
@@ -1775,7 +1774,6 @@ public class SNSFacebookHelper extends AsyncHttpResponseHandler {
 		params.put("appID", appID);
 		
 		SNSHttpHelper.post(urlpath, params, new AsyncHttpResponseHandler() {
-			@Override
 			public void onReceiveHeaders(Header[] headers) {
 				
 			}

@@ -204,7 +204,6 @@ public class SNSLoadGameRequest extends AsyncHttpResponseHandler {
 		}
 	}
 	
-	 @Override
      public void onReceiveHeaders (Header[] headers)
      {
 		 SNSConfigManager.getConfigManager();

@@ -335,7 +335,6 @@ public class SNSLoadItemsRequest extends AsyncHttpResponseHandler implements Asy
 	private JSONArray itemFiles = null;
 	String respHash = null;
 
-	@Override
 	public void onReceiveHeaders(Header[] headers) {
 		SNSConfigManager.getConfigManager();
 		for (int i=0; i<headers.length; ++i)

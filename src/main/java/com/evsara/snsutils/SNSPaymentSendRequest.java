@@ -184,7 +184,6 @@ public class SNSPaymentSendRequest extends AsyncHttpResponseHandler
 		 loadFailed();
 	}
 
-	@Override
 	public void onReceiveHeaders(Header[] headers)
 	{
 		SNSConfigManager.getConfigManager();
@@ -231,7 +230,6 @@ public class SNSPaymentSendRequest extends AsyncHttpResponseHandler
 				SNSConfigManager.getConfigManager().logErrorInfo("stat report failed, response:" + content);
 			}
 			
-			@Override
 			public void onReceiveHeaders(Header[] headers) {
 			}
 		}, 15);

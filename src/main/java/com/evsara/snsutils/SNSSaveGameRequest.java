@@ -132,7 +132,6 @@ public class SNSSaveGameRequest extends AsyncHttpResponseHandler {
         loadFailed();
     }
     
-    @Override
     public void onReceiveHeaders(Header[] headers) {
         SNSConfigManager.getConfigManager();
         for (int i = 0; i < headers.length; i++) {

@@ -96,7 +96,8 @@ public class SNSServerHelper {
 	
 	public void startGame()
 	{
-		startGameScene();
+		m_iHelperState = STATE_LOAD_STATUS;
+		new SNSServerStatusRequest().start();
 	}
 	
 	public boolean getIsGameStarted()
@@ -477,6 +478,8 @@ public class SNSServerHelper {
 			if(now-sleepTime<30)
 				return;
 		}
+		m_iHelperState = STATE_RELOAD_STATUS;
+		new SNSServerStatusRequest().start();
 
 		try {
 			this.checkCrossPromoCondition();

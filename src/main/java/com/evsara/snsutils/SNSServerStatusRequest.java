@@ -145,7 +145,6 @@ public class SNSServerStatusRequest extends AsyncHttpResponseHandler {
         loadFailed();
     }
 
-    @Override
     public void onReceiveHeaders(Header[] headers) {
         SNSConfigManager.getConfigManager();
         for (int i = 0; i < headers.length; i++) {
@@ -234,7 +233,6 @@ public class SNSServerStatusRequest extends AsyncHttpResponseHandler {
                 mgr.logErrorInfo("stat report failed, response:" + errorResponse);
             }
             
-            @Override
             public void onReceiveHeaders(Header[] headers) {
                 
             }

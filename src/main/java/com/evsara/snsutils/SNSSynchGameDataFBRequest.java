@@ -181,7 +181,6 @@ public class SNSSynchGameDataFBRequest extends AsyncHttpResponseHandler
 		loadFailed();
 	}
 
-	@Override
 	public void onReceiveHeaders(Header[] headers)
 	{
 		SNSConfigManager.getConfigManager();

@@ -1,0 +1,124 @@
+package selleren.RoyalCasino;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.server.GameServer;
+
+import com.evsara.apphelper.SplashActivity;
+
+/**
+ * Does the host's part for the start and the tests: starts the server stand-in, runs the splash
+ * screen from its launcher intent to the game activity, and lets the main looper settle.
+ */
+public class AppRun {
+
+	public static SplashActivity splash;
+	public static SlotsCasino game;
+
+	/** Clears the app's singletons, so that a run starts as a new process would. */
+	public static void reset() throws Exception {
+		GameServer.start();
+		GameServer.reset();
+		clear("com.evsara.apphelper.SNSGameHelper", "gHelper");
+		clear("com.evsara.snsutils.SNSServerHelper", "gServerHelper");
+		clear("com.evsara.snsutils.SNSConfigManager", null);
+		clear("com.evsara.apphelperbase.SlotsCasinoBase", "slotsCasino");
+	}
+
+	private static void clear(String cls, String field) throws Exception {
+		Class<?> c = Class.forName(cls);
+		for (Field f : c.getDeclaredFields()) {
+			if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && (field == null ? f.getType() == c : f.getName().equals(field))) {
+				f.setAccessible(true);
+				f.set(null, null);
+			}
+		}
+	}
+
+	/** Runs the main looper, its delayed posts within the given time, and the replies that arrive meanwhile. */
+	public static void settle(long millis) {
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		for (long t = 0; t <= millis; t += 100) {
+			looper.idleFor(Duration.ofMillis(100));
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return;
+			}
+		}
+		looper.idle();
+	}
+
+	/** The launch: the splash from its launcher intent, past its 3 s delay and the status check, to the game activity. */
+	public static SlotsCasino launch() throws Exception {
+		reset();
+		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+		splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
+		Intent next = null;
+		for (int i = 0; i < 100 && next == null; i++) {
+			settle(500);
+			next = shadowOf(splash).getNextStartedActivity();
+		}
+		if (next == null) {
+			throw new IllegalStateException("the splash started no activity");
+		}
+		game = Robolectric.buildActivity(SlotsCasino.class, next).setup().get();
+		settle(3000);
+		return game;
+	}
+
+	/** What shows: the view tree with its texts, the dialogs and the last toast. */
+	public static String describe(Activity act) {
+		StringBuilder sb = new StringBuilder();
+		describe(act.getWindow().getDecorView(), 0, sb);
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d.isShowing()) {
+				sb.append("dialog:\n");
+				describe(d.getWindow().getDecorView(), 1, sb);
+			}
+		}
+		if (ShadowToast.getTextOfLatestToast() != null) {
+			sb.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+		}
+		return sb.toString();
+	}
+
+	private static void describe(View v, int depth, StringBuilder sb) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		for (int i = 0; i < depth; i++) {
+			sb.append("  ");
+		}
+		sb.append(v.getClass().getSimpleName());
+		if (v.getId() != View.NO_ID && v.getId() > 0x7f000000) {
+			sb.append(" #").append(v.getResources().getResourceEntryName(v.getId()));
+		}
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+			sb.append(" \"").append(((TextView) v).getText()).append('"');
+		}
+		sb.append('\n');
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				describe(g.getChildAt(i), depth + 1, sb);
+			}
+		}
+	}
+}

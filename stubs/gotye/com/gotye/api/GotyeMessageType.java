@@ -1,0 +1,7 @@
+package com.gotye.api;
+
+/** Stand-in for the Gotye message types: only audio is used. */
+public enum GotyeMessageType
+{
+	GotyeMessageTypeAudio
+}
