@@ -11,7 +11,12 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.stream.Stream;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -35,16 +40,23 @@ public class AppRun {
 	public static void reset() throws Exception {
 		GameServer.start();
 		GameServer.reset();
-		clear("com.evsara.apphelper.SNSGameHelper", "gHelper");
-		clear("com.evsara.snsutils.SNSServerHelper", "gServerHelper");
-		clear("com.evsara.snsutils.SNSConfigManager", null);
-		clear("com.evsara.apphelperbase.SlotsCasinoBase", "slotsCasino");
+		com.facebook.StandInAccount.reset();
+		Path classes = Paths.get("target/classes");
+		try (Stream<Path> files = Files.walk(classes.resolve("com/evsara"))) {
+			for (Path p : (Iterable<Path>) files::iterator) {
+				String name = classes.relativize(p).toString();
+				if (name.endsWith(".class") && !name.contains("$")) {
+					clearSingletons(Class.forName(name.replace('/', '.').replace(".class", "")));
+				}
+			}
+		}
 	}
 
-	private static void clear(String cls, String field) throws Exception {
-		Class<?> c = Class.forName(cls);
+	/** Drops the class's singleton (and the game activity), as a new process would start without them. */
+	private static void clearSingletons(Class<?> c) throws Exception {
 		for (Field f : c.getDeclaredFields()) {
-			if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && (field == null ? f.getType() == c : f.getName().equals(field))) {
+			int mod = f.getModifiers();
+			if (Modifier.isStatic(mod) && !Modifier.isFinal(mod) && c.isAssignableFrom(f.getType())) {
 				f.setAccessible(true);
 				f.set(null, null);
 			}
