@@ -47,8 +47,7 @@ public class SNSVoiChannelHelper extends SNSPluginBase
 	}
 
 	/**
-	 * Only the first activity is kept; logout removes the listener but leaves isInitialized set,
-	 * so calling init again does not re-add it.
+	 * Only the first activity is kept, until logout.
 	 */
 	public void init(Activity cxt)
 	{
@@ -77,6 +76,7 @@ public class SNSVoiChannelHelper extends SNSPluginBase
 		apiist.logout();
 		apiist.clearCache();
 		apiist.removeListener(delegate);
+		isInitialized = false;
 	}
 
 	// 根据房间Id进入房间，本地没有该房间时先请求房间列表
