@@ -53,12 +53,12 @@ public class AdHelperApplovin extends SNSPluginBase{
 						
 			interstitialAdDialog = AppLovinInterstitialAd.create(sdk, activity);
 			myIncentInter = AppLovinIncentivizedInterstitial.create(activityContext);
-			preLoadVideoAd();
 			sdkKey = SNSConfigManager.getConfigManager().getSystemInfoValue("kApplovinSDKKey");
 			if(sdkKey != null && sdkKey.length()>3) {//如果配置了key，就用applovin的分析工具
 				useRetargeting = true;
 			}
 			initSession = true;
+			preLoadVideoAd();
 		}
 	}
 	
