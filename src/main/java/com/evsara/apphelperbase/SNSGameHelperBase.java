@@ -1166,7 +1166,7 @@ public abstract class SNSGameHelperBase implements
 	}
 
 	public String getRemoteFolderPath() {
-		return this.mgr2.getItemImageSDCardPath();	
+		return this.mgr2.getItemImagePath();	
 	}
 	public String getRemoteFilePath(String file) {
 		String path = this.getRemoteFolderPath()+"/"+file;
