@@ -593,7 +593,7 @@ public class SNSStatsHelper {
 		if (lsn != null) {
 			// The total goes to the listener; without one the single last payment is kept in
 			// kLostPayInfo for replay on the next import, overwriting any earlier one.
-			lsn.setExtraInfo("pay", "" + this.payTotal);
+			lsn.setExtraInfo("totalPay", "" + this.payTotal);
 		} else {
 			mgr.setNSDefaultValue("kLostPayInfo", "" + price + "," + itemID
 					+ "," + tid);
