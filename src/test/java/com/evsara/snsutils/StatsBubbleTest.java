@@ -1,0 +1,100 @@
+package com.evsara.snsutils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import selleren.RoyalCasino.AppRun;
+import standin.server.GameServer;
+
+import com.evsara.apphelper.SNSGameHelper;
+import com.evsara.apphelperbase.GameDataTest;
+
+/**
+ * The engine's stats (SNSStatsHelper) and the bubble level service (BubbleServiceHelper).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StatsBubbleTest {
+	private final GameDataTest printing = new GameDataTest();
+
+	@Before
+	public void tee() {
+		printing.tee();
+	}
+
+	@After
+	public void untee() {
+		printing.untee();
+	}
+
+	/** The one report that the server stand-in kept for the given address. */
+	private static String report(String hostPath) {
+		String found = null;
+		for (String r : GameServer.received) {
+			if (r.startsWith(hostPath + " ")) {
+				assertEquals(null, found);
+				found = r;
+			}
+		}
+		assertTrue(GameServer.received.toString(), found != null);
+		return found;
+	}
+
+	@Test
+	public void statsLogUploadsStatsFilePerUserAndTotalPaid() throws Exception {
+		AppRun.launch();
+		SNSStatsHelper stats = SNSStatsHelper.getHelper();
+		int level = SNSGameHelper.getHelper().getGameResource(4);
+		stats.logAchievement("lv_2");
+		stats.logBuyItem("boost", 1, 300, 1, 2);
+		stats.logResource(1, 500, 3);
+		AppRun.settle(1000);
+		String r = report("stats.example/api/statAchievement.php");
+		assertTrue(r, r.contains("data=lv_2") && r.contains("userID=10001") && r.contains("appID=RoyalCasinoAndroid"));
+		assertTrue(report("stats.example/api/statBuyItem.php").contains("data=boost,2,1,300,1,default"));
+		assertTrue(report("stats.example/api/statResource.php").contains("data=1,500,3," + level));
+
+		stats.logPayment(299, "coin3", "t-1");
+		assertEquals(299, SNSGameHelper.getHelper().getTotalPayment());
+		String text = new String(Files.readAllBytes(new File(AppRun.game.getFilesDir(), "stats-10001.dat").toPath()),
+				StandardCharsets.UTF_8);
+		assertEquals(299, new JSONObject(text.substring(36)).getInt("pt"));
+
+		// the next start reads the user's stats file; a later payment adds to the total
+		AppRun.launch();
+		assertEquals(299, SNSGameHelper.getHelper().getTotalPayment());
+		SNSStatsHelper.getHelper().logPayment(499, "coin3", "t-2");
+		assertEquals(798, SNSGameHelper.getHelper().getTotalPayment());
+	}
+
+	@Test
+	public void bubbleLevelSyncAndLevelStats() throws Exception {
+		AppRun.launch();
+		BubbleServiceHelper bubble = BubbleServiceHelper.getBubbleServiceHelper();
+		assertEquals(1, bubble.getLevelCount(1)); // raw/topbubbleinfo
+		bubble.startSyncWithServer();
+		AppRun.settle(1000);
+		String printed = GameDataTest.printed();
+		assertTrue(printed, printed.contains("server: POST service.example/bubble/level/sync 200"));
+		assertTrue(printed, printed.contains("engine: onLoadLevelComplete()"));
+		// the server's levels, but the one for a newer engine
+		assertEquals(2, bubble.getLevelCount(1));
+		assertTrue(bubble.hasUnsupportLevels());
+
+		bubble.reportToStatLevel("2,3,1500");
+		bubble.reportToStatUnlockEpisode("1");
+		AppRun.settle(1000);
+		assertTrue(report("stats.example/api/statFinishLevel.php").contains("data=2,3,1500"));
+		assertTrue(report("stats.example/api/statUnlockEpisode.php").contains("data=1"));
+	}
+}
