@@ -10,6 +10,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.nio.file.Files;
@@ -19,6 +22,7 @@ import java.time.Duration;
 import java.util.stream.Stream;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -29,20 +33,47 @@ import com.evsara.apphelper.SplashActivity;
 
 /**
  * Does the host's part for the start and the tests: starts the server stand-in, runs the splash
- * screen from its launcher intent to the game activity, and lets the main looper settle.
+ * screen from its launcher intent to the game activity, and lets the main looper settle. What is
+ * printed meanwhile (the engine's and the server's lines) is kept for printed().
  */
 public class AppRun {
 
 	public static SplashActivity splash;
 	public static SlotsCasino game;
+	/** Drives the game activity's lifecycle, as the host would. */
+	public static ActivityController<SlotsCasino> controller;
+
+	private static final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+	private static PrintStream stdout;
+
+	/** What was printed since the last call (the engine's and the server's lines), and forget it. */
+	public static String printed() {
+		synchronized (printed) {
+			String s = printed.toString();
+			printed.reset();
+			return s;
+		}
+	}
 
 	/** Clears the app's singletons, so that a run starts as a new process would. */
 	public static void reset() throws Exception {
+		if (stdout == null) {
+			stdout = System.out;
+			System.setOut(new PrintStream(new OutputStream() {
+				@Override
+				public void write(int b) {
+					synchronized (printed) {
+						printed.write(b);
+					}
+					stdout.write(b);
+				}
+			}, true));
+		}
 		GameServer.start();
 		GameServer.reset();
 		com.facebook.StandInAccount.reset();
 		Path classes = Paths.get("target/classes");
-		try (Stream<Path> files = Files.walk(classes.resolve("com/evsara"))) {
+		try (Stream<Path> files = Files.walk(classes.resolve("com"))) {
 			for (Path p : (Iterable<Path>) files::iterator) {
 				String name = classes.relativize(p).toString();
 				if (name.endsWith(".class") && !name.contains("$")) {
@@ -50,6 +81,15 @@ public class AppRun {
 				}
 			}
 		}
+		set("com.evsara.snsutils.SNSLoadItemsRequest", "stopLoading", false);
+		set("com.evsara.snsutils.SNSKochavaHelper", "isInitialized", false);
+		printed();
+	}
+
+	private static void set(String cls, String field, Object value) throws Exception {
+		Field f = Class.forName(cls).getDeclaredField(field);
+		f.setAccessible(true);
+		f.set(null, value);
 	}
 
 	/** Drops the class's singleton (and the game activity), as a new process would start without them. */
@@ -90,7 +130,8 @@ public class AppRun {
 		if (next == null) {
 			throw new IllegalStateException("the splash started no activity");
 		}
-		game = Robolectric.buildActivity(SlotsCasino.class, next).setup().get();
+		controller = Robolectric.buildActivity(SlotsCasino.class, next).setup();
+		game = controller.get();
 		settle(3000);
 		return game;
 	}
