@@ -1946,14 +1946,15 @@ public abstract class SNSGameHelperBase implements
 		String postStr = infoObj.toString();
 		
 		int usezip = 0;
+		byte[] postData = postStr.getBytes();
 		if(postStr.length()>2048){
 			usezip = 1;
-			postStr = new String( ZLibUtils.compress(postStr.getBytes()) );
+			postData = ZLibUtils.compress(postData);
 		}
 		
 		final byte[] key = "DES_KEY_".getBytes();
 		final byte[] iv = "DES_KEY_".getBytes();
-		byte[] dataDES = DESUtil.CBCEncrypt(postStr.getBytes(),key,iv);
+		byte[] dataDES = DESUtil.CBCEncrypt(postData,key,iv);
 		
 		
 		RequestParams params = new RequestParams();
@@ -2008,14 +2009,15 @@ public abstract class SNSGameHelperBase implements
 		String postStr = infoObj.toString();
 		int usezip = 0;
 		
+		byte[] postData = postStr.getBytes();
 		if(postStr.length()>2048){
 			usezip = 1;
-			postStr = new String( ZLibUtils.compress(postStr.getBytes()) );
+			postData = ZLibUtils.compress(postData);
 		}
 		
 		final byte[] key = "DES_KEY_".getBytes();
 		final byte[] iv = "DES_KEY_".getBytes();
-		byte[] dataDES = DESUtil.CBCEncrypt(postStr.getBytes(),key,iv);
+		byte[] dataDES = DESUtil.CBCEncrypt(postData,key,iv);
 		
 		
 		RequestParams params = new RequestParams();
@@ -2113,13 +2115,14 @@ public abstract class SNSGameHelperBase implements
 		}
 		String postStr = infoObj.toString();
 		int usezip = 0;
+		byte[] postData = postStr.getBytes();
 		if(postStr.length()>2048){
 			usezip = 1;
-			postStr = new String( ZLibUtils.compress(postStr.getBytes()) );
+			postData = ZLibUtils.compress(postData);
 		}
 		final byte[] key = "DES_KEY_".getBytes();
 		final byte[] iv = "DES_KEY_".getBytes();
-		byte[] dataDES = DESUtil.CBCEncrypt(postStr.getBytes(),key,iv);
+		byte[] dataDES = DESUtil.CBCEncrypt(postData,key,iv);
 		
 		RequestParams params = new RequestParams();
 		params.put("usezip", ""+usezip);
@@ -2665,13 +2668,14 @@ public abstract class SNSGameHelperBase implements
 		}
 		String postStr = infoObj.toString();
 		int usezip = 0;
+		byte[] postData = postStr.getBytes();
 		if(postStr.length()>2048){
 			usezip = 1;
-			postStr = new String( ZLibUtils.compress(postStr.getBytes()) );
+			postData = ZLibUtils.compress(postData);
 		}
 		final byte[] key = "DES_KEY_".getBytes();
 		final byte[] iv = "DES_KEY_".getBytes();
-		byte[] dataDES = DESUtil.CBCEncrypt(postStr.getBytes(),key,iv);
+		byte[] dataDES = DESUtil.CBCEncrypt(postData,key,iv);
 		
 		RequestParams params = new RequestParams();
 		params.put("usezip", ""+usezip);
@@ -2746,11 +2750,11 @@ public abstract class SNSGameHelperBase implements
 												});
 												
 												_fbIconPath = SNSFacebookHelper.getHelper().getFacebookIconPath(_fbid);
-												_fbIconPath = _fbIconPath.substring(getRemoteFolderPath().length()+1);
+												_fbIconPath = _fbIconPath.substring(mgr.getItemImagePath().length()+1);
 
 											}
 
-											String _fbPlayName = SNSFacebookHelper.getHelper().getFacebookName();
+											String _fbPlayName = _uid.equals(mgr.getCurrentUserID()) ? SNSFacebookHelper.getHelper().getFacebookName() : SNSFacebookHelper.getHelper().getFBNameWithId(_fbid);
 											if(_fbPlayName == null || _fbPlayName.length() == 0)
 												_fbPlayName = "0";
 											
@@ -2849,11 +2853,11 @@ public abstract class SNSGameHelperBase implements
 												});
 												
 												_fbIconPath = SNSFacebookHelper.getHelper().getFacebookIconPath(_fbid);
-												_fbIconPath = _fbIconPath.substring(getRemoteFolderPath().length()+1);
+												_fbIconPath = _fbIconPath.substring(mgr.getItemImagePath().length()+1);
 
 											}
 
-											String _fbPlayName = SNSFacebookHelper.getHelper().getFacebookName();
+											String _fbPlayName = _uid.equals(mgr.getCurrentUserID()) ? SNSFacebookHelper.getHelper().getFacebookName() : SNSFacebookHelper.getHelper().getFBNameWithId(_fbid);
 											if(_fbPlayName == null || _fbPlayName.length() == 0)
 												_fbPlayName = "0";
 											
@@ -3148,9 +3152,9 @@ public abstract class SNSGameHelperBase implements
 											});
 											
 											_fbIconPath = SNSFacebookHelper.getHelper().getFacebookIconPath(_fbid);
-											_fbIconPath = _fbIconPath.substring(getRemoteFolderPath().length()+1);
+											_fbIconPath = _fbIconPath.substring(mgr.getItemImagePath().length()+1);
 										}
-										String _fbPlayName = SNSFacebookHelper.getHelper().getFacebookName();
+										String _fbPlayName = _uid.equals(mgr.getCurrentUserID()) ? SNSFacebookHelper.getHelper().getFacebookName() : SNSFacebookHelper.getHelper().getFBNameWithId(_fbid);
 										if(_fbPlayName == null || _fbPlayName.length() == 0)
 											_fbPlayName = "0";
 										
