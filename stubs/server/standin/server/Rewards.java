@@ -27,13 +27,15 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-class Rewards {
+public class Rewards {
 	static final List<String> PATHS = Arrays.asList("/info/sync", "/info/get", "/slots_misc/info/repre", "/vip/sync",
 			"/vip/apply", "/reward/recent", "/reward/rank", "/reward/gets", "/hall/join", "/hall/spin", "/hall/reward",
 			"/hall/apply", "/hall/rank");
 	static final int[] WHEEL = { 1000, 2000, 5000, 10000, 20000, 50000 };
 	static final double[] SHARES = { 0.5, 0.3, 0.2 };
-	static final int ROOM_SIZE = 10, RACE_SECONDS = 300;
+	static final int ROOM_SIZE = 10;
+	/** How long a race room lasts, in seconds; a test may shorten it, reset() restores it. */
+	public static int raceSeconds = 300;
 
 	static class User {
 		String uid;
@@ -67,6 +69,7 @@ class Rewards {
 		users.clear();
 		rooms.clear();
 		recent.clear();
+		raceSeconds = 300;
 	}
 
 	static String answer(String path, Map<String, String> p) {
@@ -133,7 +136,7 @@ class Rewards {
 					room = new Room();
 					room.flag = String.valueOf(rooms.size() + 1);
 					room.start = now;
-					room.expire = now + RACE_SECONDS;
+					room.expire = now + raceSeconds;
 					rooms.put(room.flag, room);
 				}
 				Player pl = new Player();
