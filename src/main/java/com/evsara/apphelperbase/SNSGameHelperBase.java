@@ -2750,7 +2750,7 @@ public abstract class SNSGameHelperBase implements
 												});
 												
 												_fbIconPath = SNSFacebookHelper.getHelper().getFacebookIconPath(_fbid);
-												_fbIconPath = _fbIconPath.substring(mgr.getItemImagePath().length()+1);
+												_fbIconPath = _fbIconPath.substring(getRemoteFolderPath().length()+1);
 
 											}
 
@@ -2853,7 +2853,7 @@ public abstract class SNSGameHelperBase implements
 												});
 												
 												_fbIconPath = SNSFacebookHelper.getHelper().getFacebookIconPath(_fbid);
-												_fbIconPath = _fbIconPath.substring(mgr.getItemImagePath().length()+1);
+												_fbIconPath = _fbIconPath.substring(getRemoteFolderPath().length()+1);
 
 											}
 
@@ -3152,7 +3152,7 @@ public abstract class SNSGameHelperBase implements
 											});
 											
 											_fbIconPath = SNSFacebookHelper.getHelper().getFacebookIconPath(_fbid);
-											_fbIconPath = _fbIconPath.substring(mgr.getItemImagePath().length()+1);
+											_fbIconPath = _fbIconPath.substring(getRemoteFolderPath().length()+1);
 										}
 										String _fbPlayName = _uid.equals(mgr.getCurrentUserID()) ? SNSFacebookHelper.getHelper().getFacebookName() : SNSFacebookHelper.getHelper().getFBNameWithId(_fbid);
 										if(_fbPlayName == null || _fbPlayName.length() == 0)
