@@ -1,0 +1,271 @@
+package com.evsara.snsutils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.stream.Stream;
+
+import org.json.JSONObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import selleren.RoyalCasino.AppRun;
+import selleren.RoyalCasino.SlotsCasino;
+import standin.server.GameServer;
+
+import com.evsara.apphelper.SNSGameHelper;
+import com.evsara.apphelper.SplashActivity;
+
+/**
+ * Bind email and the remote data service, each job from the SNSGameHelper call the engine makes.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BindMailTest {
+
+	private static final String EMAIL = "player@mail.example";
+	private static final String PASSWORD = "secret1";
+
+	private PrintStream stdout;
+	private ByteArrayOutputStream seen = new ByteArrayOutputStream();
+
+	/** Keeps what is printed (the engine's and server's lines) while still printing it. */
+	@Before
+	public void tee() {
+		stdout = System.out;
+		System.setOut(new PrintStream(stdout, true) {
+			@Override
+			public void write(byte[] b, int off, int len) {
+				super.write(b, off, len);
+				synchronized (seen) {
+					seen.write(b, off, len);
+				}
+			}
+		});
+	}
+
+	@After
+	public void untee() {
+		System.setOut(stdout);
+	}
+
+	private String printed() {
+		synchronized (seen) {
+			return seen.toString();
+		}
+	}
+
+	/** The dialog that shows now. */
+	private static AlertDialog dialog() {
+		AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(d.isShowing());
+		return d;
+	}
+
+	private static String title(AlertDialog d) {
+		return String.valueOf(shadowOf(d).getTitle());
+	}
+
+	private static void press(int button) {
+		dialog().getButton(button).performClick();
+		AppRun.settle(2000);
+	}
+
+	/** Fills the bind dialog and presses OK. */
+	private static void enter(String email, String password) {
+		AlertDialog d = dialog();
+		assertEquals("Registration/Log In", title(d));
+		((EditText) d.findViewById(selleren.RoyalCasino.R.id.emailEdit)).setText(email);
+		((EditText) d.findViewById(selleren.RoyalCasino.R.id.passwordEdit)).setText(password);
+		press(AlertDialog.BUTTON_POSITIVE);
+	}
+
+	/** The engine asks to bind an email: EMAIL and PASSWORD are entered. */
+	private static void bind() {
+		SNSGameHelper.getHelper().bindEmail();
+		AppRun.settle(1000);
+		enter(EMAIL, PASSWORD);
+	}
+
+	/** The game activity's controller (AppRun keeps only the activity). */
+	private static ActivityController<?> controller(SlotsCasino game) {
+		return ReflectionHelpers.getField(shadowOf(game), "controller");
+	}
+
+	/** The home key: the game activity is paused and stopped. */
+	private static void toBackground(SlotsCasino game) {
+		controller(game).pause().stop();
+		AppRun.settle(2000);
+	}
+
+	private int count(String line) {
+		return printed().split(java.util.regex.Pattern.quote(line), -1).length - 1;
+	}
+
+	/**
+	 * The app's process starts again: AppRun.launch() without its server reset, so that the server keeps
+	 * its accounts. On a new device the app's preferences and files are gone first.
+	 */
+	private static SlotsCasino restart(boolean newDevice) throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		if (newDevice) {
+			app.getSharedPreferences("SNSGame", 0).edit().clear().commit();
+			for (File f : app.getFilesDir().listFiles()) {
+				f.delete();
+			}
+		}
+		Path classes = Paths.get("target/classes");
+		try (Stream<Path> files = Files.walk(classes.resolve("com/evsara"))) {
+			for (Path p : (Iterable<Path>) files::iterator) {
+				String name = classes.relativize(p).toString();
+				if (name.endsWith(".class") && !name.contains("$")) {
+					Class<?> c = Class.forName(name.replace('/', '.').replace(".class", ""));
+					for (Field f : c.getDeclaredFields()) {
+						int mod = f.getModifiers();
+						if (Modifier.isStatic(mod) && !Modifier.isFinal(mod) && c.isAssignableFrom(f.getType())) {
+							f.setAccessible(true);
+							f.set(null, null);
+						}
+					}
+				}
+			}
+		}
+		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
+		Intent next = null;
+		for (int i = 0; i < 100 && next == null; i++) {
+			AppRun.settle(500);
+			next = shadowOf(splash).getNextStartedActivity();
+		}
+		SlotsCasino game = Robolectric.buildActivity(SlotsCasino.class, next).setup().get();
+		AppRun.settle(3000);
+		return game;
+	}
+
+	@Test
+	public void bindEmailRefusesBadInputThenCreatesTheAccount() throws Exception {
+		SlotsCasino game = AppRun.launch();
+		SNSGameHelper.getHelper().bindEmail();
+		AppRun.settle(1000);
+		AlertDialog d = dialog();
+		assertEquals("Enter your email and password:", ((TextView) d.findViewById(selleren.RoyalCasino.R.id.tip)).getText().toString());
+
+		String[][] refused = { { "", PASSWORD, "Invalid email address, please try again." },
+				{ EMAIL, "abc", "Please enter a password longer than 4 characters and try again." },
+				{ "player.mail.example", PASSWORD, "Invalid email address, please try again." } };
+		for (String[] r : refused) {
+			enter(r[0], r[1]);
+			assertEquals("Sorry", title(dialog()));
+			assertEquals(r[2], shadowOf(dialog()).getMessage().toString());
+			press(AlertDialog.BUTTON_POSITIVE);
+			assertEquals("Registration/Log In", title(dialog()));
+			assertEquals(r[0], ((EditText) dialog().findViewById(selleren.RoyalCasino.R.id.emailEdit)).getText().toString());
+		}
+		assertNull(GameServer.remoteData("email", EMAIL));
+
+		enter(EMAIL, PASSWORD);
+		assertNotNull(GameServer.remoteData("email", EMAIL));
+		assertEquals("Save Your Password", title(dialog()));
+		press(AlertDialog.BUTTON_NEGATIVE); // "YES"
+		Intent chooser = shadowOf(game).getNextStartedActivity();
+		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(EMAIL, mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("Password: " + PASSWORD));
+		assertTrue(printed().contains("engine: postNotificationTo2dxNative(\"kEmailBindedNotification\")"));
+		assertEquals(EMAIL, SNSGameHelper.getHelper().getBindedEmail());
+	}
+
+	@Test
+	public void bindTipShowsOnceAndLeadsToTheDialog() throws Exception {
+		AppRun.launch();
+		SNSGameHelper helper = SNSGameHelper.getHelper();
+		assertFalse(helper.isBindEmailTipShowed());
+		helper.showBindEmailTip();
+		AppRun.settle(1000);
+		assertEquals("Notice", title(dialog()));
+		assertEquals("Sign up with your email to keep your data safe.", shadowOf(dialog()).getMessage().toString());
+		assertTrue(helper.isBindEmailTipShowed());
+		press(AlertDialog.BUTTON_NEGATIVE); // "OK"
+		assertEquals("Registration/Log In", title(dialog()));
+	}
+
+	@Test
+	public void goingToBackgroundUploadsThePackedSaveOnceIn12Hours() throws Exception {
+		SlotsCasino game = AppRun.launch();
+		bind();
+		press(AlertDialog.BUTTON_POSITIVE); // "NO" to the password mail
+		SNSGameHelper.getHelper().setExtraInfoInt("level", 7);
+		toBackground(game);
+		String kept = GameServer.remoteData("email", EMAIL).get("default");
+		JSONObject packed = SNSConfigManager.getConfigManager().parseSaveDataFromServer(kept);
+		assertEquals("10001", new JSONObject(packed.getString("SNSUserInfo")).getString("UID"));
+		assertTrue(packed.getString("SAVEDATA").contains("\"level\":7"));
+		assertTrue(packed.has("stat2"));
+		assertEquals(1, count("server: POST data.example/data/update 200"));
+
+		controller(game).restart().start().resume();
+		AppRun.settle(1000);
+		toBackground(game);
+		assertEquals(1, count("server: POST data.example/data/update 200"));
+	}
+
+	@Test
+	public void sameEmailOnASecondDeviceSwitchesToItsSave() throws Exception {
+		SlotsCasino game = AppRun.launch();
+		bind();
+		press(AlertDialog.BUTTON_POSITIVE); // "NO" to the password mail
+		SNSGameHelper.getHelper().setExtraInfoInt("level", 7);
+		toBackground(game);
+
+		restart(true);
+		SNSConfigManager mgr = SNSConfigManager.getConfigManager();
+		assertEquals("10002", mgr.getCurrentUserID());
+		bind();
+		assertEquals("Account Detected", title(dialog()));
+		press(AlertDialog.BUTTON_POSITIVE); // "Cancel"
+		assertFalse(SNSBindMailHelper.getHelper().isLoggedIn());
+		assertNull(SNSGameHelper.getHelper().getBindedEmail());
+		bind();
+		assertEquals("Account Detected", title(dialog()));
+		press(AlertDialog.BUTTON_NEGATIVE); // "OK"
+		assertEquals("Reload Game Required", title(dialog()));
+		assertEquals("Restart", dialog().getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+		assertEquals(1, mgr.getNSDefaultInt("kForceLoadAWS"));
+		assertEquals("", mgr.getConfigValue("sessionKey"));
+		assertEquals(EMAIL, SNSGameHelper.getHelper().getBindedEmail());
+		// "Restart" kills the process (SNSBindMailHelper.showExitPromptDialog, not pressed); the game starts anew:
+		// the start-up chain (SNSServerHelper.checkAWSData) gets the account's save through data/get.
+
+		restart(false);
+		assertEquals(1, count("server: GET data.example/data/get 200"));
+		assertEquals("10001", SNSConfigManager.getConfigManager().getCurrentUserID());
+		assertEquals(0, SNSConfigManager.getConfigManager().getNSDefaultInt("kForceLoadAWS"));
+		assertEquals(7, SNSGameHelper.getHelper().getExtraInfoInt("level"));
+	}
+}
