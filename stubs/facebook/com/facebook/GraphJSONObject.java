@@ -49,9 +49,4 @@ class GraphJSONObject implements GraphMultiResult, GraphUser {
 	public String getFirstName() {
 		return json.optString("first_name", null);
 	}
-
-	@Override
-	public String getUsername() {
-		return json.optString("username", null);
-	}
 }

@@ -9,6 +9,4 @@ public interface GraphUser extends GraphObject {
 	String getName();
 
 	String getFirstName();
-
-	String getUsername();
 }

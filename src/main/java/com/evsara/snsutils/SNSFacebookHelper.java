@@ -500,7 +500,7 @@ public class SNSFacebookHelper extends AsyncHttpResponseHandler {
 	{		
 		SNSConfigManager mgr = SNSConfigManager.getConfigManager();
 		fbUserID = user.getId();
-		fbUserName = user.getUsername();
+		fbUserName = user.getName();
 		_user = user;
 		mgr.setNSDefaultValue("kFBUserID", fbUserID);
 		mgr.setNSDefaultValue("kFBUserName", fbUserName);		
