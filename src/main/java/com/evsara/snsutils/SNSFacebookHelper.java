@@ -401,6 +401,10 @@ public class SNSFacebookHelper extends AsyncHttpResponseHandler {
 						boolean firstTimeLogin = (fbUserID == null);
 						saveFbUserInfo(user);
 						loginFinished(true);
+						if (pendingTask == PENDING_TASK_SEND_TICKET_REQUEST) {
+							pendingTask = PENDING_TASK_NONE;
+							sendTicketRequest(machineId);
+						}
 						
 						File f = new File(getFacebookIconPath(user.getId()));
 						if (!f.exists() || System.currentTimeMillis() - f.lastModified() > (3*86400*1000)) {
