@@ -954,7 +954,7 @@ public class SNSFacebookHelper extends AsyncHttpResponseHandler {
 	    	params.putString("filters", "app_non_users");	    	
 	    	mgr.logErrorInfo("invite params:" + params.toString());
 	    	final SNSConfigManager mgr2 = mgr;	    	
-	    	WebDialog requestsDialog = (new WebDialog.FeedDialogBuilder(activity, 
+	    	WebDialog requestsDialog = (new WebDialog.RequestsDialogBuilder(activity, 
 		            Session.getActiveSession(), 
 		            params))
 		            .setOnCompleteListener(new WebDialog.OnCompleteListener() {
