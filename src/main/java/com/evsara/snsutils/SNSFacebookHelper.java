@@ -1950,7 +1950,7 @@ public class SNSFacebookHelper extends AsyncHttpResponseHandler {
 		if (f.exists())
 		{
 			boolean skipLoad = true;
-			if (f.lastModified() < mgr.getCurrentTime() - 3*24*3600)
+			if (f.lastModified() / 1000 < mgr.getCurrentTime() - 3*24*3600)
 				skipLoad = false;
 			if (skipLoad)
 			{
