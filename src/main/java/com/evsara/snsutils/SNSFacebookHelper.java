@@ -401,6 +401,10 @@ public class SNSFacebookHelper extends AsyncHttpResponseHandler {
 						boolean firstTimeLogin = (fbUserID == null);
 						saveFbUserInfo(user);
 						loginFinished(true);
+						if (pendingTask == PENDING_TASK_SEND_TICKET_REQUEST) {
+							pendingTask = PENDING_TASK_NONE;
+							sendTicketRequest(machineId);
+						}
 						
 						File f = new File(getFacebookIconPath(user.getId()));
 						if (!f.exists() || System.currentTimeMillis() - f.lastModified() > (3*86400*1000)) {
@@ -500,7 +504,7 @@ public class SNSFacebookHelper extends AsyncHttpResponseHandler {
 	{		
 		SNSConfigManager mgr = SNSConfigManager.getConfigManager();
 		fbUserID = user.getId();
-		fbUserName = user.getUsername();
+		fbUserName = user.getName();
 		_user = user;
 		mgr.setNSDefaultValue("kFBUserID", fbUserID);
 		mgr.setNSDefaultValue("kFBUserName", fbUserName);		
@@ -950,7 +954,7 @@ public class SNSFacebookHelper extends AsyncHttpResponseHandler {
 	    	params.putString("filters", "app_non_users");	    	
 	    	mgr.logErrorInfo("invite params:" + params.toString());
 	    	final SNSConfigManager mgr2 = mgr;	    	
-	    	WebDialog requestsDialog = (new WebDialog.FeedDialogBuilder(activity, 
+	    	WebDialog requestsDialog = (new WebDialog.RequestsDialogBuilder(activity, 
 		            Session.getActiveSession(), 
 		            params))
 		            .setOnCompleteListener(new WebDialog.OnCompleteListener() {
@@ -1946,7 +1950,7 @@ public class SNSFacebookHelper extends AsyncHttpResponseHandler {
 		if (f.exists())
 		{
 			boolean skipLoad = true;
-			if (f.lastModified() < mgr.getCurrentTime() - 3*24*3600)
+			if (f.lastModified() / 1000 < mgr.getCurrentTime() - 3*24*3600)
 				skipLoad = false;
 			if (skipLoad)
 			{
