@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -121,8 +122,13 @@ public class AppRun {
 
 	/** The launch: the splash from its launcher intent, past its 3 s delay and the status check, to the game activity. */
 	public static SlotsCasino launch() throws Exception {
+		return launch(null);
+	}
+
+	/** The launch from a link into the app (the launcher intent with data). */
+	public static SlotsCasino launch(Uri data) throws Exception {
 		reset();
-		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setData(data);
 		splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
 		Intent next = null;
 		for (int i = 0; i < 100 && next == null; i++) {

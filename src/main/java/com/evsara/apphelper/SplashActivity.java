@@ -13,6 +13,7 @@ import android.view.WindowManager;
 import selleren.RoyalCasino.SlotsCasino;
 
 import com.kochava.android.tracker.R;
+import com.evsara.snsutils.SNSFacebookHelper;
 import com.evsara.snsutils.SNSServerHelper;
 
 public class SplashActivity extends Activity {
@@ -67,6 +68,8 @@ public class SplashActivity extends Activity {
 	private void startCheckingGameStatus() {
 		SNSGameHelper.getHelper().initSession(this);
 		SNSServerHelper.getHelper().initSession(this);
+		Uri uri = getIntent().getData();
+		if(uri != null) SNSFacebookHelper.getHelper().setInviteRequestIdParam(uri.getQueryParameter("request_ids"));
 	}
 	
 	public void startGameScene() {

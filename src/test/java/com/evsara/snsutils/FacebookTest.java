@@ -196,4 +196,14 @@ public class FacebookTest {
 		assertEquals(icon(KENJI), engine.getFBImagePath(KENJI));
 		assertArrayEquals(picture(), Files.readAllBytes(Paths.get(icon(KENJI))));
 	}
+
+	@Test
+	public void requestOpenedFromALinkIsFetchedShownAndCleared() throws Exception {
+		AppRun.launch(android.net.Uri.parse("http://apps.example/royal?request_ids=500000000000001"));
+		settleUntil(() -> kept("500000000000001") == null);
+		assertTrue(engineGot("addGameResourceNative(1, 0)"));
+		android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(org.robolectric.Shadows.shadowOf(dialog).getMessage().toString().contains("Maria Lopez"));
+		assertNull(kept("500000000000001"));
+	}
 }
