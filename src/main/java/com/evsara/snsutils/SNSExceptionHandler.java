@@ -39,9 +39,7 @@ public class SNSExceptionHandler implements Thread.UncaughtExceptionHandler
         }
         try 
         {
-			 FileOutputStream trace = app.openFileOutput(
-			              "crash.log", 
-			              Context.MODE_PRIVATE);
+			 FileOutputStream trace = new FileOutputStream(app.getDir("Report", Context.MODE_PRIVATE) + "/crash.log");
 			 trace.write(report.getBytes());
 			               trace.close();
 		} 
