@@ -288,7 +288,6 @@ public class SNSServerHelper {
 			if(m_bStarted) {
 				SNSBindMailHelper.getHelper().updateDataLazy();
 			}
-			loadFinished();
 		}
 	}
 	
