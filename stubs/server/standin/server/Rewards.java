@@ -6,8 +6,9 @@
  * Kept per user: the VIP info, the Christmas collection count, the wheel reward on offer, the
  * rewards applied (recent list, ranking, cards) and the race room. Race rooms hold up to ten
  * players for five minutes; a spin adds the bet to the pool and the win to the score; the first
- * three ranks share the pool (50/30/20 %) once the room has ended. No charge is ever recorded, so
- * the charge server answers charged 0.
+ * three ranks share the pool (50/30/20 %) once the room has ended. The charge server keeps, per user,
+ * the coins and gems of the paid SMS the carrier reported (GameServer.charged) and answers their
+ * totals, with the texts of the SMS not yet answered (charged 1), else charged 0.
  */
 package standin.server;
 
@@ -63,7 +64,13 @@ class Rewards {
 	/** Applied wheel rewards, newest first: {uid, reward, time}. */
 	static final List<String[]> recent = new ArrayList<String[]>();
 
+	/** Per user: {coins, gems} paid in all, and the texts of the paid SMS not yet answered. */
+	static final Map<String, int[]> charges = new HashMap<String, int[]>();
+	static final Map<String, List<String>> chargeKeys = new HashMap<String, List<String>>();
+
 	static void reset() {
+		charges.clear();
+		chargeKeys.clear();
 		users.clear();
 		rooms.clear();
 		recent.clear();
@@ -174,9 +181,23 @@ class Rewards {
 	}
 
 	static String charge(Map<String, String> p) {
-		if (open(p, "YOUR_KEY") == null)
+		Map<String, String> r = open(p, "YOUR_KEY");
+		if (r == null)
 			return "failed";
-		return seal("{\"charged\":0,\"items\":{\"coin\":0,\"gem\":0},\"keys\":[]}", "YOUR_KEY");
+		int[] total = charges.getOrDefault(r.get("uid"), new int[2]);
+		List<String> keys = chargeKeys.remove(r.get("uid"));
+		StringBuilder sb = new StringBuilder("[");
+		for (int i = 0; keys != null && i < keys.size(); i++)
+			sb.append(i > 0 ? "," : "").append(GameServer.q(keys.get(i)));
+		return seal("{\"charged\":" + (keys == null ? 0 : 1) + ",\"items\":{\"coin\":" + total[0] + ",\"gem\":" + total[1]
+				+ "},\"keys\":" + sb.append(']') + "}", "YOUR_KEY");
+	}
+
+	static void charged(String uid, String sms, int coin, int gem) {
+		int[] total = charges.computeIfAbsent(uid, k -> new int[2]);
+		total[0] += coin;
+		total[1] += gem;
+		chargeKeys.computeIfAbsent(uid, k -> new ArrayList<String>()).add(sms);
 	}
 
 	private static User user(String uid) {

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the game server's API (<kGameServerGlobal>/api/): the status check getStatus3.php
  * (a user and session key per device user, the newest save's ID, the server time, plus any keys
- * kept in stubs/server/files/getStatus3.json), the cloud saves syncSave2.php (the last five saves
+ * kept in stubs/server/files/getStatus3.json and in GameServer.statusKeys), the cloud saves
+ * syncSave2.php (the last five saves
  * per user; a load is signed with userKey as SNSLoadGameRequest checks it) and the item list
  * getItemList.php (the catalogue kept in stubs/server/files/getItemList.json).
  */
@@ -50,7 +51,14 @@ class Saves {
 		return "{\"userID\":" + GameServer.q(uid) + ",\"sessionKey\":" + GameServer.q(u.sessionKey)
 				+ ",\"saveID\":" + (u.saves.isEmpty() ? "0" : u.saves.getFirst()[1])
 				+ ",\"itemVer\":" + itemVer(GameServer.file("getItemList.json"))
-				+ ",\"serverTime\":" + GameServer.now() + (extra.isEmpty() ? "" : "," + extra) + "}";
+				+ ",\"serverTime\":" + GameServer.now() + (extra.isEmpty() ? "" : "," + extra) + keys() + "}";
+	}
+
+	private static String keys() {
+		StringBuilder sb = new StringBuilder();
+		for (Map.Entry<String, String> e : GameServer.statusKeys.entrySet())
+			sb.append(',').append(GameServer.q(e.getKey())).append(':').append(e.getValue());
+		return sb.toString();
 	}
 
 	static String sync(Map<String, String> p) {
