@@ -84,8 +84,6 @@ public class AppRun {
 		}
 		set("com.evsara.snsutils.SNSLoadItemsRequest", "stopLoading", false);
 		set("com.evsara.snsutils.SNSKochavaHelper", "isInitialized", false);
-		com.android.vending.billing.PlayStoreStandIn.setBillingSupported(true);
-		com.android.vending.billing.PlayStoreStandIn.setNextPurchasePaid(false);
 		printed();
 	}
 
