@@ -56,7 +56,7 @@ public class AppRun {
 		}
 	}
 
-	/** Clears the app's singletons, so that a run starts as a new process would. */
+	/** Clears the servers' and the app's state, so that a run starts as on a new device. */
 	public static void reset() throws Exception {
 		if (stdout == null) {
 			stdout = System.out;
@@ -73,6 +73,11 @@ public class AppRun {
 		GameServer.start();
 		GameServer.reset();
 		com.facebook.StandInAccount.reset();
+		newProcess();
+	}
+
+	/** Clears the app's singletons and static state, as a new process of the app would start without them. */
+	public static void newProcess() throws Exception {
 		Path classes = Paths.get("target/classes");
 		try (Stream<Path> files = Files.walk(classes.resolve("com"))) {
 			for (Path p : (Iterable<Path>) files::iterator) {
@@ -84,6 +89,10 @@ public class AppRun {
 		}
 		set("com.evsara.snsutils.SNSLoadItemsRequest", "stopLoading", false);
 		set("com.evsara.snsutils.SNSKochavaHelper", "isInitialized", false);
+		set("com.evsara.snsutils.SNSPromotionViewController", "_promotionNoticeList", new org.json.JSONArray());
+		set("com.evsara.snsutils.SNSPromotionViewController", "_promotionNewNoticeCount", 0);
+		set("com.evsara.snsutils.SNSPromotionViewController", "_promotionCurrentNoticeIndex", 0);
+		set("com.evsara.snsutils.SNSPromotionViewController", "noticeInfo", null);
 		printed();
 	}
 
@@ -126,6 +135,22 @@ public class AppRun {
 	/** The launch from a link into the app (the launcher intent with data). */
 	public static SlotsCasino launch(Uri data) throws Exception {
 		reset();
+		return start(data);
+	}
+
+	/**
+	 * The app started again on the same device: the game activity, if any, is destroyed, and a new
+	 * process starts from the launcher; the servers and the app's files and preferences keep their data.
+	 */
+	public static SlotsCasino relaunch() throws Exception {
+		if (controller != null && !game.isDestroyed()) {
+			controller.pause().stop().destroy();
+		}
+		newProcess();
+		return start(null);
+	}
+
+	private static SlotsCasino start(Uri data) throws Exception {
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setData(data);
 		splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
 		Intent next = null;
