@@ -433,6 +433,7 @@ public class SNSServerHelper {
 		SNSConfigManager.callPluginMethod("SNSKochavaHelper", "getHelper", "onPause");
         SNSConfigManager.callPluginMethod("SNSAdjustHelper", "getHelper", "onPause");
 		SNSConfigManager.callPluginMethod("SNSUMengHelper", "getHelper", "onPause");
+		SNSAmazonInsightsHelper.getHelper().onPause();
 		
 		SNSPromotionViewController.getController().saveNoticeList();
 		SNSStatsHelper.getHelper().saveStats();
@@ -508,6 +509,7 @@ public class SNSServerHelper {
 		SNSConfigManager.callPluginMethod("SNSKochavaHelper", "getHelper", "onResume");
 		SNSConfigManager.callPluginMethod("SNSAdjustHelper", "getHelper", "onResume");
 		SNSConfigManager.callPluginMethod("SNSUMengHelper", "getHelper", "onResume");
+		SNSAmazonInsightsHelper.getHelper().onResume();
 		SNSConfigManager.callPluginMethod("AdHelperAppEngage", "getHelper", "onResume");
 		SNSConfigManager.callPluginMethod("SNSAppsFlyerHelper", "getHelper", "onResume");
 	}
