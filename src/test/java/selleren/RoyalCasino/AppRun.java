@@ -12,16 +12,23 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -31,6 +38,10 @@ import org.robolectric.shadows.ShadowToast;
 import standin.server.GameServer;
 
 import com.evsara.apphelper.SplashActivity;
+import com.evsara.snsutils.SNSConfigManager;
+import com.facebook.Request;
+import com.facebook.Response;
+import com.facebook.Session;
 
 /**
  * Does the host's part for the start and the tests: starts the server stand-in, runs the splash
@@ -56,6 +67,59 @@ public class AppRun {
 		}
 	}
 
+	/** What was printed since the last printed() call, kept for later reads. */
+	public static String printedSoFar() {
+		synchronized (printed) {
+			return printed.toString();
+		}
+	}
+
+	/** Whether the engine got the call (its whole line, e.g. "addGameResourceNative(1, 500)") since the last printed() call. */
+	public static boolean engineGot(String call) {
+		return printedSoFar().contains("engine: " + call + "\n");
+	}
+
+	/** How often the part stands in the text. */
+	public static int count(String text, String part) {
+		return text.split(Pattern.quote(part), -1).length - 1;
+	}
+
+	/** The requests the server stand-in kept (host + path, then the parameters) that start with the given text. */
+	public static List<String> requests(String start) {
+		List<String> found = new ArrayList<String>();
+		synchronized (GameServer.class) {
+			for (String r : GameServer.received) {
+				if (r.startsWith(start)) {
+					found.add(r);
+				}
+			}
+		}
+		return found;
+	}
+
+	/** What the Facebook service keeps under the id (a post or an app request), read through the Graph, or null. */
+	public static JSONObject facebookKept(String id) {
+		final JSONObject[] got = new JSONObject[1];
+		new Request(Session.getActiveSession(), id, null, null, new Request.Callback() {
+			@Override
+			public void onCompleted(Response response) {
+				got[0] = response.getGraphObject() == null ? null : response.getGraphObject().getInnerJSONObject();
+			}
+		}).executeAsync();
+		settle(0);
+		return got[0];
+	}
+
+	/** Where the app keeps the Facebook user's picture. */
+	public static String fbIcon(String uid) {
+		return SNSConfigManager.getConfigManager().getItemImagePath() + "/fbicon/" + uid;
+	}
+
+	/** The file's text (UTF-8). */
+	public static String read(File f) throws Exception {
+		return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+	}
+
 	/** Clears the servers' and the app's state, so that a run starts as on a new device. */
 	public static void reset() throws Exception {
 		if (stdout == null) {
@@ -74,6 +138,7 @@ public class AppRun {
 		GameServer.reset();
 		com.facebook.StandInAccount.reset();
 		newProcess();
+		printed();
 	}
 
 	/** Clears the app's singletons and static state, as a new process of the app would start without them. */
@@ -93,7 +158,6 @@ public class AppRun {
 		set("com.evsara.snsutils.SNSPromotionViewController", "_promotionNewNoticeCount", 0);
 		set("com.evsara.snsutils.SNSPromotionViewController", "_promotionCurrentNoticeIndex", 0);
 		set("com.evsara.snsutils.SNSPromotionViewController", "noticeInfo", null);
-		printed();
 	}
 
 	private static void set(String cls, String field, Object value) throws Exception {
@@ -127,6 +191,27 @@ public class AppRun {
 		looper.idle();
 	}
 
+	/** Lets the app run until the condition holds (downloads run on threads of their own), or 20 s of its time. */
+	public static void settleUntil(BooleanSupplier done) {
+		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+			settle(100);
+		}
+	}
+
+	/** The user leaves the game (the home key): onPause, onStop. */
+	public static void leave() {
+		controller.pause().stop();
+		settle(2000);
+	}
+
+	/** The user comes back to the game after the given time away: onRestart, onStart, onResume. */
+	public static void comeBack(long awayMillis) {
+		settle(awayMillis);
+		// restart() runs onStart too
+		controller.restart().resume();
+		settle(3000);
+	}
+
 	/** The launch: the splash from its launcher intent, past its 3 s delay and the status check, to the game activity. */
 	public static SlotsCasino launch() throws Exception {
 		return launch(null);
@@ -139,12 +224,14 @@ public class AppRun {
 	}
 
 	/**
-	 * The app started again on the same device: the game activity, if any, is destroyed, and a new
-	 * process starts from the launcher; the servers and the app's files and preferences keep their data.
+	 * The app started again on the same device: the game activity, if any, is taken down from the state
+	 * it is in (none of its lifecycle runs if controller was set to null: a killed process), and a new
+	 * process starts from the launcher; the servers and the app's files and preferences keep their data,
+	 * and what was printed is kept for printed().
 	 */
 	public static SlotsCasino relaunch() throws Exception {
-		if (controller != null && !game.isDestroyed()) {
-			controller.pause().stop().destroy();
+		if (controller != null) {
+			controller.close();
 		}
 		newProcess();
 		return start(null);
