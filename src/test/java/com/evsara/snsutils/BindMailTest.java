@@ -13,35 +13,21 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.util.stream.Stream;
 
 import org.json.JSONObject;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import selleren.RoyalCasino.AppRun;
 import selleren.RoyalCasino.SlotsCasino;
 import standin.server.GameServer;
 
 import com.evsara.apphelper.SNSGameHelper;
-import com.evsara.apphelper.SplashActivity;
 
 /**
  * Bind email and the remote data service, each job from the SNSGameHelper call the engine makes.
@@ -51,35 +37,6 @@ public class BindMailTest {
 
 	private static final String EMAIL = "player@mail.example";
 	private static final String PASSWORD = "secret1";
-
-	private PrintStream stdout;
-	private ByteArrayOutputStream seen = new ByteArrayOutputStream();
-
-	/** Keeps what is printed (the engine's and server's lines) while still printing it. */
-	@Before
-	public void tee() {
-		stdout = System.out;
-		System.setOut(new PrintStream(stdout, true) {
-			@Override
-			public void write(byte[] b, int off, int len) {
-				super.write(b, off, len);
-				synchronized (seen) {
-					seen.write(b, off, len);
-				}
-			}
-		});
-	}
-
-	@After
-	public void untee() {
-		System.setOut(stdout);
-	}
-
-	private String printed() {
-		synchronized (seen) {
-			return seen.toString();
-		}
-	}
 
 	/** The dialog that shows now. */
 	private static AlertDialog dialog() {
@@ -113,26 +70,15 @@ public class BindMailTest {
 		enter(EMAIL, PASSWORD);
 	}
 
-	/** The game activity's controller (AppRun keeps only the activity). */
-	private static ActivityController<?> controller(SlotsCasino game) {
-		return ReflectionHelpers.getField(shadowOf(game), "controller");
-	}
-
-	/** The home key: the game activity is paused and stopped. */
-	private static void toBackground(SlotsCasino game) {
-		controller(game).pause().stop();
-		AppRun.settle(2000);
-	}
-
-	private int count(String line) {
-		return printed().split(java.util.regex.Pattern.quote(line), -1).length - 1;
+	private static int count(String line) {
+		return AppRun.count(AppRun.printedSoFar(), line);
 	}
 
 	/**
-	 * The app's process starts again: AppRun.launch() without its server reset, so that the server keeps
-	 * its accounts. On a new device the app's preferences and files are gone first.
+	 * The app's process starts again with no lifecycle call to the game activity (killed, or left on the
+	 * other device); on a new device the app's preferences and files are gone first. The server keeps its accounts.
 	 */
-	private static SlotsCasino restart(boolean newDevice) throws Exception {
+	private static void restart(boolean newDevice) throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
 		if (newDevice) {
 			app.getSharedPreferences("SNSGame", 0).edit().clear().commit();
@@ -140,32 +86,8 @@ public class BindMailTest {
 				f.delete();
 			}
 		}
-		Path classes = Paths.get("target/classes");
-		try (Stream<Path> files = Files.walk(classes.resolve("com/evsara"))) {
-			for (Path p : (Iterable<Path>) files::iterator) {
-				String name = classes.relativize(p).toString();
-				if (name.endsWith(".class") && !name.contains("$")) {
-					Class<?> c = Class.forName(name.replace('/', '.').replace(".class", ""));
-					for (Field f : c.getDeclaredFields()) {
-						int mod = f.getModifiers();
-						if (Modifier.isStatic(mod) && !Modifier.isFinal(mod) && c.isAssignableFrom(f.getType())) {
-							f.setAccessible(true);
-							f.set(null, null);
-						}
-					}
-				}
-			}
-		}
-		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
-		Intent next = null;
-		for (int i = 0; i < 100 && next == null; i++) {
-			AppRun.settle(500);
-			next = shadowOf(splash).getNextStartedActivity();
-		}
-		SlotsCasino game = Robolectric.buildActivity(SlotsCasino.class, next).setup().get();
-		AppRun.settle(3000);
-		return game;
+		AppRun.controller = null;
+		AppRun.relaunch();
 	}
 
 	@Test
@@ -197,7 +119,7 @@ public class BindMailTest {
 		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(EMAIL, mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("Password: " + PASSWORD));
-		assertTrue(printed().contains("engine: postNotificationTo2dxNative(\"kEmailBindedNotification\")"));
+		assertTrue(AppRun.engineGot("postNotificationTo2dxNative(\"kEmailBindedNotification\")"));
 		assertEquals(EMAIL, SNSGameHelper.getHelper().getBindedEmail());
 	}
 
@@ -217,11 +139,11 @@ public class BindMailTest {
 
 	@Test
 	public void goingToBackgroundUploadsThePackedSaveOnceIn12Hours() throws Exception {
-		SlotsCasino game = AppRun.launch();
+		AppRun.launch();
 		bind();
 		press(AlertDialog.BUTTON_POSITIVE); // "NO" to the password mail
 		SNSGameHelper.getHelper().setExtraInfoInt("level", 7);
-		toBackground(game);
+		AppRun.leave();
 		String kept = GameServer.remoteData("email", EMAIL).get("default");
 		JSONObject packed = SNSConfigManager.getConfigManager().parseSaveDataFromServer(kept);
 		assertEquals("10001", new JSONObject(packed.getString("SNSUserInfo")).getString("UID"));
@@ -229,19 +151,18 @@ public class BindMailTest {
 		assertTrue(packed.has("stat2"));
 		assertEquals(1, count("server: POST data.example/data/update 200"));
 
-		controller(game).restart().start().resume();
-		AppRun.settle(1000);
-		toBackground(game);
+		AppRun.comeBack(0);
+		AppRun.leave();
 		assertEquals(1, count("server: POST data.example/data/update 200"));
 	}
 
 	@Test
 	public void sameEmailOnASecondDeviceSwitchesToItsSave() throws Exception {
-		SlotsCasino game = AppRun.launch();
+		AppRun.launch();
 		bind();
 		press(AlertDialog.BUTTON_POSITIVE); // "NO" to the password mail
 		SNSGameHelper.getHelper().setExtraInfoInt("level", 7);
-		toBackground(game);
+		AppRun.leave();
 
 		restart(true);
 		SNSConfigManager mgr = SNSConfigManager.getConfigManager();
