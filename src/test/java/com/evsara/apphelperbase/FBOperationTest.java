@@ -5,71 +5,38 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Instrumentation;
-
 import com.evsara.apphelper.SNSGameHelper;
-import com.evsara.snsutils.SNSConfigManager;
-import com.facebook.Request;
-import com.facebook.Response;
-import com.facebook.Session;
 import com.facebook.StandInAccount;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.OutputStream;
-import java.io.PrintStream;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import selleren.RoyalCasino.AppRun;
-import selleren.RoyalCasino.SlotsCasino;
 
 @RunWith(RobolectricTestRunner.class)
 public class FBOperationTest {
 	static final String ME = "100000000000001", MARIA = "100000000000002", KENJI = "100000000000003",
 			EMMA = "100000000000004", LUCAS = "100000000000005", ANNA = "100000000000006";
 
-	private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
-	private PrintStream stdout;
 	private SNSGameHelper engine;
 
-	@Before
-	public void captureOut() {
-		stdout = System.out;
-		System.setOut(new PrintStream(new OutputStream() {
-			@Override
-			public synchronized void write(int b) {
-				stdout.write(b);
-				printed.write(b);
-			}
-		}, true));
-	}
-
-	@After
-	public void restoreOut() {
-		System.setOut(stdout);
-	}
-
-	private SlotsCasino launchAndLogin() throws Exception {
-		SlotsCasino game = AppRun.launch();
+	private void launchAndLogin() throws Exception {
+		AppRun.launch();
 		engine = SNSGameHelper.getHelper();
 		engine.facebookLogin();
 		AppRun.settle(1500);
-		return game;
 	}
 
 	/** The reply the engine got under the notify name: {"type","notifyName"[,"content"]}. */
 	private JSONObject reply(String notify) throws Exception {
 		String start = "engine: onGetInviteFriends(\"" + notify + "\", \"";
-		String all = printed.toString();
+		String all = AppRun.printedSoFar();
 		int at = all.lastIndexOf(start);
 		assertTrue("no reply " + notify, at >= 0);
 		JSONObject obj = new JSONObject(all.substring(at + start.length(), all.indexOf("\")\n", at)));
@@ -86,29 +53,6 @@ public class FBOperationTest {
 		return "{\"uid\":\"" + uid + "\",\"name\":\"" + name + "\"}";
 	}
 
-	/** Lets the app run until the condition holds (downloads run on threads of their own), or 20 s of its time. */
-	private static void settleUntil(BooleanSupplier done) {
-		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-			AppRun.settle(100);
-		}
-	}
-
-	private static File icon(String uid) {
-		return new File(SNSConfigManager.getConfigManager().getItemImagePath() + "/fbicon/" + uid);
-	}
-
-	private static JSONObject kept(String id) {
-		final JSONObject[] got = new JSONObject[1];
-		new Request(Session.getActiveSession(), id, null, null, new Request.Callback() {
-			@Override
-			public void onCompleted(Response response) {
-				got[0] = response.getGraphObject() == null ? null : response.getGraphObject().getInnerJSONObject();
-			}
-		}).executeAsync();
-		AppRun.settle(0);
-		return got[0];
-	}
-
 	@Test
 	public void friendListsReachTheEngineWithTheirIcons() throws Exception {
 		launchAndLogin();
@@ -118,7 +62,7 @@ public class FBOperationTest {
 		engine.getInviteFriends("inv");
 		AppRun.settle(1000);
 		String[] all = { MARIA, KENJI, EMMA, LUCAS, ANNA };
-		settleUntil(() -> Arrays.stream(all).allMatch(uid -> new File(icon(uid) + "~").exists()));
+		AppRun.settleUntil(() -> Arrays.stream(all).allMatch(uid -> new File(AppRun.fbIcon(uid) + "~").exists()));
 		String players = "[" + friend(MARIA, "Maria Lopez") + "," + friend(KENJI, "Kenji Sato") + "," + friend(EMMA, "Emma Brown") + "]";
 		assertEquals(players, friends("frd"));
 		assertEquals(players, friends("all"));
@@ -126,15 +70,16 @@ public class FBOperationTest {
 		assertEquals("[" + friend(LUCAS, "Lucas Martin") + "," + friend(ANNA, "Anna Schmidt") + "]", friends("inv"));
 		assertEquals(2, engine.getNoPlayGamedNum());
 		for (String uid : all) {
-			assertTrue(uid, new File(icon(uid) + "~").exists());
+			assertTrue(uid, new File(AppRun.fbIcon(uid) + "~").exists());
 		}
 
 		// an icon older than three days is fetched again
 		long old = System.currentTimeMillis() - 4 * 86400 * 1000L;
-		icon(LUCAS).setLastModified(old);
+		File lucas = new File(AppRun.fbIcon(LUCAS));
+		lucas.setLastModified(old);
 		engine.getInviteFriends("inv");
-		settleUntil(() -> icon(LUCAS).lastModified() > old + 86400 * 1000L);
-		assertTrue(icon(LUCAS).lastModified() > old + 86400 * 1000L);
+		AppRun.settleUntil(() -> lucas.lastModified() > old + 86400 * 1000L);
+		assertTrue(lucas.lastModified() > old + 86400 * 1000L);
 	}
 
 	@Test
@@ -144,9 +89,9 @@ public class FBOperationTest {
 		engine.sendGiftFriends("gift", "{\"friendsList\":[{\"uid\":\"" + MARIA + "\"}]}");
 		AppRun.settle(500);
 		assertEquals("{\"to\":[\"" + LUCAS + "\",\"" + ANNA + "\"],\"request\":\"500000000000100\"}", reply("inv").getString("content"));
-		assertEquals("invite", kept("500000000000100").getString("data"));
+		assertEquals("invite", AppRun.facebookKept("500000000000100").getString("data"));
 		assertEquals("{\"to\":[\"" + MARIA + "\"],\"request\":\"500000000000101\"}", reply("gift").getString("content"));
-		JSONObject gift = kept("500000000000101");
+		JSONObject gift = AppRun.facebookKept("500000000000101");
 		assertEquals("gift", gift.getString("data"));
 		assertEquals("sent you 5000 coins.", gift.getString("message"));
 
@@ -165,20 +110,17 @@ public class FBOperationTest {
 		engine.takeGiftFriends("take", "500000000000001");
 		AppRun.settle(500);
 		assertEquals("500000000000001", reply("take").getString("content"));
-		assertNull(kept("500000000000001"));
+		assertNull(AppRun.facebookKept("500000000000001"));
 	}
 
 	@Test
 	public void userCoinsComeFromTheFacebookRanking() throws Exception {
-		SlotsCasino game = launchAndLogin();
+		launchAndLogin();
 		engine.getUserCoins("coins", ME + "," + MARIA);
 		AppRun.settle(1000);
 		assertEquals("[]", friends("coins"));
 		// going to the background uploads the player's ranking data
-		Instrumentation host = new Instrumentation();
-		host.callActivityOnPause(game);
-		host.callActivityOnStop(game);
-		AppRun.settle(1000);
+		AppRun.leave();
 		engine.getUserCoins("coins", ME + "," + MARIA);
 		AppRun.settle(1000);
 		assertEquals("[{\"uid\":\"" + ME + "\",\"coin\":\"" + engine.getGameResource(1) + "\"}]", friends("coins"));

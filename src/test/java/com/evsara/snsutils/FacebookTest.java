@@ -6,90 +6,30 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Instrumentation;
-
 import com.evsara.apphelper.SNSGameHelper;
-import com.facebook.Request;
-import com.facebook.Response;
-import com.facebook.Session;
 import com.facebook.StandInAccount;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.OutputStream;
-import java.io.PrintStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import selleren.RoyalCasino.AppRun;
-import selleren.RoyalCasino.SlotsCasino;
 
 @RunWith(RobolectricTestRunner.class)
 public class FacebookTest {
 	static final String ME = "100000000000001", MARIA = "100000000000002", KENJI = "100000000000003";
 	static final String FEED = "{\"name\":\"Big Win\",\"caption\":\"royal\",\"description\":\"I won 5000 coins\","
 			+ "\"link\":\"http://files.example/win\",\"picture\":\"http://files.example/win.png\"}";
-
-	private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
-	private PrintStream stdout;
-
-	@Before
-	public void captureOut() {
-		stdout = System.out;
-		System.setOut(new PrintStream(new OutputStream() {
-			@Override
-			public synchronized void write(int b) {
-				stdout.write(b);
-				printed.write(b);
-			}
-		}, true));
-	}
-
-	@After
-	public void restoreOut() {
-		System.setOut(stdout);
-	}
-
-	private boolean engineGot(String call) {
-		return printed.toString().contains("engine: " + call + "\n");
-	}
-
-	/** What the Facebook service keeps under the id (a post or an app request), read through the Graph. */
-	static JSONObject kept(String id) {
-		final JSONObject[] got = new JSONObject[1];
-		new Request(Session.getActiveSession(), id, null, null, new Request.Callback() {
-			@Override
-			public void onCompleted(Response response) {
-				got[0] = response.getGraphObject() == null ? null : response.getGraphObject().getInnerJSONObject();
-			}
-		}).executeAsync();
-		AppRun.settle(0);
-		return got[0];
-	}
-
-	/** Lets the app run until the condition holds (downloads run on threads of their own), or 20 s of its time. */
-	static void settleUntil(BooleanSupplier done) {
-		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-			AppRun.settle(100);
-		}
-	}
-
-	static String icon(String uid) {
-		return SNSConfigManager.getConfigManager().getItemImagePath() + "/fbicon/" + uid;
-	}
 
 	static byte[] picture() throws Exception {
 		return Files.readAllBytes(Paths.get("stubs/server/files/graph/picture.png"));
@@ -102,16 +42,16 @@ public class FacebookTest {
 		StandInAccount.setCancelNext(true);
 		engine.facebookLogin();
 		AppRun.settle(500);
-		assertTrue(engineGot("setFacebookUserInfoNative(\"{\"type\":\"fbLogin\",\"success\":\"0\"}\")"));
+		assertTrue(AppRun.engineGot("setFacebookUserInfoNative(\"{\"type\":\"fbLogin\",\"success\":\"0\"}\")"));
 		assertFalse(engine.FaceBookIsLogin());
 
 		engine.facebookLogin();
 		AppRun.settle(1000);
-		settleUntil(() -> new File(icon(ME)).exists());
-		assertTrue(engineGot("setFacebookUserInfoNative(\"{\"type\":\"fbLogin\",\"success\":\"1\",\"uid\":\"" + ME
+		AppRun.settleUntil(() -> new File(AppRun.fbIcon(ME)).exists());
+		assertTrue(AppRun.engineGot("setFacebookUserInfoNative(\"{\"type\":\"fbLogin\",\"success\":\"1\",\"uid\":\"" + ME
 				+ "\",\"name\":\"Sam Rivers\",\"token\":\"standin-access-token-" + ME + "\"}\")"));
-		assertTrue(engineGot("setUserProfileNative(\"Sam Rivers\", \"male\", \"en_US\")"));
-		assertArrayEquals(picture(), Files.readAllBytes(Paths.get(icon(ME))));
+		assertTrue(AppRun.engineGot("setUserProfileNative(\"Sam Rivers\", \"male\", \"en_US\")"));
+		assertArrayEquals(picture(), Files.readAllBytes(Paths.get(AppRun.fbIcon(ME))));
 		assertTrue(engine.FaceBookIsLogin());
 		assertTrue(engine.facebookLoginBefore());
 
@@ -129,8 +69,8 @@ public class FacebookTest {
 		// logged out: the feed is posted after the login it starts
 		engine.facebookPublishFeed(FEED);
 		AppRun.settle(1000);
-		assertTrue(engineGot("onFacebookPublishFeedSuccessNative(true)"));
-		JSONObject post = kept(ME + "_500000000000100");
+		assertTrue(AppRun.engineGot("onFacebookPublishFeedSuccessNative(true)"));
+		JSONObject post = AppRun.facebookKept(ME + "_500000000000100");
 		JSONObject feed = new JSONObject(FEED);
 		for (String key : new String[] { "name", "caption", "description", "link", "picture" }) {
 			assertEquals(feed.getString(key), post.getString(key));
@@ -139,7 +79,7 @@ public class FacebookTest {
 		StandInAccount.setCancelNext(true);
 		engine.facebookPublishFeed(FEED);
 		AppRun.settle(500);
-		assertTrue(engineGot("onFacebookPublishFeedSuccessNative(false)"));
+		assertTrue(AppRun.engineGot("onFacebookPublishFeedSuccessNative(false)"));
 		assertEquals("Publish cancelled", ShadowToast.getTextOfLatestToast());
 
 		engine.facebookInviteFriend();
@@ -147,7 +87,7 @@ public class FacebookTest {
 		engine.facebookInviteOrFeed();
 		AppRun.settle(500);
 		for (String id : new String[] { "500000000000101", "500000000000102" }) {
-			JSONObject invite = kept(id);
+			JSONObject invite = AppRun.facebookKept(id);
 			assertEquals("Hi, come to play together!", invite.getString("message"));
 			assertEquals("app_non_users", invite.getString("filters"));
 		}
@@ -156,11 +96,11 @@ public class FacebookTest {
 
 	@Test
 	public void ticketAskReachesTheFriendsAndTheirReplyTheEngine() throws Exception {
-		SlotsCasino game = AppRun.launch();
+		AppRun.launch();
 		// logged out: the ask is sent after the login it starts
 		SNSGameHelper.getHelper().sendTicketRequest(1);
 		AppRun.settle(1500);
-		JSONObject ask = kept("500000000000100");
+		JSONObject ask = AppRun.facebookKept("500000000000100");
 		assertEquals("Please help me to unlock the mermaid machine.", ask.getString("message"));
 		JSONObject gift = new JSONObject(ask.getString("data"));
 		assertEquals("{\"action\":\"ticketAsk\",\"level\":\"1\",\"uid\":\"10001\",\"sender\":{\"uid\":\"10001\","
@@ -173,13 +113,11 @@ public class FacebookTest {
 		c.getOutputStream().write(("uid=10001&gift=" + URLEncoder.encode(gift.toString(), "UTF-8")).getBytes(StandardCharsets.UTF_8));
 		assertEquals(200, c.getResponseCode());
 		// ... and this game fetches it (ticketGet.php) when it comes back to the front
-		Instrumentation host = new Instrumentation();
-		host.callActivityOnPause(game);
-		host.callActivityOnResume(game);
+		AppRun.controller.pause().resume();
 		AppRun.settle(1000);
-		settleUntil(() -> new File(icon(MARIA) + "~").exists());
-		assertTrue(engineGot("setThreeFriendHeadImageNative(\"" + icon(MARIA) + "\", null, null, 1)"));
-		assertArrayEquals(picture(), Files.readAllBytes(Paths.get(icon(MARIA))));
+		AppRun.settleUntil(() -> new File(AppRun.fbIcon(MARIA) + "~").exists());
+		assertTrue(AppRun.engineGot("setThreeFriendHeadImageNative(\"" + AppRun.fbIcon(MARIA) + "\", null, null, 1)"));
+		assertArrayEquals(picture(), Files.readAllBytes(Paths.get(AppRun.fbIcon(MARIA))));
 	}
 
 	@Test
@@ -191,19 +129,19 @@ public class FacebookTest {
 		engine.GetFbPlayerInfo_byId(KENJI);
 		assertNull(engine.getFBImagePath(KENJI));
 		AppRun.settle(1000);
-		settleUntil(() -> new File(icon(KENJI) + "~").exists());
-		assertTrue(engineGot("RACEgenPlayerNameNative(\"" + KENJI + "\", \"Kenji Sato\")"));
-		assertEquals(icon(KENJI), engine.getFBImagePath(KENJI));
-		assertArrayEquals(picture(), Files.readAllBytes(Paths.get(icon(KENJI))));
+		AppRun.settleUntil(() -> new File(AppRun.fbIcon(KENJI) + "~").exists());
+		assertTrue(AppRun.engineGot("RACEgenPlayerNameNative(\"" + KENJI + "\", \"Kenji Sato\")"));
+		assertEquals(AppRun.fbIcon(KENJI), engine.getFBImagePath(KENJI));
+		assertArrayEquals(picture(), Files.readAllBytes(Paths.get(AppRun.fbIcon(KENJI))));
 	}
 
 	@Test
 	public void requestOpenedFromALinkIsFetchedShownAndCleared() throws Exception {
 		AppRun.launch(android.net.Uri.parse("http://apps.example/royal?request_ids=500000000000001"));
-		settleUntil(() -> kept("500000000000001") == null);
-		assertTrue(engineGot("addGameResourceNative(1, 0)"));
+		AppRun.settleUntil(() -> AppRun.facebookKept("500000000000001") == null);
+		assertTrue(AppRun.engineGot("addGameResourceNative(1, 0)"));
 		android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(org.robolectric.Shadows.shadowOf(dialog).getMessage().toString().contains("Maria Lopez"));
-		assertNull(kept("500000000000001"));
+		assertNull(AppRun.facebookKept("500000000000001"));
 	}
 }
