@@ -9,10 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.OutputStream;
-import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -36,15 +33,11 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.util.ReflectionHelpers;
 
 import selleren.RoyalCasino.AppRun;
 
@@ -58,39 +51,6 @@ import com.evsara.snsutils.SNSConfigManager;
  */
 @RunWith(RobolectricTestRunner.class)
 public class GameDataTest {
-	static final ByteArrayOutputStream seen = new ByteArrayOutputStream();
-	private static PrintStream out;
-
-	/** Keeps what is printed (the engine's and the server's lines) while still printing it. */
-	@Before
-	public void tee() {
-		out = System.out;
-		seen.reset();
-		System.setOut(new PrintStream(new OutputStream() {
-			public void write(int b) {
-				out.write(b);
-				synchronized (seen) {
-					seen.write(b);
-				}
-			}
-		}, true));
-	}
-
-	@After
-	public void untee() {
-		System.setOut(out);
-	}
-
-	public static String printed() {
-		synchronized (seen) {
-			return seen.toString();
-		}
-	}
-
-	private static String read(File f) throws Exception {
-		return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
-	}
-
 	/** The save hash: the first 32 hex digits of SHA-1 over the engine's FNV-1a hash of the text. */
 	private static String saveHash(String text) throws Exception {
 		long h = 0xcbf29ce484222325L;
@@ -111,7 +71,7 @@ public class GameDataTest {
 		h.setGameData("{\"coins\":500}"); // what the engine holds
 		h.setExtraInfoInt("stars", 5);
 		h.saveGame();
-		String text = read(new File(AppRun.game.getFilesDir(), "save.dat"));
+		String text = AppRun.read(new File(AppRun.game.getFilesDir(), "save.dat"));
 		Matcher m = Pattern.compile("\\|1\\|([0-9a-f]{32})\\|(.*)", Pattern.DOTALL).matcher(text);
 		assertTrue(text, m.matches());
 		assertEquals(saveHash(m.group(2)), m.group(1));
@@ -120,19 +80,18 @@ public class GameDataTest {
 		assertEquals(5, saved.getJSONObject("extInfo").getInt("stars"));
 		assertEquals(text, h.exportToString());
 
-		seen.reset();
 		AppRun.launch();
 		h = SNSGameHelper.getHelper();
-		String engine = printed();
+		String engine = AppRun.printed();
 		int reset = engine.indexOf("engine: setGameData(null)");
 		assertTrue(engine, reset >= 0 && engine.indexOf("engine: setGameData(\"{\"coins\":500}\")") > reset);
 		assertEquals(5, h.getExtraInfoInt("stars"));
 
 		// a file that does not parse is refused: the engine starts from empty data
 		assertTrue(h.importFromString("|1|" + saveHash("x") + "|{\"data\":"));
-		seen.reset();
 		AppRun.launch();
-		assertFalse(printed(), printed().contains("engine: setGameData(\""));
+		engine = AppRun.printed();
+		assertFalse(engine, engine.contains("engine: setGameData(\""));
 		assertEquals(0, SNSGameHelper.getHelper().getExtraInfoInt("stars"));
 	}
 
@@ -165,19 +124,10 @@ public class GameDataTest {
 		assertEquals(0, h.getPlatformType());
 	}
 
-	/** The game activity goes to the background and comes back (onStop, onRestart). */
-	private static void backgroundAndBack() {
-		ActivityController<?> c = ReflectionHelpers.getField(shadowOf(AppRun.game), "controller");
-		c.pause().stop();
-		AppRun.settle(1000);
-		c.restart().resume();
-		AppRun.settle(2000);
-	}
-
 	@Test
 	public void iapCatalogueCouponsTasksAndChristmasMachine() throws Exception {
 		AppRun.launch();
-		String engine = printed();
+		String engine = AppRun.printed();
 		assertTrue(engine.contains("engine: setGoldsAmount()"));
 		assertTrue(engine, engine.contains("engine: setIapPercentNative(\"coin2\", 2e+01)")
 				&& engine.contains("engine: setIapPercentNative(\"coin3\", 5e+01)"));
@@ -202,10 +152,12 @@ public class GameDataTest {
 		assertEquals("c1", coupons.getJSONObject(0).getString("ID"));
 
 		h.setConfigString("kChristmasDayMachineData", "2016-12-25 00:00|1|2.5|3");
-		seen.reset();
-		backgroundAndBack();
+		AppRun.printed();
+		// the game activity goes to the background and comes back (onStop, onRestart)
+		AppRun.leave();
+		AppRun.comeBack(0);
 		long t = LocalDateTime.of(2016, 12, 25, 0, 0).atZone(ZoneId.systemDefault()).toEpochSecond();
-		assertTrue(printed(), printed().contains("engine: initChristmasDayMachineNative(" + t + ", 1, 2.5, 3)"));
+		assertTrue(AppRun.printedSoFar(), AppRun.engineGot("initChristmasDayMachineNative(" + t + ", 1, 2.5, 3)"));
 	}
 
 	@Test
@@ -219,7 +171,7 @@ public class GameDataTest {
 		assertFalse(h.isRemoteFileExists2("machine2.png"));
 		h.downloadRemoteFile("2");
 		AppRun.settle(2000);
-		assertTrue(printed(), printed().contains("engine: fileLoadingPercentNative(\"2\", 99)"));
+		assertTrue(AppRun.printedSoFar(), AppRun.engineGot("fileLoadingPercentNative(\"2\", 99)"));
 		assertTrue(h.isRemoteFileExists("machine2.png"));
 		// with no payout file downloaded, the packaged one
 		assertEquals("1:5,2:10,3:20,4:50,5:100", h.readRemotePayout(1));
@@ -255,7 +207,7 @@ public class GameDataTest {
 		assertNull(h.getJsonString("missing.json", 0));
 
 		assertTrue(h.writeToDocumentsFile("hello", "/note.txt"));
-		assertEquals("hello", read(new File(AppRun.game.getFilesDir(), "note.txt")));
+		assertEquals("hello", AppRun.read(new File(AppRun.game.getFilesDir(), "note.txt")));
 	}
 
 	@Test

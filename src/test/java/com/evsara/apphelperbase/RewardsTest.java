@@ -3,16 +3,12 @@ package com.evsara.apphelperbase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.io.PrintStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,43 +24,25 @@ import standin.server.Rewards;
 /** The rewards, VIP and race requests to rewards.example, and what their replies pass to the engine. */
 @RunWith(RobolectricTestRunner.class)
 public class RewardsTest {
-	private static final PrintStream out = System.out;
-	private final ByteArrayOutputStream seen = new ByteArrayOutputStream();
 	private SNSGameHelper h;
 
 	@Before
 	public void launch() throws Exception {
 		AppRun.launch();
 		h = SNSGameHelper.getHelper();
-		System.setOut(new PrintStream(new OutputStream() {
-			public void write(int b) {
-				out.write(b);
-				seen.write(b);
-			}
-
-			public void write(byte[] b, int off, int len) {
-				out.write(b, off, len);
-				seen.write(b, off, len);
-			}
-		}, true));
-	}
-
-	@After
-	public void restore() {
-		System.setOut(out);
+		AppRun.printed();
 	}
 
 	/** The engine lines printed since the last call (once the rewards server has answered), without "engine: ", epoch times as T. */
 	private String engine() {
-		for (int i = 0; i < 10 && !seen.toString().contains("server: POST rewards.example/"); i++)
+		for (int i = 0; i < 10 && !AppRun.printedSoFar().contains("server: POST rewards.example/"); i++)
 			AppRun.settle(500);
 		AppRun.settle(1000);
 		StringBuilder sb = new StringBuilder();
-		for (String l : seen.toString().split("\n")) {
+		for (String l : AppRun.printed().split("\n")) {
 			if (l.startsWith("engine: "))
 				sb.append(sb.length() > 0 ? "\n" : "").append(l.substring(8));
 		}
-		seen.reset();
 		return sb.toString().replaceAll("\\b1\\d{9}\\b", "T");
 	}
 
@@ -126,7 +104,7 @@ public class RewardsTest {
 	public void raceJoinSpinPrizesAndTop3() throws Exception {
 		h.facebookLogin();
 		AppRun.settle(1000);
-		seen.reset();
+		AppRun.printed();
 		String me = "\"100000000000001\", \"fbicon/100000000000001\", \"Sam\", 10001)";
 		h.Race_req(1, 0, "");
 		assertEquals("RACEgetBetNative()\nRACEsetSelfIndexNative(0, 1)\nRACEgenOtherPlayerNative(0, 1, " + me

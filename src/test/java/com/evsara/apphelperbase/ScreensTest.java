@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.Instrumentation;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -22,17 +21,10 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.io.PrintStream;
-import java.lang.reflect.Field;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,66 +40,16 @@ import standin.server.GameServer;
 
 import com.evsara.apphelper.SNSGameHelper;
 import com.evsara.snsutils.SNSConfigManager;
-import com.evsara.snsutils.SNSPromotionViewController;
 
 /** The main activity's screens and dialogs, each started as the engine or Android starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 
-	private PrintStream out;
-	private final ByteArrayOutputStream seen = new ByteArrayOutputStream();
-
-	@Before
-	public void captureOutput() {
-		out = System.out;
-		System.setOut(new PrintStream(new OutputStream() {
-			public void write(int b) {
-				out.write(b);
-				seen.write(b);
-			}
-
-			public void write(byte[] b, int off, int len) {
-				out.write(b, off, len);
-				seen.write(b, off, len);
-			}
-		}, true));
-	}
-
-	@After
-	public void restoreOutput() {
-		System.setOut(out);
-	}
-
-	/** What reached the engine (and the server) since the last call. */
-	private String engine() {
-		String s = seen.toString();
-		seen.reset();
-		return s;
-	}
-
-	/** The launch; the notice list is static and would outlive the process the launch stands for: a new process starts without it. */
-	private static SlotsCasino launch() throws Exception {
-		String[] fields = { "_promotionNoticeList", "noticeInfo", "_promotionNewNoticeCount", "_promotionCurrentNoticeIndex" };
-		Object[] values = { new JSONArray(), null, 0, 0 };
-		for (int i = 0; i < fields.length; i++) {
-			Field f = SNSPromotionViewController.class.getDeclaredField(fields[i]);
-			f.setAccessible(true);
-			f.set(null, values[i]);
-		}
-		return AppRun.launch();
-	}
-
 	/** The status reply's keys joined as SNSServerStatusRequest joins them, then the reload on return from background. */
-	private static void statusReply(SlotsCasino game, String json) throws Exception {
+	private static void statusReply(String json) throws Exception {
 		SNSConfigManager.getConfigManager().setRemoteConfigInfo(new JSONObject(json));
-		Instrumentation ins = new Instrumentation();
-		ins.callActivityOnPause(game);
-		ins.callActivityOnStop(game);
-		AppRun.settle(31000);
-		ins.callActivityOnRestart(game);
-		ins.callActivityOnStart(game);
-		ins.callActivityOnResume(game);
-		AppRun.settle(3000);
+		AppRun.controller.pause().stop();
+		AppRun.comeBack(31000);
 	}
 
 	private static String text(Dialog d, int id) {
@@ -131,18 +73,12 @@ public class ScreensTest {
 	}
 
 	private static String noticeReports() {
-		StringBuilder sb = new StringBuilder();
-		for (String r : GameServer.received) {
-			if (r.contains("noticeReport.php")) {
-				sb.append(r).append('\n');
-			}
-		}
-		return sb.toString();
+		return AppRun.requests("game.example/api/noticeReport.php").toString();
 	}
 
 	@Test
 	public void loadingDialogShowsItsHintAndHides() throws Exception {
-		launch();
+		AppRun.launch();
 		SNSGameHelper.getHelper().showLoadingDialog();
 		AppRun.settle(100);
 		Dialog d = ShadowDialog.getLatestDialog();
@@ -155,7 +91,7 @@ public class ScreensTest {
 
 	@Test
 	public void selectorsListWithImagesAndSendThePickToTheEngine() throws Exception {
-		launch();
+		AppRun.launch();
 		SNSGameHelper.getHelper().selectCountry();
 		AppRun.settle(100);
 		Dialog d = ShadowDialog.getLatestDialog();
@@ -172,11 +108,11 @@ public class ScreensTest {
 				jp = i;
 			}
 		}
-		engine();
+		AppRun.printed();
 		list.performItemClick(rows.getView(jp, null, list), jp, rows.getItemId(jp));
 		AppRun.settle(100);
 		assertFalse(d.isShowing());
-		assertTrue(engine().contains("engine: selectCountryNative(\"Japan\", \"JP\", \"81\")"));
+		assertTrue(AppRun.printed().contains("engine: selectCountryNative(\"Japan\", \"JP\", \"81\")"));
 
 		SNSGameHelper.getHelper().selectGender();
 		AppRun.settle(100);
@@ -195,27 +131,27 @@ public class ScreensTest {
 		}
 		list.performItemClick(rows.getView(female, null, list), female, rows.getItemId(female));
 		AppRun.settle(100);
-		assertTrue(engine().contains("engine: selectGenderNative(\"Female\")"));
+		assertTrue(AppRun.printed().contains("engine: selectGenderNative(\"Female\")"));
 	}
 
 	private static final String NOTICE = "{\"os\":1,\"startTime\":0,\"endTime\":4102444800,\"noticeVer\":1,\"type\":3,\"country\":\"GENERAL\",";
 
 	@Test
 	public void noticePopupBrowsesTheNoticesAndDoesTheirAction() throws Exception {
-		SlotsCasino game = launch();
+		SlotsCasino game = AppRun.launch();
 		// a cross-promoted game that is installed
 		ComponentName other = new ComponentName("com.example.othergame", "com.example.othergame.Main");
 		shadowOf(game.getPackageManager()).addActivityIfNotPresent(other);
 		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
 		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
 		shadowOf(game.getPackageManager()).addIntentFilterForActivity(other, launcher);
-		statusReply(game, "{\"noticeInfo\":[" + NOTICE + "\"id\":41,\"popup\":0,\"message\":\"First notice\",\"prizeGold\":300},"
+		statusReply("{\"noticeInfo\":[" + NOTICE + "\"id\":41,\"popup\":0,\"message\":\"First notice\",\"prizeGold\":300},"
 				+ NOTICE + "\"id\":42,\"popup\":0,\"message\":\"Second notice\",\"action\":\"http://mobile.example/news\"},"
 				+ NOTICE + "\"id\":43,\"popup\":0,\"message\":\"Play our other game\",\"prizeGold\":1000,"
 				+ "\"urlScheme\":\"com.example.othergame://\",\"prizeCond\":\"open\"}]}");
 		SNSGameHelper helper = SNSGameHelper.getHelper();
 		assertEquals(3, helper.getNewNoticeCount());
-		engine();
+		AppRun.printed();
 
 		helper.showNoticePopup();
 		AppRun.settle(100);
@@ -231,7 +167,7 @@ public class ScreensTest {
 		d.findViewById(R.id.sns_promo_close).performClick();
 		AppRun.settle(500);
 		assertFalse(d.isShowing());
-		assertFalse(engine().contains("engine: addGameResourceNative"));
+		assertFalse(AppRun.printed().contains("engine: addGameResourceNative"));
 
 		// it reopens on the unread one; OK starts its cross-promo task: the other game opens, the prize waits
 		helper.showNoticePopup();
@@ -244,7 +180,7 @@ public class ScreensTest {
 		assertEquals(other, started.getComponent());
 		assertEquals("crossPromo", started.getStringExtra("type"));
 		assertEquals("43", started.getStringExtra("noticeID"));
-		assertFalse(engine().contains("engine: addGameResourceNative"));
+		assertFalse(AppRun.printed().contains("engine: addGameResourceNative"));
 
 		// OK grants the shown notice's prize, reports it and drops it from the list
 		helper.showNoticePopup();
@@ -254,7 +190,7 @@ public class ScreensTest {
 		d.findViewById(R.id.sns_promo_ok).performClick();
 		AppRun.settle(1000);
 		assertFalse(d.isShowing());
-		assertTrue(engine().contains("engine: addGameResourceNative(1, 300)"));
+		assertTrue(AppRun.printed().contains("engine: addGameResourceNative(1, 300)"));
 		assertTrue(noticeReports().contains("noticeID=41"));
 		assertNull(nextStarted());
 
@@ -273,13 +209,13 @@ public class ScreensTest {
 
 	@Test
 	public void imageNoticesFromTheStatusReplyShowTheirPictures() throws Exception {
-		launch();
+		AppRun.launch();
 		// a status reply names two image notices; their pictures download at the next start
 		String image = "{\"os\":1,\"startTime\":0,\"endTime\":4102444800,\"noticeVer\":1,\"type\":4,\"country\":\"GENERAL\",\"picVer\":1,\"picExt\":\"png\",";
 		SNSConfigManager.getConfigManager().setRemoteConfigInfo(new JSONObject("{\"noticeInfo\":[" + image
 				+ "\"id\":62,\"popup\":0,\"message\":\"Picture news\"}," + image + "\"id\":61,\"popup\":1,\"action\":\"http://mobile.example/sale\"}]}"));
-		SlotsCasino game = launch();
-		statusReply(game, "{}");
+		AppRun.launch();
+		statusReply("{}");
 		AppRun.settle(10000);
 		// the pop-up window shows the picture; tapping it opens the notice's link
 		Dialog d = ShadowDialog.getLatestDialog();
@@ -299,7 +235,7 @@ public class ScreensTest {
 
 	@Test
 	public void specialIapPopupShowsTheOfferAndBuysIt() throws Exception {
-		SlotsCasino game = launch();
+		SlotsCasino game = AppRun.launch();
 		// the offer's picture came with the item list's downloads
 		SNSConfigManager mgr = SNSConfigManager.getConfigManager();
 		assertTrue(new File(mgr.getItemImagePath(), "offer@2x.png").exists());
@@ -344,35 +280,35 @@ public class ScreensTest {
 
 	@Test
 	public void prizeFromTheStatusReplyIsGrantedOnOk() throws Exception {
-		SlotsCasino game = launch();
-		statusReply(game, "{\"gmPrize\":{\"coin\":777,\"hint\":\"A gift from the developers\"}}");
+		AppRun.launch();
+		statusReply("{\"gmPrize\":{\"coin\":777,\"hint\":\"A gift from the developers\"}}");
 		AlertDialog a = alert("You Receive A Bonus");
 		assertEquals("A gift from the developers", shadowOf(a).getMessage().toString());
-		engine();
+		AppRun.printed();
 		a.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		AppRun.settle(100);
-		assertTrue(engine().contains("engine: addGameResourceNative(1, 777)"));
+		assertTrue(AppRun.printed().contains("engine: addGameResourceNative(1, 777)"));
 	}
 
 	@Test
 	public void textNoticeFromTheStatusReplyGrantsItsPrizeAndOpensItsLink() throws Exception {
-		SlotsCasino game = launch();
-		statusReply(game, "{\"noticeInfo\":[" + NOTICE + "\"id\":51,\"popup\":1,\"message\":\"Double coins today\","
+		AppRun.launch();
+		statusReply("{\"noticeInfo\":[" + NOTICE + "\"id\":51,\"popup\":1,\"message\":\"Double coins today\","
 				+ "\"prizeGold\":200,\"action\":\"http://mobile.example/promo\"}]}");
 		AlertDialog a = alert("System Notice");
 		assertEquals("Double coins today", shadowOf(a).getMessage().toString());
 		assertTrue(noticeReports().contains("actionType=1"));
-		engine();
+		AppRun.printed();
 		a.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		AppRun.settle(1000);
-		assertTrue(engine().contains("engine: addGameResourceNative(1, 200)"));
+		assertTrue(AppRun.printed().contains("engine: addGameResourceNative(1, 200)"));
 		assertEquals("http://mobile.example/promo", nextStarted().getDataString());
 		assertTrue(noticeReports().contains("actionType=2"));
 	}
 
 	@Test
 	public void ratingHintRateNowOpensTheStorePage() throws Exception {
-		launch();
+		AppRun.launch();
 		SNSGameHelper.getHelper().showRatingHint();
 		AppRun.settle(100);
 		AlertDialog a = alert("Are you enjoying this game?");
@@ -385,22 +321,22 @@ public class ScreensTest {
 
 	@Test
 	public void dailyBonusShowsOncePerDayAndOkAddsTheCoins() throws Exception {
-		launch();
+		AppRun.launch();
 		SNSGameHelper helper = SNSGameHelper.getHelper();
 		assertTrue(helper.checkDailyBonus());
 		AppRun.settle(100);
 		AlertDialog a = alert("System Message");
 		assertTrue(shadowOf(a).getMessage().toString().contains("giving you 500 bonus coins"));
-		engine();
+		AppRun.printed();
 		a.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		AppRun.settle(100);
-		assertTrue(engine().contains("engine: addGameResourceNative(1, 500)"));
+		assertTrue(AppRun.printed().contains("engine: addGameResourceNative(1, 500)"));
 		assertFalse(helper.checkDailyBonus());
 	}
 
 	@Test
 	public void splashShowsItsLayoutAndOptionsMenu() throws Exception {
-		launch();
+		AppRun.launch();
 		String shown = AppRun.describe(AppRun.splash);
 		assertTrue(shown, shown.contains("ImageView"));
 		assertTrue(shown, shown.contains("TextView \"" + AppRun.splash.getString(R.string.app_name) + "\""));

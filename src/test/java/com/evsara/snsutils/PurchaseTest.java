@@ -13,15 +13,8 @@ import com.android.vending.billing.PlayStoreStandIn;
 import com.evsara.apphelper.SNSGameHelper;
 import com.evsara.googleiap.Purchase;
 
-import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.io.PrintStream;
-import java.util.ArrayList;
-import java.util.List;
-
 import org.json.JSONArray;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,46 +32,10 @@ import standin.server.GameServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseTest {
-	private final ByteArrayOutputStream engine = new ByteArrayOutputStream();
-	private PrintStream out;
-
-	@Before
-	public void captureOutput() {
-		out = System.out;
-		System.setOut(new PrintStream(new OutputStream() {
-			public void write(int b) {
-				out.write(b);
-				synchronized (engine) {
-					engine.write(b);
-				}
-			}
-		}, true));
-	}
-
 	@After
 	public void restore() {
-		System.setOut(out);
 		PlayStoreStandIn.setBillingSupported(true);
 		PlayStoreStandIn.setNextPurchasePaid(false);
-	}
-
-	/** The engine lines printed since the mark. */
-	private String engineSince(int mark) {
-		synchronized (engine) {
-			return engine.toString().substring(mark);
-		}
-	}
-
-	private int mark() {
-		synchronized (engine) {
-			return engine.size();
-		}
-	}
-
-	private static List<String> received() {
-		synchronized (GameServer.class) {
-			return new ArrayList<String>(GameServer.received);
-		}
 	}
 
 	private static SharedPreferences prefs() {
@@ -100,9 +57,8 @@ public class PurchaseTest {
 		String known = order("1.1", "coin1"), unknown = order("2.2", "coin2");
 		prefs().edit().putString("kGooglePendingOrders", known + ";;,;;" + unknown).commit();
 
-		int mark = mark();
 		AppRun.launch();
-		String lines = engineSince(mark);
+		String lines = AppRun.printed();
 		assertTrue(lines, lines.contains("engine: callLuaPurchaseCallbackNative(\"" + unknown + "\")"));
 		assertFalse(lines, lines.contains("callLuaPurchaseCallbackNative(\"" + known + "\")"));
 		assertEquals(unknown, prefs().getString("kGooglePendingOrders", null));
@@ -111,20 +67,20 @@ public class PurchaseTest {
 	@Test
 	public void buyRunsTheFlowEndsUnpaidAndSendsTheCartPixel() throws Exception {
 		AppRun.launch();
-		int mark = mark();
+		AppRun.printed();
 		SNSGameHelper.getHelper().buyIAPItem("coin1");
 		// the store's purchase screen is open: a second buy must wait
 		SNSGameHelper.getHelper().buyIAPItem("coin1");
 		assertEquals("Please retry in a few seconds.", ShadowToast.getTextOfLatestToast());
 		AppRun.settle(1000);
 		// the buyer cancels: nothing is credited, nothing is shown
-		assertFalse(engineSince(mark).contains("callLuaPurchaseCallbackNative"));
+		assertFalse(AppRun.printed().contains("callLuaPurchaseCallbackNative"));
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		boolean cart = false;
-		for (String r : received()) {
-			cart |= r.startsWith("rt.applovin.com/2.0/pix ") && r.contains("event=cart");
+		for (String r : AppRun.requests("rt.applovin.com/2.0/pix ")) {
+			cart |= r.contains("event=cart");
 		}
-		assertTrue(received().toString(), cart);
+		assertTrue(AppRun.requests("").toString(), cart);
 		// the store's answer came back through the activity's result: the flow has ended
 		SNSGameHelper.getHelper().buyIAPItem("coin1");
 		AppRun.settle(500);
@@ -136,7 +92,7 @@ public class PurchaseTest {
 		PlayStoreStandIn.setBillingSupported(false);
 		prefs().edit().putString("kGooglePendingOrders", order("3.3", "coin1")).commit();
 		AppRun.launch();
-		assertFalse(engineSince(0).contains("callLuaPurchaseCallbackNative"));
+		assertFalse(AppRun.printed().contains("callLuaPurchaseCallbackNative"));
 
 		SNSGameHelper.getHelper().buyIAPItem("coin1");
 		AppRun.settle(500);
@@ -150,13 +106,13 @@ public class PurchaseTest {
 	@Test
 	public void paidPurchaseIsRefusedByTheSignatureCheckAndNothingReachesTheEngine() throws Exception {
 		AppRun.launch();
-		int mark = mark();
+		AppRun.printed();
 		PlayStoreStandIn.setNextPurchasePaid(true);
 		// an item of its own: the refused purchase stays owned in the store
 		SNSGameHelper.getHelper().buyIAPItem("gem2");
 		AppRun.settle(1000);
-		assertFalse(engineSince(mark).contains("callLuaPurchaseCallbackNative"));
-		for (String r : received()) {
+		assertFalse(AppRun.printed().contains("callLuaPurchaseCallbackNative"));
+		for (String r : AppRun.requests("")) {
 			assertFalse(r, r.contains("statPayment.php"));
 		}
 		// the store was paid and the purchase is left owned: the app neither consumed nor credited it

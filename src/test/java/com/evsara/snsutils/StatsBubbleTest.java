@@ -4,12 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
+import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,36 +15,17 @@ import selleren.RoyalCasino.AppRun;
 import standin.server.GameServer;
 
 import com.evsara.apphelper.SNSGameHelper;
-import com.evsara.apphelperbase.GameDataTest;
 
 /**
  * The engine's stats (SNSStatsHelper) and the bubble level service (BubbleServiceHelper).
  */
 @RunWith(RobolectricTestRunner.class)
 public class StatsBubbleTest {
-	private final GameDataTest printing = new GameDataTest();
-
-	@Before
-	public void tee() {
-		printing.tee();
-	}
-
-	@After
-	public void untee() {
-		printing.untee();
-	}
-
 	/** The one report that the server stand-in kept for the given address. */
 	private static String report(String hostPath) {
-		String found = null;
-		for (String r : GameServer.received) {
-			if (r.startsWith(hostPath + " ")) {
-				assertEquals(null, found);
-				found = r;
-			}
-		}
-		assertTrue(GameServer.received.toString(), found != null);
-		return found;
+		List<String> found = AppRun.requests(hostPath + " ");
+		assertEquals(GameServer.received.toString(), 1, found.size());
+		return found.get(0);
 	}
 
 	@Test
@@ -66,8 +44,7 @@ public class StatsBubbleTest {
 
 		stats.logPayment(299, "coin3", "t-1");
 		assertEquals(299, SNSGameHelper.getHelper().getTotalPayment());
-		String text = new String(Files.readAllBytes(new File(AppRun.game.getFilesDir(), "stats-10001.dat").toPath()),
-				StandardCharsets.UTF_8);
+		String text = AppRun.read(new File(AppRun.game.getFilesDir(), "stats-10001.dat"));
 		assertEquals(299, new JSONObject(text.substring(36)).getInt("pt"));
 
 		// the next start reads the user's stats file; a later payment adds to the total
@@ -84,7 +61,7 @@ public class StatsBubbleTest {
 		assertEquals(1, bubble.getLevelCount(1)); // raw/topbubbleinfo
 		bubble.startSyncWithServer();
 		AppRun.settle(1000);
-		String printed = GameDataTest.printed();
+		String printed = AppRun.printed();
 		assertTrue(printed, printed.contains("server: POST service.example/bubble/level/sync 200"));
 		assertTrue(printed, printed.contains("engine: onLoadLevelComplete()"));
 		// the server's levels, but the one for a newer engine

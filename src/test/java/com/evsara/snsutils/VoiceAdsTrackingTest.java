@@ -6,19 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Instrumentation;
 import android.content.Intent;
 
-import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,7 +20,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import selleren.RoyalCasino.AppRun;
 import selleren.RoyalCasino.SlotsCasino;
-import standin.server.GameServer;
 
 import com.evsara.apphelper.SNSGameHelper;
 import com.google.analytics.tracking.android.EasyTracker;
@@ -38,36 +30,6 @@ import com.umeng.analytics.game.UMGameAgent;
 @RunWith(RobolectricTestRunner.class)
 public class VoiceAdsTrackingTest {
 
-	private final ByteArrayOutputStream seen = new ByteArrayOutputStream();
-	private PrintStream out;
-
-	@Before
-	public void capture() {
-		out = System.out;
-		System.setOut(new PrintStream(new OutputStream() {
-			public void write(int b) {
-				out.write(b);
-				synchronized (seen) {
-					seen.write(b);
-				}
-			}
-		}, true));
-	}
-
-	@After
-	public void release() {
-		System.setOut(out);
-	}
-
-	/** What reached the engine since the last call, and forget it. */
-	private String engine() {
-		synchronized (seen) {
-			String s = seen.toString();
-			seen.reset();
-			return s;
-		}
-	}
-
 	private static Object get(Object target, String name) throws Exception {
 		Class<?> c = target instanceof Class ? (Class<?>) target : target.getClass();
 		Field f = c.getDeclaredField(name);
@@ -75,25 +37,17 @@ public class VoiceAdsTrackingTest {
 		return f.get(target instanceof Class ? null : target);
 	}
 
-	/** The launch, with a new voice service (its singleton would keep the listeners of earlier runs). */
-	private SlotsCasino launch() throws Exception {
-		Field f = GotyeAPI.class.getDeclaredField("instance");
-		f.setAccessible(true);
-		f.set(null, null);
+	/** The launch; what reached the engine meanwhile is forgotten. */
+	private static SlotsCasino launch() throws Exception {
 		SlotsCasino game = AppRun.launch();
-		engine();
+		AppRun.printed();
 		return game;
-	}
-
-	private static void background(Activity a) {
-		new Instrumentation().callActivityOnPause(a);
-		new Instrumentation().callActivityOnStop(a);
 	}
 
 	private static int pixels(String event) {
 		int n = 0;
-		for (String r : GameServer.received) {
-			if (r.startsWith("rt.applovin.com/2.0/pix ") && r.contains(event) && r.contains("sdkKey=standin-applovin-key")) {
+		for (String r : AppRun.requests("rt.applovin.com/2.0/pix ")) {
+			if (r.contains(event) && r.contains("sdkKey=standin-applovin-key")) {
 				n++;
 			}
 		}
@@ -102,7 +56,7 @@ public class VoiceAdsTrackingTest {
 
 	@Test
 	public void voiceChatFromTheEnginesCalls() throws Exception {
-		SlotsCasino game = launch();
+		launch();
 		SNSGameHelper h = SNSGameHelper.getHelper();
 		h.loginYY("alice");
 		h.enterRoomYY("3");
@@ -111,20 +65,20 @@ public class VoiceAdsTrackingTest {
 		AppRun.settle(1500);
 		h.stopTalkYY(0);
 		AppRun.settle(300);
-		String e = engine();
+		String e = AppRun.printed();
 		assertTrue(e, e.matches("(?s).*engine: sendVoiceNative\\(\"\\d+\", 1[5-9]\\d\\d\\).*"));
 		assertFalse(e, e.contains("voiceTooShortNative"));
 		h.startTalkYY(10);
 		AppRun.settle(300);
 		h.stopTalkYY(0);
 		AppRun.settle(300);
-		e = engine();
+		e = AppRun.printed();
 		assertTrue(e, e.contains("engine: voiceTooShortNative()"));
 		assertFalse(e, e.contains("sendVoiceNative"));
 
 		long id = GotyeAPI.deliverMessage(3, "bob", 2000);
 		AppRun.settle(300);
-		assertTrue(engine().contains("engine: receiveVoiceNative(\"" + id + "\", \"bob\", 2000)"));
+		assertTrue(AppRun.printed().contains("engine: receiveVoiceNative(\"" + id + "\", \"bob\", 2000)"));
 		h.playMessageYY(String.valueOf(id));
 		AppRun.settle(300);
 		assertTrue(h.getMediaStatusYY());
@@ -140,11 +94,11 @@ public class VoiceAdsTrackingTest {
 		AppRun.settle(100);
 		GotyeAPI.deliverMessage(3, "bob", 1500);
 		AppRun.settle(300);
-		assertFalse(engine().contains("receiveVoiceNative"));
+		assertFalse(AppRun.printed().contains("receiveVoiceNative"));
 
 		// logout at destroy: the listener goes
-		background(game);
-		new Instrumentation().callActivityOnDestroy(game);
+		AppRun.leave();
+		AppRun.controller.destroy();
 		AppRun.settle(300);
 		assertTrue(((List<?>) get(GotyeAPI.getInstance(), "listeners")).isEmpty());
 	}
@@ -152,20 +106,20 @@ public class VoiceAdsTrackingTest {
 	@Test
 	public void voiceChatWorksInAGameActivityStartedAgainAfterDestroy() throws Exception {
 		SlotsCasino game = launch();
-		background(game);
-		new Instrumentation().callActivityOnDestroy(game);
+		AppRun.leave();
+		AppRun.controller.destroy();
 		Robolectric.buildActivity(SlotsCasino.class, game.getIntent()).setup();
 		AppRun.settle(3000);
 		SNSGameHelper h = SNSGameHelper.getHelper();
 		h.loginYY("alice");
 		h.enterRoomYY("5");
 		AppRun.settle(300);
-		engine();
+		AppRun.printed();
 		h.startTalkYY(10);
 		AppRun.settle(1200);
 		h.stopTalkYY(0);
 		AppRun.settle(300);
-		assertTrue(engine().contains("engine: sendVoiceNative("));
+		assertTrue(AppRun.printed().contains("engine: sendVoiceNative("));
 	}
 
 	@Test
@@ -186,7 +140,7 @@ public class VoiceAdsTrackingTest {
 		ad.dismiss();
 		h.showPopupOffer();
 		AppRun.settle(300);
-		assertTrue(engine().contains("engine: addGameResourceNative(1, 100)"));
+		assertTrue(AppRun.printed().contains("engine: addGameResourceNative(1, 100)"));
 		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 
 		mgr.setConfigValue("kPopupOfferSpin5List", "applovin");
@@ -206,7 +160,7 @@ public class VoiceAdsTrackingTest {
 		assertTrue(h.isFreeCoinsVisible());
 		h.showLimeiOffer();
 		AppRun.settle(300);
-		assertTrue(engine().contains("engine: addGameResourceNative(1, 100)"));
+		assertTrue(AppRun.printed().contains("engine: addGameResourceNative(1, 100)"));
 		// used up: hidden, and the next one loads
 		assertFalse(h.isFreeCoinsVisible());
 		AppRun.settle(300);
@@ -223,17 +177,12 @@ public class VoiceAdsTrackingTest {
 		assertEquals(Boolean.TRUE, get(UMGameAgent.class, "resumed"));
 		assertNotNull(SNSAmazonInsightsHelper.getHelper().insightsInstance);
 
-		background(game);
-		AppRun.settle(300);
+		AppRun.leave();
 		assertFalse(started.contains(game));
 		assertEquals(Boolean.FALSE, get(SNSKochavaHelper.kTracker, "sessionStarted"));
 		assertEquals(Boolean.FALSE, get(UMGameAgent.class, "resumed"));
 
-		Instrumentation ins = new Instrumentation();
-		ins.callActivityOnRestart(game);
-		ins.callActivityOnStart(game);
-		ins.callActivityOnResume(game);
-		AppRun.settle(300);
+		AppRun.comeBack(0);
 		assertTrue(started.contains(game));
 		assertEquals(Boolean.TRUE, get(SNSKochavaHelper.kTracker, "sessionStarted"));
 		assertEquals(Boolean.TRUE, get(UMGameAgent.class, "resumed"));
