@@ -176,16 +176,19 @@ public class VoiceAdsTrackingTest {
 		assertEquals(Boolean.TRUE, get(UMGameAgent.class, "initialized"));
 		assertEquals(Boolean.TRUE, get(UMGameAgent.class, "resumed"));
 		assertNotNull(SNSAmazonInsightsHelper.getHelper().insightsInstance);
+		Object insights = SNSAmazonInsightsHelper.getHelper().insightsInstance.getSessionClient();
 
 		AppRun.leave();
 		assertFalse(started.contains(game));
 		assertEquals(Boolean.FALSE, get(SNSKochavaHelper.kTracker, "sessionStarted"));
 		assertEquals(Boolean.FALSE, get(UMGameAgent.class, "resumed"));
+		assertEquals(Boolean.TRUE, get(insights, "paused"));
 
 		AppRun.comeBack(0);
 		assertTrue(started.contains(game));
 		assertEquals(Boolean.TRUE, get(SNSKochavaHelper.kTracker, "sessionStarted"));
 		assertEquals(Boolean.TRUE, get(UMGameAgent.class, "resumed"));
+		assertEquals(Boolean.FALSE, get(insights, "paused"));
 
 		// the payment report tells UMeng the revenue (3 -> 299 cents)
 		List<?> payments = (List<?>) get(UMGameAgent.class, "payments");
