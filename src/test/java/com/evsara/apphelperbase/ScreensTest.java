@@ -235,7 +235,7 @@ public class ScreensTest {
 
 	@Test
 	public void specialIapPopupShowsTheOfferAndBuysIt() throws Exception {
-		SlotsCasino game = AppRun.launch();
+		AppRun.launch();
 		// the offer's picture came with the item list's downloads
 		SNSConfigManager mgr = SNSConfigManager.getConfigManager();
 		assertTrue(new File(mgr.getItemImagePath(), "offer@2x.png").exists());
