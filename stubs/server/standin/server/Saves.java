@@ -3,8 +3,9 @@
  * (a user and session key per device user, the newest save's ID, the server time, plus any keys
  * kept in stubs/server/files/getStatus3.json and in GameServer.statusKeys), the cloud saves
  * syncSave2.php (the last five saves
- * per user; a load is signed with userKey as SNSLoadGameRequest checks it) and the item list
- * getItemList.php (the catalogue kept in stubs/server/files/getItemList.json).
+ * per user; a load is signed with userKey as SNSLoadGameRequest checks it), the item list
+ * getItemList.php (the catalogue kept in stubs/server/files/getItemList.json) and the payment
+ * reports paySendAndroid.php (kept in GameServer.received).
  */
 package standin.server;
 
@@ -84,6 +85,18 @@ class Saves {
 		String userKey = GameServer.fnv(GameServer.md5(s[0] + "-" + s[1]));
 		return "{\"success\":1,\"userID\":" + GameServer.q(u.uid) + ",\"save\":" + GameServer.q(s[0])
 				+ ",\"saveID\":" + s[1] + ",\"userKey\":" + GameServer.q(userKey) + "}";
+	}
+
+	/**
+	 * A payment report is valid (1) when it names a user of the server, an item and a price, else
+	 * not (0); a store's receipt (googleOrder, amazonOrder) is checked with the store's key, which
+	 * this stand-in does not have, so a report that carries one is refused (-1).
+	 */
+	static String payment(Map<String, String> p) {
+		if (!users.containsKey(p.get("userID")) || p.getOrDefault("iapID", "").isEmpty() || GameServer.toInt(p.get("price")) <= 0)
+			return "{\"success\":0}";
+		String receipt = p.getOrDefault("googleOrder", "") + p.getOrDefault("amazonOrder", "");
+		return "{\"success\":" + (receipt.isEmpty() ? 1 : -1) + "}";
 	}
 
 	/** The whole catalogue, or only its version when the app already has that version. */

@@ -38,6 +38,8 @@ public class SplashActivity extends Activity {
 				}
 			},1000*3);	
 		}else {
+			// the game runs: the link's requests are fetched on its return (checkIncomingNotification)
+			if(uri != null) SNSFacebookHelper.getHelper().setInviteRequestIdParam(uri.getQueryParameter("request_ids"));
 			Handler mHandle = new Handler();
 			mHandle.postDelayed(new Runnable() {
 				@Override

@@ -626,6 +626,10 @@ public class FBOperationHelper extends AsyncHttpResponseHandler{
 		                        		String val = values.getString(key);
 		                        		ary.put(val);
 		                        	}
+		                        	// the invited friends leave today's invite list (keyed by name) and count
+		                        	for(int i = 0; i<items.length();i++)
+		                        		setSendMsgInterval(items.optJSONObject(i).optString("name"), kFacebookReqTypeInvite);
+		                        	setInvitedNum(getInvitedNum() + ary.length());
 		                        	String request = values.getString("request");
 		                        	try{
 		                        		obj.put("to", ary);
@@ -649,6 +653,7 @@ public class FBOperationHelper extends AsyncHttpResponseHandler{
 		                        		String key = "to["+i+"]";
 		                        		String val = values.getString(key);
 		                        		ary.put(val);
+		                        		setSendMsgInterval(val, kFacebookReqTypeGift);
 		                        	}
 		                        	String request = values.getString("request");
 		                        	try{

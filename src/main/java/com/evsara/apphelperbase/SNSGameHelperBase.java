@@ -862,11 +862,11 @@ public abstract class SNSGameHelperBase implements
 		});
 	}
 
-	public void sendEmail(String address, String subject, String body) {
+	public void sendEmail(final String address, final String subject, final String body) {
 		this.runOnUIThread(new Runnable() {
 			@Override
 			public void run() {
-				mgr2.writeInviteEmailToFriends(null);
+				mgr2.sendEmail(address, subject, body);
 			}
 		});
 	}

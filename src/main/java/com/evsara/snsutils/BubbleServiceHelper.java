@@ -163,6 +163,7 @@ public class BubbleServiceHelper extends AsyncHttpResponseHandler implements
             return;
         }
         syncStatus = kSyncStatusLoadingLevels;
+        isFinished = false;
         syncSuccess = false;
         strSyncMessage = null;
 

@@ -789,7 +789,7 @@ public class SNSBindMailHelper
 	
 	public static boolean isValidEmail(String email)
 	{
-		Pattern pattern = Pattern.compile("^([a-zA-Z0-9]+[_|_|.]?)*[a-zA-Z0-9]+@([a-zA-Z0-9]+[_|_|.]?)*[a-zA-Z0-9]+.[a-zA-Z]{2,4}$");
+		Pattern pattern = Pattern.compile("^([a-zA-Z0-9]+[_|_|.]?)*[a-zA-Z0-9]+@([a-zA-Z0-9]+[_|_|.]?)*[a-zA-Z0-9]+\\.[a-zA-Z]{2,4}$");
 	     Matcher mat = pattern.matcher(email);
 	     return mat.find();
 	}

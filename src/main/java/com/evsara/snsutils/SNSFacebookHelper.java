@@ -1553,7 +1553,8 @@ public class SNSFacebookHelper extends AsyncHttpResponseHandler {
 			for(int i = 0 ; i < obj.length;i++){
 				notificationGet(obj[i]);
 			}	
-			
+			if(isLoggedIn())
+				inviteRequestIdParam = null;
 			return;
 		}
 		
@@ -1580,7 +1581,6 @@ public class SNSFacebookHelper extends AsyncHttpResponseHandler {
 		} else {
 	    	if (inviteRequestIdParam != null)
 	    	{
-	    		inviteRequestIdParam = null;
 	            Request request = Request.newGraphPathRequest(Session.getActiveSession(), requestId, new Request.Callback(){
 
 	            @Override

@@ -150,7 +150,8 @@ public class SNSLoadItemsRequest extends AsyncHttpResponseHandler implements Asy
 			}
 			
 			// The item version is stored only after every file in the response has been written.
-			inst.setConfigInt("itemVer", resp.optInt(kItemFileVerKey));
+			inst.setConfigInt("itemVerLocal-" + SNSMiscUtil.getDeviceLanguage(), resp.optInt(kItemFileVerKey));
+			inst.saveConfigInfo();
 			
 			
 			// When the load is forced, this method does not report completion. Only the no-force

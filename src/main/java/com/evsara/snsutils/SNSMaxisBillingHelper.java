@@ -25,7 +25,7 @@ public class SNSMaxisBillingHelper extends SNSPluginBase implements SNSPaymentSe
 	private Activity activity = null;
 	private String urlPath = "http://charge-server.example/mo/charge";
 	private SMSSendResultReceiver mSMSReceiver = new SMSSendResultReceiver();
-	private IntentFilter mSMSResultFilter = new IntentFilter();
+	private IntentFilter mSMSResultFilter = new IntentFilter(SENT_SMS_ACTION);
 	
 	SIMCardInfo simCardInfo = null;
 	

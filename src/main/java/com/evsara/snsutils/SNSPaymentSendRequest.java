@@ -128,6 +128,7 @@ public class SNSPaymentSendRequest extends AsyncHttpResponseHandler
         reqParams = params;
         mgr.logErrorInfo("request url:" + urlpath);
         mgr.logErrorInfo(params.toString());
+        SNSHttpHelper.post(urlpath, params, this);
 
         //// 上报付款统计
         reportToStatPayment();

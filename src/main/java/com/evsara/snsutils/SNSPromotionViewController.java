@@ -49,9 +49,9 @@ public class SNSPromotionViewController {
 		int autoUpdate = noticeInfo.optInt("auto_update");
 		SNSConfigManager mgr = SNSConfigManager.getConfigManager();
 		if (autoUpdate==1){
-			mgr.setConfigValue(key, mgr.getTodayDate());
+			mgr.setNSDefaultInt(key, mgr.getTodayDate());
 		}else{
-			mgr.setConfigValue(key, noticeVer);
+			mgr.setNSDefaultInt(key, noticeVer);
 		}
 		
 		if (_promotionNoticeList == null){

@@ -117,9 +117,11 @@ public class SNSServerHelper {
 			//STATE_LOAD_SAVE_DATA
 			SNSBindMailHelper.getHelper().initSession();
 			
+			// with kForceLoadAWS set, checkAWSData takes the step over (it calls loadFinished)
+			boolean awsLoads = mgr.getNSDefaultInt("kForceLoadAWS")==1;
 			checkAWSData(false);
 			
-			if(mgr.getGameGroup()!=3)
+			if(!awsLoads && mgr.getGameGroup()!=3)
 			{
 				int loadRemote   = mgr.getConfigInt("loadSave");
 				int remoteSaveID = mgr.getConfigInt("saveID");

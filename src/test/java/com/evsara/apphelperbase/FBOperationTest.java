@@ -85,7 +85,8 @@ public class FBOperationTest {
 	@Test
 	public void invitesAndGiftsAreSentAndReceivedGiftsTaken() throws Exception {
 		launchAndLogin();
-		engine.inviteFriends("inv", "{\"friendsList\":[{\"uid\":\"" + LUCAS + "\"},{\"uid\":\"" + ANNA + "\"}]}");
+		engine.inviteFriends("inv", "{\"friendsList\":[" + friend(LUCAS, "Lucas Martin") + "," + friend(ANNA, "Anna Schmidt") + "]}");
+		AppRun.settle(500);
 		engine.sendGiftFriends("gift", "{\"friendsList\":[{\"uid\":\"" + MARIA + "\"}]}");
 		AppRun.settle(500);
 		assertEquals("{\"to\":[\"" + LUCAS + "\",\"" + ANNA + "\"],\"request\":\"500000000000100\"}", reply("inv").getString("content"));
@@ -100,6 +101,13 @@ public class FBOperationTest {
 		AppRun.settle(500);
 		assertFalse(reply("gift2").has("content"));
 		assertEquals("User canceled request.", ShadowToast.getTextOfLatestToast());
+		// today's lists leave out the friends sent to; the cancelled gift's friend stays
+		engine.getCanSendGiftFriends("cangift");
+		engine.getInviteFriends("inv2");
+		AppRun.settle(500);
+		assertEquals("[" + friend(KENJI, "Kenji Sato") + "," + friend(EMMA, "Emma Brown") + "]", friends("cangift"));
+		assertEquals("[]", friends("inv2"));
+		assertEquals(2, engine.getInvitedNum());
 
 		engine.getreceiveGiftFriends("recv");
 		AppRun.settle(500);

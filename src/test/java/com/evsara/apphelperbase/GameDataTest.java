@@ -245,17 +245,24 @@ public class GameDataTest {
 		assertArrayEquals(new String[] { "support@mail.example" }, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
 		assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT), mail.getStringExtra(Intent.EXTRA_SUBJECT).contains("UID:10001"));
 
-		// the invite mail carries the gift link of the config
-		h.setConfigString("kGiftEmailPrizeItunesAppID", "http://fb.example/gift?id=7");
+		// the engine's mail goes to its address with its subject and text
 		h.sendEmail("friend@mail.example", "subject", "body");
 		AppRun.settle(500);
-		Intent invite = app.getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		mail = app.getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertArrayEquals(new String[] { "friend@mail.example" }, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+		assertEquals("subject", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertEquals("body", mail.getStringExtra(Intent.EXTRA_TEXT));
+
+		// the invite mail carries the gift link of the config
+		h.setConfigString("kGiftEmailPrizeItunesAppID", "http://fb.example/gift?id=7");
+		h.showInviteFriends();
+		// it is written on a thread of its own
+		Intent[] started = new Intent[1];
+		AppRun.settleUntil(() -> (started[0] = app.getNextStartedActivity()) != null);
+		Intent invite = started[0].getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, invite.getAction());
 		assertEquals("message/rfc822", invite.getType());
 		assertTrue(String.valueOf(invite.getCharSequenceExtra(Intent.EXTRA_TEXT)).contains("http://fb.example/gift?id=7"));
-		h.showInviteFriends();
-		AppRun.settle(500);
-		assertEquals("message/rfc822", ((Intent) app.getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT)).getType());
 
 		h.openURL("http://www.example.com/promo");
 		AppRun.settle(500);

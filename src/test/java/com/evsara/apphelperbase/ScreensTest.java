@@ -145,10 +145,11 @@ public class ScreensTest {
 		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
 		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
 		shadowOf(game.getPackageManager()).addIntentFilterForActivity(other, launcher);
-		statusReply("{\"noticeInfo\":[" + NOTICE + "\"id\":41,\"popup\":0,\"message\":\"First notice\",\"prizeGold\":300},"
+		String notices = "{\"noticeInfo\":[" + NOTICE + "\"id\":41,\"popup\":0,\"message\":\"First notice\",\"prizeGold\":300},"
 				+ NOTICE + "\"id\":42,\"popup\":0,\"message\":\"Second notice\",\"action\":\"http://mobile.example/news\"},"
 				+ NOTICE + "\"id\":43,\"popup\":0,\"message\":\"Play our other game\",\"prizeGold\":1000,"
-				+ "\"urlScheme\":\"com.example.othergame://\",\"prizeCond\":\"open\"}]}");
+				+ "\"urlScheme\":\"com.example.othergame://\",\"prizeCond\":\"open\"}]}";
+		statusReply(notices);
 		SNSGameHelper helper = SNSGameHelper.getHelper();
 		assertEquals(3, helper.getNewNoticeCount());
 		AppRun.printed();
@@ -205,6 +206,11 @@ public class ScreensTest {
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("http://mobile.example/news", view.getDataString());
 		assertTrue(noticeReports().contains("noticeID=42"));
+
+		// the next status reply names the same notices: the ones seen are not offered again
+		int unread = helper.getNewNoticeCount();
+		statusReply(notices);
+		assertEquals(unread, helper.getNewNoticeCount());
 	}
 
 	@Test

@@ -14,6 +14,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import selleren.RoyalCasino.AppRun;
 import selleren.RoyalCasino.SlotsCasino;
@@ -35,7 +38,7 @@ import com.evsara.apphelper.SNSGameHelper;
 @RunWith(RobolectricTestRunner.class)
 public class BindMailTest {
 
-	private static final String EMAIL = "player@mail.example";
+	private static final String EMAIL = "player@mail.test";
 	private static final String PASSWORD = "secret1";
 
 	/** The dialog that shows now. */
@@ -100,7 +103,8 @@ public class BindMailTest {
 
 		String[][] refused = { { "", PASSWORD, "Invalid email address, please try again." },
 				{ EMAIL, "abc", "Please enter a password longer than 4 characters and try again." },
-				{ "player.mail.example", PASSWORD, "Invalid email address, please try again." } };
+				{ "player.mail.test", PASSWORD, "Invalid email address, please try again." },
+				{ "player@mailtest", PASSWORD, "Invalid email address, please try again." } };
 		for (String[] r : refused) {
 			enter(r[0], r[1]);
 			assertEquals("Sorry", title(dialog()));
@@ -183,8 +187,15 @@ public class BindMailTest {
 		// "Restart" kills the process (SNSBindMailHelper.showExitPromptDialog, not pressed); the game starts anew:
 		// the start-up chain (SNSServerHelper.checkAWSData) gets the account's save through data/get.
 
+		ShadowLog.clear();
 		restart(false);
 		assertEquals(1, count("server: GET data.example/data/get 200"));
+		// the start-up steps run once each, the save step waiting for the account's data
+		List<String> steps = new ArrayList<String>();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(AppRun.game.getPackageName()))
+			if (item.msg.startsWith("loadFinished:status="))
+				steps.add(item.msg.substring(20));
+		assertEquals("[1, 2, 7]", steps.toString());
 		assertEquals("10001", SNSConfigManager.getConfigManager().getCurrentUserID());
 		assertEquals(0, SNSConfigManager.getConfigManager().getNSDefaultInt("kForceLoadAWS"));
 		assertEquals(7, SNSGameHelper.getHelper().getExtraInfoInt("level"));

@@ -143,5 +143,15 @@ public class FacebookTest {
 		android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(org.robolectric.Shadows.shadowOf(dialog).getMessage().toString().contains("Maria Lopez"));
 		assertNull(AppRun.facebookKept("500000000000001"));
+
+		// a link with two requests opened while the game runs in the background: both are fetched on the return
+		AppRun.leave();
+		android.content.Intent link = new android.content.Intent(android.content.Intent.ACTION_VIEW,
+				android.net.Uri.parse("http://apps.example/royal?request_ids=500000000000002,500000000000003"));
+		org.robolectric.Robolectric.buildActivity(com.evsara.apphelper.SplashActivity.class, link).setup();
+		AppRun.comeBack(31000);
+		AppRun.settleUntil(() -> AppRun.facebookKept("500000000000003") == null);
+		assertNull(AppRun.facebookKept("500000000000002"));
+		assertNull(AppRun.facebookKept("500000000000003"));
 	}
 }

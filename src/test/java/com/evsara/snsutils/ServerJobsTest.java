@@ -66,6 +66,12 @@ public class ServerJobsTest {
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(game.getPackageName()))
 			log.add(item.msg.startsWith("save to " + conf + "/item_remotefiles") ? "items written" : item.msg);
 		assertTrue(log.indexOf("items written") >= 0 && log.indexOf("items written") < log.indexOf("startGameScene"));
+		// the next launch, with the item version unchanged on the server, does not fetch the list again
+		AppRun.leave();
+		AppRun.printed();
+		AppRun.relaunch();
+		assertTrue(SNSServerHelper.getHelper().getIsGameStarted());
+		assertFalse(AppRun.printedSoFar().contains("getItemList.php"));
 	}
 
 	@Test
@@ -191,6 +197,22 @@ public class ServerJobsTest {
 		assertEquals("You just get 500 coins!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		String stat = received("stats.example/api/statPayment.php");
 		assertTrue(stat, stat.contains("iapID=coin1") && stat.contains("price=99") && stat.contains("userID=10001"));
+		// the game server's answer to the payment report (paySendAndroid.php) brings the second stat report
+		String pay = received("game.example/api/paySendAndroid.php");
+		assertTrue(pay, pay.contains("iapID=coin1") && pay.contains("price=99") && pay.contains("userID=10001"));
+		AppRun.settleUntil(() -> AppRun.requests("stats.example/api/statPayment.php").size() == 2);
+		assertEquals(2, AppRun.requests("stats.example/api/statPayment.php").size());
+	}
+
+	@Test
+	public void maxisSmsSentResultReachesItsReceiver() throws Exception {
+		SlotsCasino game = AppRun.launch();
+		assertTrue(SNSMaxisBillingHelper.getHelper().sendSMS("coin1", SNSMaxisBillingHelper.PHONENUM, "slotscasino coin1 10001"));
+		// the radio reports the SMS sent through its PendingIntent
+		shadowOf(android.telephony.SmsManager.getDefault()).getLastSentTextMessageParams().getSentIntent()
+				.send(game, android.app.Activity.RESULT_OK, null);
+		AppRun.settle(100);
+		assertEquals("send msg success.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

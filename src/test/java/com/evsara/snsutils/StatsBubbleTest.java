@@ -67,6 +67,12 @@ public class StatsBubbleTest {
 		// the server's levels, but the one for a newer engine
 		assertEquals(2, bubble.getLevelCount(1));
 		assertTrue(bubble.hasUnsupportLevels());
+		// a second sync completes too
+		bubble.startSyncWithServer("2");
+		AppRun.settle(1000);
+		printed = AppRun.printed();
+		assertTrue(printed, printed.contains("server: POST service.example/bubble/level/sync 200"));
+		assertTrue(printed, printed.contains("engine: onLoadLevelComplete()"));
 
 		bubble.reportToStatLevel("2,3,1500");
 		bubble.reportToStatUnlockEpisode("1");

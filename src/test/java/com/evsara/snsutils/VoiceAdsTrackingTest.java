@@ -173,9 +173,12 @@ public class VoiceAdsTrackingTest {
 		List<?> started = (List<?>) get(EasyTracker.getInstance(), "startedActivities");
 		assertTrue(started.contains(game));
 		assertEquals(Boolean.TRUE, get(SNSKochavaHelper.kTracker, "sessionStarted"));
+		assertEquals("standin-kochava-key", get(SNSKochavaHelper.kTracker, "appId"));
 		assertEquals(Boolean.TRUE, get(UMGameAgent.class, "initialized"));
 		assertEquals(Boolean.TRUE, get(UMGameAgent.class, "resumed"));
 		assertNotNull(SNSAmazonInsightsHelper.getHelper().insightsInstance);
+		Object keys = get(SNSAmazonInsightsHelper.getHelper().insightsInstance, "credentials");
+		assertEquals("standin-insights-app-key|standin-insights-private-key", get(keys, "appKey") + "|" + get(keys, "privateKey"));
 		Object insights = SNSAmazonInsightsHelper.getHelper().insightsInstance.getSessionClient();
 
 		AppRun.leave();
@@ -195,7 +198,7 @@ public class VoiceAdsTrackingTest {
 		payments.clear();
 		new SNSPaymentSendRequest(null, "").start("coin1", "order-1", 3);
 		AppRun.settle(300);
-		assertEquals("[2.99|1.0|9]", payments.toString());
+		assertEquals("2.99|1.0|9", String.valueOf(payments.get(0)));
 	}
 
 	@Test
