@@ -3,13 +3,20 @@ package com.evsara.snsutils;
 import java.io.IOException;
 
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
+import org.apache.http.protocol.BasicHttpContext;
+import org.apache.http.protocol.HttpContext;
+
+import android.content.Context;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestHandle;
 import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.ResponseHandlerInterface;
 
 /**
  * The app's HTTP requests, all through one shared AsyncHttpClient. GET sends the params as a
@@ -48,6 +55,17 @@ public class SNSHttpHelper {
 			HttpConnectionParams.setConnectionTimeout(hp, timeout * 1000);
 			HttpConnectionParams.setSoTimeout(hp, timeout * 1000);
 			sendRequest((DefaultHttpClient) getHttpClient(), getHttpContext(), request, null, handler, null);
+		}
+
+		/**
+		 * Each request runs in a context of its own over the shared one (its cookies): the shared
+		 * one keeps the target host of whichever request set it last, so requests running at the
+		 * same time could send another's Host header.
+		 */
+		@Override
+		protected RequestHandle sendRequest(DefaultHttpClient httpClient, HttpContext httpContext,
+				HttpUriRequest request, String contentType, ResponseHandlerInterface handler, Context context) {
+			return super.sendRequest(httpClient, new BasicHttpContext(httpContext), request, contentType, handler, context);
 		}
 	}
 }

@@ -108,6 +108,7 @@ public class ServerJobsTest {
 		AppRun.leave();
 		SNSConfigManager mgr = SNSConfigManager.getConfigManager();
 		assertEquals(exp, mgr.getConfigInt("kLastUploadSaveID"));
+		AppRun.settleUntil(() -> received("stats.example/api/statSpin.php") != null);
 		String spin = received("stats.example/api/statSpin.php");
 		assertTrue(spin, spin.contains("userID=10001") && spin.contains("spinStat=") && spin.contains("spinStat2="));
 		assertTrue(AppRun.engineGot("getSessionStatNative()"));
