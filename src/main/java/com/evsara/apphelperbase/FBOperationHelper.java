@@ -100,12 +100,12 @@ public class FBOperationHelper extends AsyncHttpResponseHandler{
 				@Override
 				public void onCompleted(Response response) {
 					GraphMultiResult multiResult = response.getGraphObjectAs(GraphMultiResult.class); // response가 리턴되고 기대한 type으로 cast
-					if (multiResult != null)
+					if (multiResult != null || response.getError() != null)
 					{
-						GraphObjectList<GraphObject> data = multiResult.getData(); // 기대한 data list를 return
-						if (data != null)
+						GraphObjectList<GraphObject> data = multiResult == null ? null : multiResult.getData(); // 기대한 data list를 return
+						if (data != null || response.getError() != null)
 						{
-						List<GraphUser> users = data.castToListOf(GraphUser.class); // User data 형식으로 cast
+						List<GraphUser> users = data == null ? null : data.castToListOf(GraphUser.class); // User data 형식으로 cast
 						
 						// The list callback is built and invoked directly with the users already
 						// cast, so the error check below runs after the cast rather than before
@@ -217,12 +217,12 @@ public class FBOperationHelper extends AsyncHttpResponseHandler{
 				@Override
 				public void onCompleted(Response response) {
 					GraphMultiResult multiResult = response.getGraphObjectAs(GraphMultiResult.class); // response가 리턴되고 기대한 type으로 cast
-					if (multiResult != null)
+					if (multiResult != null || response.getError() != null)
 					{
-						GraphObjectList<GraphObject> data = multiResult.getData(); // 기대한 data list를 return
-						if (data != null)
+						GraphObjectList<GraphObject> data = multiResult == null ? null : multiResult.getData(); // 기대한 data list를 return
+						if (data != null || response.getError() != null)
 						{
-							List<GraphUser> users = data.castToListOf(GraphUser.class); // User data 형식으로 cast
+							List<GraphUser> users = data == null ? null : data.castToListOf(GraphUser.class); // User data 형식으로 cast
 						
 							new Request.GraphUserListCallback() {
 							
@@ -298,12 +298,12 @@ public class FBOperationHelper extends AsyncHttpResponseHandler{
 				@Override
 				public void onCompleted(Response response) {
 					GraphMultiResult multiResult = response.getGraphObjectAs(GraphMultiResult.class); // response가 리턴되고 기대한 type으로 cast
-					if (multiResult != null)
+					if (multiResult != null || response.getError() != null)
 					{
-						GraphObjectList<GraphObject> data = multiResult.getData(); // 기대한 data list를 return
-						if (data != null)
+						GraphObjectList<GraphObject> data = multiResult == null ? null : multiResult.getData(); // 기대한 data list를 return
+						if (data != null || response.getError() != null)
 						{
-							List<GraphUser> users = data.castToListOf(GraphUser.class); // User data 형식으로 cast
+							List<GraphUser> users = data == null ? null : data.castToListOf(GraphUser.class); // User data 형식으로 cast
 						
 							new Request.GraphUserListCallback() {
 							

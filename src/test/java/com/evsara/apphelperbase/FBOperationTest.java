@@ -80,6 +80,18 @@ public class FBOperationTest {
 		engine.getInviteFriends("inv");
 		AppRun.settleUntil(() -> lucas.lastModified() > old + 86400 * 1000L);
 		assertTrue(lucas.lastModified() > old + 86400 * 1000L);
+
+		// lists asked for as the session closes fail: the user is told, the engine gets empty lists
+		engine.getFriends("frd2");
+		engine.getCanSendGiftFriends("cangift2");
+		engine.getInviteFriends("inv2");
+		engine.facebookLogout();
+		AppRun.settle(500);
+		for (String notify : new String[] { "frd2", "cangift2", "inv2" }) {
+			assertEquals("[]", friends(notify));
+		}
+		assertTrue(org.robolectric.Shadows.shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog())
+				.getMessage().toString().startsWith("Failed to load friend list from facebook."));
 	}
 
 	@Test
