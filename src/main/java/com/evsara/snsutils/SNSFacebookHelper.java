@@ -212,7 +212,7 @@ public class SNSFacebookHelper extends AsyncHttpResponseHandler {
 			    	isGettingToken = false;
 			    	try {
 			    		JSONObject json = new JSONObject(token); 
-			    		String accessForeverToken = json.optString("token");
+			    		String accessForeverToken = json.optString("token", null);
 			    		if(accessForeverToken != null){			        		
 			        		 mgr.setNSDefaultValue("kFBUserToken",accessForeverToken);
 			        	}
@@ -1045,7 +1045,7 @@ public class SNSFacebookHelper extends AsyncHttpResponseHandler {
 												SNSConfigManager.getConfigManager().getSNSFacebookListener().setFbPlayerInfo(fbid, name);
 											}
 											String birthday = (String)graphObject.getProperty("birthday");
-											SNSConfigManager.getConfigManager().getSNSFacebookListener().setUserProfile(fbUserID, name, gender, locale);
+											SNSConfigManager.getConfigManager().getSNSFacebookListener().setUserProfile(fbid.equals("me") ? fbUserID : fbid, name, gender, locale);
 											SNSConfigManager showmgr = SNSConfigManager.getConfigManager();								
 											String isReportIOmni = showmgr.getGameDataListener().getGameConfigParam(4);
 											if(isReportIOmni.equals("1"))
@@ -1160,12 +1160,12 @@ public class SNSFacebookHelper extends AsyncHttpResponseHandler {
 					@Override
 					public void onCompleted(Response response) {
 						GraphMultiResult graphObject = response.getGraphObjectAs(GraphMultiResult.class);
-						if (graphObject != null)
+						if (graphObject != null || response.getError() != null)
 						{
-							GraphObjectList<GraphObject> data = graphObject.getData();
-							if (data != null)
+							GraphObjectList<GraphObject> data = graphObject == null ? null : graphObject.getData();
+							if (data != null || response.getError() != null)
 							{
-								List<GraphUser> users = data.castToListOf(GraphUser.class);
+								List<GraphUser> users = data == null ? null : data.castToListOf(GraphUser.class);
 								Request.GraphUserListCallback userCallback = new Request.GraphUserListCallback() {					
 									@Override
 						            public void onCompleted(List<GraphUser> users, Response response) {
@@ -1209,6 +1209,7 @@ public class SNSFacebookHelper extends AsyncHttpResponseHandler {
 									map.put("ItemText", String.format("%s", uid));											 
 									arrKNFriendItems.add(map);
 								}
+						    	showSelectFriendsSelector();
 						    }
 									}
 								};
@@ -1344,7 +1345,7 @@ public class SNSFacebookHelper extends AsyncHttpResponseHandler {
 	                public void onComplete(Bundle values,
 	                    FacebookException error) {
 	                    if (error == null) {
-	                        showInviteFriendsPrize(iKNInviteCount);
+	                        showInviteFriendsPrize(fbids.length);
 	                    } else if (error instanceof FacebookOperationCanceledException) {
 	                        // the user cancelled the request dialog
 	                        Toast.makeText(activity.getApplicationContext(),
@@ -1881,7 +1882,7 @@ public class SNSFacebookHelper extends AsyncHttpResponseHandler {
 			 if(requestObj.has("sender")){
 				 JSONObject sender = requestObj.optJSONObject("sender");
 				 if(!sender.has("name")){
-					 if(from.has("name")){
+					 if(from != null && from.has("name")){
 						 try {
 							sender.put("name", from.opt("name"));
 						} catch (JSONException e) {
@@ -1891,6 +1892,8 @@ public class SNSFacebookHelper extends AsyncHttpResponseHandler {
 				 }
 				 from = sender; 
 			 }
+			 if(from == null)
+				 return;
 			 String fbid = from.optString("uid");
 			 String level = requestObj.optString("level");
 			 String ticketID = String.format("%s-%s", fbid,level);
@@ -2150,6 +2153,9 @@ public class SNSFacebookHelper extends AsyncHttpResponseHandler {
 			    };  
 			    Request request = new Request(Session.getActiveSession(), reqpath, parameters, null, wrapper);
 			    request.executeAsync();
+		   }else{
+			    isGetAllFriends = false;
+			    listener.onFacebookGetFrds(m_facebookFriends);
 		   }
 	}
 	
@@ -2246,7 +2252,7 @@ public class SNSFacebookHelper extends AsyncHttpResponseHandler {
 	                public void onComplete(Bundle values,
 	                    FacebookException error) {
 	                		if(error == null){
-	                			String requestId = values.getString("request");
+	                			String requestId = values.getString("post_id");
 	                			if (requestId != null) {	                				
 	                				showInviteFriendsPrize();                				
 	                				Toast.makeText(activity.getApplicationContext(),
@@ -2556,9 +2562,13 @@ public class SNSFacebookHelper extends AsyncHttpResponseHandler {
 			    			callback.onFuncCompleted(0,rankingArray);
 		    		}else{
 		    			Log.d("Facebook Ranking", "getRankingDataWithFIDs failed = " + content);
+		    			if(callback != null)
+		    				callback.onFuncCompleted(1,null);
 		    		}
 		    	} catch(JSONException e){
 		    		e.printStackTrace();
+		    		if(callback != null)
+		    			callback.onFuncCompleted(1,null);
 		    	}
 		    }
 		    @Override

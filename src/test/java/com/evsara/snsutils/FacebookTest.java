@@ -10,13 +10,17 @@ import com.evsara.apphelper.SNSGameHelper;
 import com.facebook.StandInAccount;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -106,18 +110,63 @@ public class FacebookTest {
 		assertEquals("{\"action\":\"ticketAsk\",\"level\":\"1\",\"uid\":\"10001\",\"sender\":{\"uid\":\"10001\","
 				+ "\"name\":\"Sam Rivers\",\"fbid\":\"" + ME + "\"}}", gift.toString());
 
-		// Maria's game replies (its sendTicketReply) through the service server ...
+		// Kenji's ask, its sender without a name, reaches the service server too; Maria's game replies
+		// (its sendTicketReply) through it ...
+		JSONObject kenji = new JSONObject("{\"action\":\"ticketAsk\",\"level\":\"2\",\"uid\":\"10003\",\"sender\":{\"uid\":\"10003\",\"fbid\":\"" + KENJI + "\"}}");
 		gift.put("action", "ticketReply").put("replier", new JSONObject().put("uid", "10002").put("fbid", MARIA).put("name", "Maria Lopez"));
-		HttpURLConnection c = (HttpURLConnection) new URL("http://service.example/service/ticketAdd.php").openConnection();
-		c.setDoOutput(true);
-		c.getOutputStream().write(("uid=10001&gift=" + URLEncoder.encode(gift.toString(), "UTF-8")).getBytes(StandardCharsets.UTF_8));
-		assertEquals(200, c.getResponseCode());
+		for (JSONObject ticket : new JSONObject[] { kenji, gift }) {
+			HttpURLConnection c = (HttpURLConnection) new URL("http://service.example/service/ticketAdd.php").openConnection();
+			c.setDoOutput(true);
+			c.getOutputStream().write(("uid=10001&gift=" + URLEncoder.encode(ticket.toString(), "UTF-8")).getBytes(StandardCharsets.UTF_8));
+			assertEquals(200, c.getResponseCode());
+		}
 		// ... and this game fetches it (ticketGet.php) when it comes back to the front
 		AppRun.controller.pause().resume();
 		AppRun.settle(1000);
 		AppRun.settleUntil(() -> new File(AppRun.fbIcon(MARIA) + "~").exists());
 		assertTrue(AppRun.engineGot("setThreeFriendHeadImageNative(\"" + AppRun.fbIcon(MARIA) + "\", null, null, 1)"));
 		assertArrayEquals(picture(), Files.readAllBytes(Paths.get(AppRun.fbIcon(MARIA))));
+	}
+
+	@Test
+	public void dailyGiftToFriendsCachedFriendListAndBonusFeed() throws Exception {
+		AppRun.launch();
+		SNSGameHelper.getHelper().facebookLogin();
+		AppRun.settle(1500);
+		SNSFacebookHelper fb = SNSFacebookHelper.getHelper();
+		SNSConfigManager mgr = SNSConfigManager.getConfigManager();
+		mgr.setConfigValue("kFacebookDailyPrize", "100");
+		// the engine's friend selector: the user picks Maria from the friends it shows
+		List<Object> shown = new ArrayList<Object>();
+		SNSFacebookListener app = mgr.getSNSFacebookListener();
+		mgr.registerSNSFacebookListener((SNSFacebookListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { SNSFacebookListener.class }, (proxy, method, args) -> {
+					if (!method.getName().equals("showFaceBookInviteFriendsList"))
+						return method.invoke(app, args);
+					shown.add(args[1]);
+					((SNSFBFriendListListener) args[2]).onSendButtonClicked(new String[] { MARIA }, null);
+					return null;
+				}));
+		fb.showSelectFriends(true);
+		AppRun.settle(1000);
+		assertEquals(1, shown.size());
+		assertEquals(3, ((List<?>) shown.get(0)).size());
+		assertEquals(MARIA, AppRun.facebookKept("500000000000100").getJSONArray("to").getJSONObject(0).getString("id"));
+		assertTrue(AppRun.engineGot("addGameResourceNative(1, 100)"));
+
+		// the friend list, loaded once, is handed to every later asker
+		List<JSONArray> got = new ArrayList<JSONArray>();
+		fb.getAllFriends(got::add);
+		AppRun.settle(500);
+		fb.getAllFriends(got::add);
+		AppRun.settle(500);
+		assertEquals(2, got.size());
+		assertEquals(3, got.get(1).length());
+
+		// the daily bonus feed, once posted, counts as sent
+		fb.publicFBDailyBonus("Coins", 1, 5);
+		AppRun.settle(500);
+		assertEquals("Request sent", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
