@@ -627,7 +627,7 @@ public class SNSFriendMultiReqsHelper implements SNSFacebookFriendListener{
 				{
 					setFlag(type, false);
 					if (type == SNSFriendMultiReqsHelper.kPostType_DeletKakaoData) {
-						listnr.onRequestFinished(0, reqId, null);
+						listnr.onRequestFinished(errno, reqId, null);
 					}
 					else if (type == SNSFriendMultiReqsHelper.kPostType_SendMsg) {
 						if (errno==0) {
@@ -640,7 +640,7 @@ public class SNSFriendMultiReqsHelper implements SNSFacebookFriendListener{
 								setSendMsgInterval(id, ktype);
 							}
 						}
-						listnr.onRequestFinished(0, reqId, null);
+						listnr.onRequestFinished(errno, reqId, null);
 					}
 					else if (type == SNSFriendMultiReqsHelper.kPostType_BlockMsg) {
 						if (errno==0) {
@@ -1172,6 +1172,8 @@ public class SNSFriendMultiReqsHelper implements SNSFacebookFriendListener{
 			}
 		}
 		int todayDate = SNSConfigManager.getConfigManager().getTodayDate();
+		if (tdic.optInt("date") != todayDate)
+			tdic.remove("users");
 
 		try {
 			tdic.put("date", todayDate);
@@ -1222,7 +1224,7 @@ public class SNSFriendMultiReqsHelper implements SNSFacebookFriendListener{
 			try {
 				fbdata = new JSONObject(fbMsgStr);
 				JSONObject todayUsers = fbdata.optJSONObject("users");
-				if (todayUsers!=null) {
+				if (todayUsers!=null && fbdata.optInt("date") == mgr.getTodayDate()) {
 					JSONObject userdic = todayUsers.optJSONObject(uidStr);
 					if (userdic!=null) {
 						i = userdic.optInt(typestr);
