@@ -235,6 +235,7 @@ public class BubbleServiceHelper extends AsyncHttpResponseHandler implements
                     SNSConfigManager mgr = SNSConfigManager.getConfigManager();
                     mgr.logErrorInfo("SyncWithServer failed, response:"
                             + errorResponse);
+                    syncFinished();
                     SNSServerHelper.getHelper().sendServerHandler();
                 }
             }
@@ -252,6 +253,7 @@ public class BubbleServiceHelper extends AsyncHttpResponseHandler implements
             public void run() {
                 if (!isFinished) {
                     isFinished = true;
+                    syncFinished();
                     SNSServerHelper.getHelper().sendServerHandler();
                     SNSConfigManager.getConfigManager().logErrorInfo("SyncWithServer timeout, continue");
                 }

@@ -73,6 +73,16 @@ public class StatsBubbleTest {
 		printed = AppRun.printed();
 		assertTrue(printed, printed.contains("server: POST service.example/bubble/level/sync 200"));
 		assertTrue(printed, printed.contains("engine: onLoadLevelComplete()"));
+		// a sync that fails ends too (the local levels stay), and the next one goes out
+		String root = bubble.stServiceRoot;
+		bubble.stServiceRoot = "http://unreachable.example/bubble/";
+		bubble.startSyncWithServer();
+		AppRun.settle(1000);
+		assertTrue(AppRun.printed().contains("engine: onLoadLevelComplete()"));
+		bubble.stServiceRoot = root;
+		bubble.startSyncWithServer();
+		AppRun.settle(1000);
+		assertTrue(AppRun.printed().contains("server: POST service.example/bubble/level/sync 200"));
 
 		bubble.reportToStatLevel("2,3,1500");
 		bubble.reportToStatUnlockEpisode("1");
