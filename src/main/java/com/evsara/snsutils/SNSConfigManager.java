@@ -205,7 +205,7 @@ public final class SNSConfigManager {
     }
 
     public String getSubAppID() {
-        return gameDataListener.getGameConfigParam(2);
+        return gameDataListener == null ? null : gameDataListener.getGameConfigParam(2);
     }
 
     public int getGameGroup() {

@@ -5,7 +5,6 @@ import android.content.Context;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Calendar;
 import java.util.Date;
@@ -217,13 +216,11 @@ public class SNSStatsHelper {
 	 */
 	public void addTotalPay(int money) {
 		JSONObject data = new JSONObject();
-		// Reads "stats.dat" but writes through saveJsonStringToLocalFile, which uses the per-user
-		// file name.
-		String fileName = "stats.dat";
+		// Reads and writes the per-user stats file, in the hashed form saveStats writes.
+		String fileName = getGameStatsFile();
 		if (mgr.isUserFileExists(fileName)) {
 			try {
-				InputStream in = mgr.getContext().openFileInput(fileName);
-				String text = SNSFileUtil.readTextFromInputStream(in);
+				String text = mgr.readHashedSaveData(mgr.getDocumentRootPath() + "/" + fileName);
 				data = new JSONObject(text);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -242,7 +239,8 @@ public class SNSStatsHelper {
 		}
 		try {
 			data.put("pt", totalPay);
-			String dataStr = data.toString();
+			this.payTotal += money;
+			String dataStr = mgr.addHashToSaveData(data.toString());
 			saveJsonStringToLocalFile(dataStr);
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -272,17 +270,16 @@ public class SNSStatsHelper {
 	}
 
 	/**
-	 * 把本地 stats.dat 中的统计信息连同总付钱数和用户ID以JSON格式输出
+	 * 把本地用户统计文件（stats-uid.dat）中的统计信息连同总付钱数和用户ID以JSON格式输出
 	 * 
 	 * @return 统计数据的JSON格式内容
 	 */
 	public String exportToJsonString() {
 		JSONObject data = new JSONObject();
-		String fileName = "stats.dat";
+		String fileName = getGameStatsFile();
 		if (mgr.isUserFileExists(fileName)) {
 			try {
-				InputStream in = mgr.getContext().openFileInput(fileName);
-				String text = SNSFileUtil.readTextFromInputStream(in);
+				String text = mgr.readHashedSaveData(mgr.getDocumentRootPath() + "/" + fileName);
 				data = new JSONObject(text);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -295,8 +292,7 @@ public class SNSStatsHelper {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		if (totalPay <= 0) {
-			// getGameDataListener is called without a null check here.
+		if (totalPay <= 0 && mgr.getGameDataListener() != null) {
 			totalPay = mgr.getGameDataListener().getExtraInfoInt("totalPay");
 		}
 
@@ -558,8 +554,8 @@ public class SNSStatsHelper {
 
 		// 补记之前未能记录的付费
 		SNSConfigManager mgr = SNSConfigManager.getConfigManager();
-		// A payment stored when no game data listener existed is replayed here, then cleared so it
-		// is logged once.
+		// A payment stored when no game data listener existed is replayed here, unless the loaded
+		// records already hold its transaction, then cleared so it is logged once.
 		String lostPayInfo = mgr.getNSDefaultValue("kLostPayInfo");
 		// The stored form is "price,itemID,tid"; shorter values are cleared without being logged.
 		if (lostPayInfo != null && lostPayInfo.length() > 10) {
@@ -567,7 +563,7 @@ public class SNSStatsHelper {
 			if (arr.length >= 3) {
 				// A non-numeric price throws here, before the key is cleared.
 				int price = Integer.parseInt(arr[0]);
-				if (price > 0) {
+				if (price > 0 && !isTransactionIDExisting(arr[2])) {
 					logPayment(price, arr[1], arr[2]);
 				}
 			}
@@ -625,7 +621,6 @@ public class SNSStatsHelper {
 		saveStats();
 	}
 
-	@SuppressWarnings("unused")
 	private boolean isTransactionIDExisting(String tid) {
 		JSONArray tids = (JSONArray) payItemInfo.opt("recs");
 		if (tids != null) {
@@ -669,8 +664,8 @@ public class SNSStatsHelper {
 		}
 
 		// Resource 4 is used as the level for resource, achievement and report data.
-		int level = SNSConfigManager.getConfigManager().getGameDataListener()
-				.getGameResource(4);
+		SNSGameDataListener lsn = SNSConfigManager.getConfigManager().getGameDataListener();
+		int level = lsn == null ? 0 : lsn.getGameResource(4);
 		st.logChange(num, type, level);
 
 		// 实时上报
@@ -698,7 +693,7 @@ public class SNSStatsHelper {
 		}
 
 		SNSConfigManager mgr = SNSConfigManager.getConfigManager();
-		int level = mgr.getGameDataListener().getGameResource(4);
+		int level = mgr.getGameDataListener() == null ? 0 : mgr.getGameDataListener().getGameResource(4);
 		JSONObject dict = (JSONObject) achievementInfo.optJSONObject(achieveName);
 		// Only the first completion of an achievement is stored and reported.
 		if (dict == null) {// 第一次写入
@@ -786,6 +781,7 @@ public class SNSStatsHelper {
 		}
 
 		int newCount = count + dict.optInt("num");
+		int itemCost = cost;
 		try {
 			dict.put("num", newCount);
 			dict.put("tp", itemType);
@@ -801,7 +797,7 @@ public class SNSStatsHelper {
 		}
 
 		// 实时上报
-		dailyStats.logBuyItem(itemID, newCount, cost, moneyType, itemType);
+		dailyStats.logBuyItem(itemID, count, itemCost, moneyType, itemType);
 		String data = String.format("%s,%s,%s,%s,%s,%s", itemID, itemType,
 				newCount, cost, moneyType, method);
 		JSONObject info = new JSONObject();
@@ -835,8 +831,8 @@ public class SNSStatsHelper {
 		// 实时上报
 		JSONObject info = new JSONObject();
 		try {
-			// No "data" is put, so optString returns "" and the request still goes out as type 3.
-			info.put("type", "3");
+			info.put("type", "4");
+			info.put("data", actionName);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -1001,7 +997,7 @@ public class SNSStatsHelper {
 		}
 
 		String subID = mgr.getSubAppID();
-		int level = mgr.getGameDataListener().getGameResource(4);
+		int level = mgr.getGameDataListener() == null ? 0 : mgr.getGameDataListener().getGameResource(4);
 		if (subID != null && subID.length() == 0) {
 		}
 
@@ -1077,8 +1073,8 @@ public class SNSStatsHelper {
 				}
 			}
 
-			int level = SNSConfigManager.getConfigManager()
-					.getGameDataListener().getGameResource(4);
+			SNSGameDataListener lsn = SNSConfigManager.getConfigManager().getGameDataListener();
+			int level = lsn == null ? 0 : lsn.getGameResource(4);
 			st.logChange(num, type, level);
 
 		}

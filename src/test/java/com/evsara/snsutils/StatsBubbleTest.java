@@ -41,6 +41,14 @@ public class StatsBubbleTest {
 		assertTrue(r, r.contains("data=lv_2") && r.contains("userID=10001") && r.contains("appID=RoyalCasinoAndroid"));
 		assertTrue(report("stats.example/api/statBuyItem.php").contains("data=boost,2,1,300,1,default"));
 		assertTrue(report("stats.example/api/statResource.php").contains("data=1,500,3," + level));
+		stats.logAction("spin");
+		AppRun.settle(1000);
+		assertTrue(report("stats.example/api/statAction.php").contains("data=spin"));
+		// today's counts add this buy only
+		stats.logBuyItem("boost", 1, 300, 1, 2);
+		JSONObject today = stats.exportToDictionary().getJSONObject("today").getJSONObject("item").getJSONObject("boost");
+		assertEquals(2, today.getInt("num"));
+		assertEquals(600, today.getInt("m1"));
 
 		stats.logPayment(299, "coin3", "t-1");
 		assertEquals(299, SNSGameHelper.getHelper().getTotalPayment());
@@ -52,6 +60,39 @@ public class StatsBubbleTest {
 		assertEquals(299, SNSGameHelper.getHelper().getTotalPayment());
 		SNSStatsHelper.getHelper().logPayment(499, "coin3", "t-2");
 		assertEquals(798, SNSGameHelper.getHelper().getTotalPayment());
+		// added pay goes into the user's stats file, which keeps its other stats
+		SNSStatsHelper.getHelper().addTotalPay(100);
+		assertEquals(898, SNSStatsHelper.getHelper().getTotalPay());
+		JSONObject saved = new JSONObject(AppRun.read(new File(AppRun.game.getFilesDir(), "stats-10001.dat")).substring(36));
+		assertEquals(898, saved.getInt("pt"));
+		assertTrue(saved.toString(), saved.getJSONObject("ach").has("lv_2"));
+
+		// a payment made while the game data listener is missing counts once at the next start
+		SNSConfigManager mgr = SNSConfigManager.getConfigManager();
+		SNSGameDataListener lsn = mgr.getGameDataListener();
+		mgr.setGameDataListener(null);
+		SNSStatsHelper.getHelper().logPayment(100, "coin3", "t-3");
+		mgr.setGameDataListener(lsn);
+		AppRun.relaunch();
+		assertEquals(998, SNSGameHelper.getHelper().getTotalPayment());
+	}
+
+	@Test
+	public void statsWithoutAGameDataListener() throws Exception {
+		AppRun.launch();
+		SNSConfigManager mgr = SNSConfigManager.getConfigManager();
+		SNSGameDataListener lsn = mgr.getGameDataListener();
+		mgr.setGameDataListener(null);
+		SNSStatsHelper stats = SNSStatsHelper.getHelper();
+		JSONObject export = new JSONObject(stats.exportToJsonString());
+		assertEquals(0, export.getInt("pt"));
+		assertEquals("10001", export.getString("uid"));
+		stats.logResource(1, 500, 3);
+		stats.logAchievement("lv_3");
+		mgr.setGameDataListener(lsn);
+		AppRun.settle(1000);
+		assertTrue(report("stats.example/api/statResource.php").contains("data=1,500,3,0"));
+		assertTrue(report("stats.example/api/statAchievement.php").contains("data=lv_3"));
 	}
 
 	@Test
