@@ -202,6 +202,10 @@ public class SNSPushService extends Service {
     public void onStart(Intent intent, int startId) {
         super.onStart(intent, startId);
         log("Service started with intent=" + intent);
+        // A sticky restart brings no intent; onCreate has already restarted the connection.
+        if (intent == null) {
+            return;
+        }
 
         // Do an appropriate action based on the intent.
         if (intent.getAction().equals(ACTION_STOP) == true) {
@@ -209,7 +213,7 @@ public class SNSPushService extends Service {
             stopSelf();
         } else if (intent.getAction().equals(ACTION_START) == true) {
             start();
-        } else if (intent.getAction().equals(ACTION_RECONNECT) == true) {
+        } else if (intent.getAction().equals(ACTION_RECONNECT) == true || intent.getAction().equals(ACTION_KEEPALIVE) == true) {
             reconnectIfNecessary();
         }
     }
@@ -301,14 +305,14 @@ public class SNSPushService extends Service {
     }
 
     /**
-     * Starts a new connection attempt.
+     * Starts a new connection attempt while the service is started and no report is running.
      */
     private synchronized void reconnectIfNecessary() {
-
+        if (mStarted == true && (mHTTPConnection == null || !mHTTPConnection.isAlive())) {
             log("Reconnecting...");
             mHTTPConnection = new HTTPConnectionThread();
             mHTTPConnection.start();
-    
+        }
     }
 
     // This receiver listens for network changes and reconnects when a
@@ -356,6 +360,7 @@ public class SNSPushService extends Service {
     private class HTTPConnectionThread extends Thread {
 
         private volatile boolean mAbort = false;
+        private volatile HttpGet mRequest = null;
         
         public HTTPConnectionThread() {
         }
@@ -378,6 +383,8 @@ public class SNSPushService extends Service {
         	String param = URLEncodedUtils.format(httpParams, "UTF-8");
         	String baseUrl = "http://report.example/api/statLogin.php";
         	HttpGet getMethod = new HttpGet(baseUrl + "?" + param);
+        	mRequest = getMethod;
+        	if (mAbort) getMethod.abort();
         	HttpClient httpClient = new DefaultHttpClient();
         	try {
         		HttpResponse response = httpClient.execute(getMethod);
@@ -390,10 +397,12 @@ public class SNSPushService extends Service {
         	} catch (IOException e) {
         		Log.i(TAG, "request push onFailure IOException");
         		e.printStackTrace();
+        	} finally {
+        		httpClient.getConnectionManager().shutdown();
         	}
             
-            //如果网络可用，就启动定时器
-            if(isNetworkAvailable()){
+            //如果网络可用，就启动定时器（停止后不再启动）
+            if(isNetworkAvailable() && !mAbort){
             	scheduleReconnect();
             }
 
@@ -402,6 +411,7 @@ public class SNSPushService extends Service {
         public void abort() {
             log("Connection aborting.");
             mAbort = true;
+            if (mRequest != null) mRequest.abort();
             
             //wait for close
             while (true){

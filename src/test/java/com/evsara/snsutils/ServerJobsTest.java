@@ -185,6 +185,14 @@ public class ServerJobsTest {
 		service.withIntent(next).startCommand(0, 2);
 		AppRun.settleUntil(() -> AppRun.requests("report.example").size() >= 2);
 		assertEquals(2, AppRun.requests("report.example").size());
+		// the system's restart of the killed service brings no intent
+		service.get().onStartCommand(null, 0, 3);
+		// once stopped, an alarm set before brings no more polls (the system makes a new service for it)
+		SNSPushService.actionStop(game);
+		service.withIntent(shadowOf(game).getNextStartedService()).startCommand(0, 4);
+		Robolectric.buildService(SNSPushService.class, next).create().startCommand(0, 1);
+		AppRun.settle(2000);
+		assertEquals(2, AppRun.requests("report.example").size());
 	}
 
 	@Test
