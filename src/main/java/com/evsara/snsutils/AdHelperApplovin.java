@@ -258,6 +258,7 @@ public class AdHelperApplovin extends SNSPluginBase{
 				urlConnection.setUseCaches(false);
 				urlConnection.setDefaultUseCaches(false);
 				final int status = urlConnection.getResponseCode();
+				urlConnection.disconnect();
 				if ( status != 200 )
 				{
 					android.util.Log.e(TAG, "Failed to notify AppLovin retargeting: " + status + " - please check your SDK key, product IDs and event type.");

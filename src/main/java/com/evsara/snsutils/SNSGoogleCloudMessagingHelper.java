@@ -57,11 +57,10 @@ public class SNSGoogleCloudMessagingHelper {
 
     public void initSession(Activity act)
     {
-    	// Only the first activity passed in is kept; later calls return immediately, even if that
-    	// activity has been destroyed.
+    	// The latest activity is kept for onResume's check; registration runs only on the first call.
+        activity = act;
     	if(isInit) return;
     	
-        activity = act;
         context = act.getApplicationContext();
         if (checkPlayServices()) {
             gcm = GoogleCloudMessaging.getInstance(act);

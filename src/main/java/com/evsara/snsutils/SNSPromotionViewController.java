@@ -64,6 +64,9 @@ public class SNSPromotionViewController {
 			for(int i=0; i<_promotionNoticeList.length(); i++) {
 				JSONObject anotice = _promotionNoticeList.optJSONObject(i);
 				if (anotice.optInt("id") == noticeID){
+					if (anotice.optInt("shown") == 0) {
+						_promotionNewNoticeCount--;
+					}
 					try {
 						_promotionNoticeList.put(i,notice);
 						return;
@@ -85,6 +88,8 @@ public class SNSPromotionViewController {
 			JSONObject anotice = _promotionNoticeList.optJSONObject(i);
 			if (anotice != notice){
 				array.put(anotice);
+			} else if (anotice.optInt("shown") == 0) {
+				_promotionNewNoticeCount--;
 			}
 		}
 		_promotionNoticeList = array;
