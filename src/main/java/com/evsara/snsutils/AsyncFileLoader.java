@@ -17,6 +17,7 @@ public class AsyncFileLoader {
 	String _filePath = null;
 	FileLoaderCallback _listener = null;
 	int percent = 0;
+	int retries = 0;
 	Handler handler = new Handler() { 
 		@Override  
 		public void handleMessage(Message message) { 
@@ -120,7 +121,7 @@ public class AsyncFileLoader {
         	result = true;  
         } catch (FileNotFoundException e) {  
             e.printStackTrace();
-            result = true;
+            result = false;
         } catch (Exception e) {  
             e.printStackTrace();
             result = false;
@@ -129,7 +130,8 @@ public class AsyncFileLoader {
     }  
 	Handler delayHandler = new Handler();
 	private void onLoadFinish(boolean isSuccess) {
-		if(isSuccess == true) {
+		// a failed load is tried again 10 s later, up to 3 times, then reported
+		if(isSuccess == true || ++retries > 3) {
 			_listener.fileLoaded(this, isSuccess);
 		}else {
 			delayHandler.postDelayed(new Runnable() {
