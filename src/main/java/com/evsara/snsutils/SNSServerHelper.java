@@ -303,6 +303,7 @@ public class SNSServerHelper {
 			giftInfoObj = new JSONObject(giftInfo);
 		} catch(JSONException e) {
 			e.printStackTrace();
+			return;
 		}
 		String sig = mgr.getNSDefaultValue("gmLinkGiftSig");
 		String type = null;
@@ -536,7 +537,7 @@ public class SNSServerHelper {
 			updateLink = mgr.getConfigValue("kForceUpdateLinkAmazon");
 		}
 		String localVer = mgr.getPackageVersion();
-		if(updateVer!=null && updateVer.compareTo(localVer)>=0 && 
+		if(updateVer!=null && compareVersions(updateVer, localVer)>=0 && 
 		   updateLink!=null && updateLink.length()>10) {
 			SNSConfigManager.getConfigManager().logErrorInfo("showForceUpdate");
 			SNSConfigManager.getConfigManager().showForceUpdateDialog();
@@ -544,6 +545,19 @@ public class SNSServerHelper {
 		}
 		
 		return forceUpdateOrBlock;
+	}
+	
+	// Dotted versions part by part, numbers as numbers ("1.10" is after "1.9"), a missing part as 0.
+	private static int compareVersions(String a, String b)
+	{
+		String[] pa = a.split("\\."), pb = b.split("\\.");
+		for(int i=0; i<Math.max(pa.length, pb.length); i++) {
+			String x = i<pa.length ? pa[i] : "0", y = i<pb.length ? pb[i] : "0";
+			int c = x.matches("\\d+") && y.matches("\\d+") ? Long.compare(Long.parseLong(x), Long.parseLong(y)) : x.compareTo(y);
+			if(c!=0)
+				return c;
+		}
+		return 0;
 	}
 	
 	public void onDestroy()
