@@ -136,11 +136,6 @@ public class SNSLoadGameRequest extends AsyncHttpResponseHandler {
 				return;
 			}
 								
-			int loadSave = mgr.getConfigInt("loadSave");
-			// The forced-load flag is cleared only after the response hash passes, so a rejected
-			// response keeps it set.
-			if(loadSave > 0) mgr.setConfigInt("loadSave",0);
-			
 			JSONObject jsonVal = mgr.parseSaveDataFromServer(saveStr);
 			saveStr = jsonVal.optString("SAVEDATA");
 			
@@ -166,6 +161,11 @@ public class SNSLoadGameRequest extends AsyncHttpResponseHandler {
 				return;
 			}
 			
+			int loadSave = mgr.getConfigInt("loadSave");
+			// The forced-load flag is cleared only after the response hash and the save data pass,
+			// so a rejected response keeps it set and a backup retry still asks for the forced save.
+			if(loadSave > 0) mgr.setConfigInt("loadSave",0);
+			
 			mgr.logErrorInfo("request syncSave2 ok: \n" + serverString);
 			
 			// Slot 1 means the primary save was used; any higher slot marks the file as recovered
@@ -187,8 +187,11 @@ public class SNSLoadGameRequest extends AsyncHttpResponseHandler {
 			try {
 				// Mode 0 replaces any existing save.dat instead of appending.
 				outs = mgr.getContext().openFileOutput(encFileName, 0 );
-				SNSFileUtil.writeTextToOutputStream(outs,saveStr);
-				outs.close();
+				try {
+					SNSFileUtil.writeTextToOutputStream(outs,saveStr);
+				} finally {
+					outs.close();
+				}
 			} catch (Exception e) {	
 				mgr.logException(e);
 			}
