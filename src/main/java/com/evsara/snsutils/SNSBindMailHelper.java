@@ -189,6 +189,7 @@ public class SNSBindMailHelper
 		    	catch (JSONException e)
 		    	{
 		    		e.printStackTrace();
+		    		showCommonError(mgr.getLocalizedString("Network connection failed, please try again later."));
 		    	}
 		    }
 

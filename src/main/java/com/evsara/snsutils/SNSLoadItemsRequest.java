@@ -92,7 +92,7 @@ public class SNSLoadItemsRequest extends AsyncHttpResponseHandler implements Asy
 		SNSConfigManager inst = SNSConfigManager.getConfigManager();
 		try {
 			JSONObject resp = new JSONObject(content);
-			if (resp.optString(kItemFileVerKey) == null)
+			if (resp.isNull(kItemFileVerKey))
 			{
 				inst.logErrorInfo("invalid response of getItemList.php: \n" + content);
 				loadFailed();

@@ -118,7 +118,7 @@ public class SNSServerStatusRequest extends AsyncHttpResponseHandler {
             } else {
                 try {
                     JSONObject resp = new JSONObject(content);
-                    if (resp.optString("userID") == null) {
+                    if (resp.isNull("userID")) {
                         mgr.logErrorInfo("invalid response of getStatus3: \n" + content);
                         loadFailed();
                     } else {
