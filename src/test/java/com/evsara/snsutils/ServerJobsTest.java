@@ -121,6 +121,40 @@ public class ServerJobsTest {
 	}
 
 	@Test
+	public void returnPassesAnUnreadableGiftLinkAndLetsAClientNewerThanTheForcedVersionPlay() throws Exception {
+		SlotsCasino game = AppRun.launch();
+		shadowOf(game.getPackageManager()).getInternalMutablePackageInfo(game.getPackageName()).versionName = "1.10";
+		GameServer.statusKeys.put("kForceUpdateVersionGoogle", "\"1.9\"");
+		GameServer.statusKeys.put("kForceUpdateLinkGoogle", "\"http://files.example/update\"");
+		SNSConfigManager mgr = SNSConfigManager.getConfigManager();
+		mgr.setNSDefaultValue("gmLinkGift", "uid=10001&gid=5");
+		mgr.setNSDefaultValue("gmLinkGiftSig", "0123456789");
+		mgr.setNSDefaultValue("gmLinkType", "emailgift");
+		AppRun.leave();
+		AppRun.comeBack(31000);
+		assertEquals("1.9", mgr.getConfigValue("kForceUpdateVersionGoogle"));
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(game.getPackageName()))
+			assertFalse(item.msg.equals("showForceUpdate"));
+	}
+
+	@Test
+	public void aFileTheServerDoesNotHaveIsReportedNotLoaded() throws Exception {
+		SlotsCasino game = AppRun.launch();
+		Boolean[] loaded = { null };
+		new AsyncFileLoader(SNSConfigManager.getConfigManager().getImageServerURL() + "general/nothere.png",
+				new File(game.getCacheDir(), "nothere.png").getPath(), new AsyncFileLoader.FileLoaderCallback() {
+					public void fileLoaded(AsyncFileLoader loader, boolean ok) {
+						loaded[0] = ok;
+					}
+
+					public void fileLoadingPercent(AsyncFileLoader loader, int percent) {
+					}
+				}).load();
+		AppRun.settle(45000);
+		assertEquals(Boolean.FALSE, loaded[0]);
+	}
+
+	@Test
 	public void noticeReportsAndNoticeImages() throws Exception {
 		SlotsCasino game = AppRun.launch();
 		String period = "\"os\":1,\"startTime\":0,\"endTime\":4000000000,\"noticeVer\":1,\"country\":\"GENERAL\"";
