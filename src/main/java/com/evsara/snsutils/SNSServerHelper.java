@@ -750,7 +750,7 @@ public class SNSServerHelper {
 			resolveIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 			resolveIntent.setPackage(pi.packageName);
 			List<ResolveInfo> apps = pm.queryIntentActivities(resolveIntent, 0);
-			ResolveInfo ri = apps.iterator().next();
+			ResolveInfo ri = apps.isEmpty() ? null : apps.get(0);
 			if (ri != null) {
 				String className = ri.activityInfo.name;
 
