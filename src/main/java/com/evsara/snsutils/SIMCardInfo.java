@@ -41,12 +41,8 @@ public class SIMCardInfo {
 		if (IMSI == null) {
 			provtype = 0;
 		} else {
-			System.out.println(IMSI);
-			System.out.println(telephonyManager.getDeviceId());
-			System.out.println(telephonyManager.getLine1Number());
 			System.out.println(telephonyManager.getSimOperator());
 			System.out.println(telephonyManager.getSimOperatorName());
-			System.out.println(telephonyManager.getSimSerialNumber());
 			System.out.println(telephonyManager.getSimState());
 			// map the IMSI prefix (MCC + MNC) to a carrier
 			if (IMSI.startsWith("46000") || IMSI.startsWith("46002")

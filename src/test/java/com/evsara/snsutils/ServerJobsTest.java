@@ -207,6 +207,18 @@ public class ServerJobsTest {
 	@Test
 	public void maxisSmsSentResultReachesItsReceiver() throws Exception {
 		SlotsCasino game = AppRun.launch();
+		// on a Maxis SIM the buy asks to confirm the SMS charge; the SIM's identifiers are not printed
+		org.robolectric.shadows.ShadowTelephonyManager sim = shadowOf(game.getSystemService(android.telephony.TelephonyManager.class));
+		String[] ids = { "502120000000017", "350000000000017", "60120000017", "8960120000000000017" };
+		sim.setSubscriberId(ids[0]);
+		sim.setDeviceId(ids[1]);
+		sim.setLine1Number(ids[2]);
+		sim.setSimSerialNumber(ids[3]);
+		SNSMaxisBillingHelper.getHelper().buyItem("coin1");
+		AppRun.settle(500);
+		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("You will purchase RM1 "));
+		for (String id : ids)
+			assertFalse(AppRun.printedSoFar(), AppRun.printedSoFar().contains(id));
 		assertTrue(SNSMaxisBillingHelper.getHelper().sendSMS("coin1", SNSMaxisBillingHelper.PHONENUM, "slotscasino coin1 10001"));
 		// the radio reports the SMS sent through its PendingIntent
 		shadowOf(android.telephony.SmsManager.getDefault()).getLastSentTextMessageParams().getSentIntent()
