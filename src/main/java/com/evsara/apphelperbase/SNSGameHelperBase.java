@@ -953,7 +953,7 @@ public abstract class SNSGameHelperBase implements
 				@Override
 				public void run() {
 					try {
-						SNSGoogleBillingHelper.getHelper().buyItem(pendingParam);
+						SNSGoogleBillingHelper.getHelper().buyItem(p_itemID);
 						SNSConfigManager.callPluginMethod("AdHelperApplovin", "getHelper", "cart", slotsCasino);
 					} catch (IllegalStateException e) {
 						Toast.makeText(slotsCasino, "Please retry in a few seconds.", Toast.LENGTH_SHORT).show();
@@ -1231,14 +1231,14 @@ public abstract class SNSGameHelperBase implements
 					InputStreamReader reader = new InputStreamReader(in, "UTF-8");
 					
 					JSONObject m_remoteFileDict = CSVReader.readCSVFileIntoDictionary(reader, ',');
+					in.close();
+					reader.close();
 					
 					JSONObject info = m_remoteFileDict.optJSONObject(fileName);
 					if (info != null) {
 						String machineID = info.optString("MachineID");
 						int minFormatVer = Integer.parseInt(info.optString("minFormatVer"));
 						
-						in.close();
-						reader.close();
 						return this.isRemoteMachineFileLoaded(machineID, minFormatVer);
 					}
 				}
@@ -1284,6 +1284,8 @@ public abstract class SNSGameHelperBase implements
 		this.fileLoadingPercentNative(filename, per);
 	}
 	public boolean downloadRemoteFile(String fileID) {
+		// the handler runs later on the main thread: the result is whether the file's download info is stored
+		this.downloadRemoteFileResult = mgr2.getNSDefaultValue(String.format( "manual-info-%s", fileID))!=null;
 		Message msg = new Message();
 		msg.obj = fileID;
 		this.downloadRemoteFile_handler.sendMessage(msg);
@@ -1447,7 +1449,7 @@ public abstract class SNSGameHelperBase implements
 	
 	public void submitAchievement(String achievement_id, int percent) {
 		SNSConfigManager.callPluginMethod("SNSAmazonGameCircleHelper", "getHelper", 
-				"updateAchievements", (achievement_id.indexOf(".")>-1?achievement_id.substring(achievement_id.lastIndexOf(".")):achievement_id), percent);
+				"updateAchievements", (achievement_id.indexOf(".")>-1?achievement_id.substring(achievement_id.lastIndexOf(".")+1):achievement_id), percent);
 	}
 	
 	private int facebook_ticket_machineId = 0;
@@ -1526,7 +1528,7 @@ public abstract class SNSGameHelperBase implements
 			fbFriend = (JSONObject)userInfo.opt("from");
 		}
 		if ( fbFriend != null ) {
-			String fbid = fbFriend.optString("fbid");
+			String fbid = fbFriend.optString("fbid", null);
 			if ( fbid == null ) {
 				fbid = fbFriend.optString("id");
 			}
@@ -1570,7 +1572,7 @@ public abstract class SNSGameHelperBase implements
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				String fbid = user.optString("fbid");
+				String fbid = user.optString("fbid", null);
 				if(fbid == null){
 					img[idx] ="Icon@2x.png";
 				}else{
@@ -1690,11 +1692,11 @@ public abstract class SNSGameHelperBase implements
 		
 	}
 	
-	public void openURL(String URL) {
+	public void openURL(final String URL) {
 		pendingParam = URL;
 		new Thread() {
 			public void run() {
-				mgr2.openURLByBrowser(pendingParam);
+				mgr2.openURLByBrowser(URL);
 			}
 		}.start();
 		
@@ -2379,6 +2381,7 @@ public abstract class SNSGameHelperBase implements
 			int resID = mgr2.getResourceID("countrybyname", "raw");
 			InputStream in = mgr2.getContext().getResources().openRawResource(resID);
 			saxparser.parse(in, plistHandler);
+			in.close();
 		} catch (SAXException e) {
 			e.printStackTrace();
 		} catch (Exception e) {
@@ -2391,6 +2394,7 @@ public abstract class SNSGameHelperBase implements
 			int resID = mgr2.getResourceID("countrybytelcode", "raw");
 			InputStream in = mgr2.getContext().getResources().openRawResource(resID);
 			saxparser.parse(in, plistHandler1);
+			in.close();
 		} catch (SAXException e) {
 			e.printStackTrace();
 		} catch (Exception e) {

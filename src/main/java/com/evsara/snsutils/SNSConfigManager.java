@@ -31,7 +31,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.net.URLEncoder;
+import java.net.URLDecoder;
 import java.security.MessageDigest;
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -276,6 +276,7 @@ public final class SNSConfigManager {
 
     public void clearSessionKey() {
         setConfigValue("sessionKey", "");
+        setNSDefaultValue("sessionKey", null);
         saveConfigInfo();
     }
 
@@ -347,7 +348,7 @@ public final class SNSConfigManager {
             logErrorInfo("getUserCountryCode ok from TelephonyManager:" + s);
         } catch (Exception e) {}
 
-        if (s == null) {
+        if (s == null || s.length() == 0) {
             s = SNSMiscUtil.getDeviceCountry();
         }
 
@@ -957,10 +958,10 @@ public final class SNSConfigManager {
                     String key = it.next();
                     JSONObject rec = localLangInfo.optJSONObject(key);
                     String val = rec.optString(lang);
-                    if (val == null) {
+                    if (val == null || val.length() == 0) {
                         val = rec.optString(lang2);
                     }
-                    if (val == null) {
+                    if (val == null || val.length() == 0) {
                         val = rec.optString("en");
                     }
                     try {
@@ -1105,6 +1106,7 @@ public final class SNSConfigManager {
             while((line = bufReader.readLine()) != null) {
                 result += line;
             }
+            bufReader.close();
         } catch (Exception e) {
             if (DEBUG_MODE) {
                 e.printStackTrace();
@@ -1732,11 +1734,12 @@ public final class SNSConfigManager {
     private Handler dialogHandler = new Handler() {
         @Override
         public void handleMessage(Message t) {
+            final Object[] dlg = (Object[]) t.obj;
             if (context != null) {
                 context.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        showAlertDialogInternal(dialogTitle, dialogContent, dialogBtns, dialogListener);
+                        showAlertDialogInternal((String) dlg[0], (String) dlg[1], (String[]) dlg[2], (SNSDialogListener) dlg[3]);
                     }
                 });
             }
@@ -1747,7 +1750,8 @@ public final class SNSConfigManager {
         dialogContent = content;
         dialogBtns = buttonText;
         dialogListener = handler;
-        dialogHandler.sendEmptyMessage(0);
+        // each dialog's own texts and listener go with its message: a second call before it runs keeps both
+        dialogHandler.obtainMessage(0, new Object[] { title, content, buttonText, handler }).sendToTarget();
     }
 
     public int getDialogListenerCount() {
@@ -2261,7 +2265,7 @@ public final class SNSConfigManager {
         } else {
             body += "<p>Hi, there,</p>" +
                     "<p>Running out of coins in %4$s? %1$s, for free! Come join me in this super luxurious slots game!</p>" +
-                    "<p><img src=\"" + imageUrl + "\"/></p>" +
+                    "<p><img src=\"%6$s\"/></p>" +
                     "<p>Please click on the link below to receive your rewards!</p>" +
                     "<p><a href=\"%3$s\">%3$s</a></p>" +
                     "<p>If you haven't installed %4$s, please download it now:</p>";
@@ -2277,7 +2281,7 @@ public final class SNSConfigManager {
         body = body.replaceAll("__APP_NAME__", gameName);
         String giftLink = kGiftEmailPrizeItunesAppID;
 
-        body = String.format(body, awardCount, coinName, giftLink, gameName, getDownloadLink());
+        body = String.format(body, awardCount, coinName, giftLink, gameName, getDownloadLink(), imageUrl);
 
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.putExtra(Intent.EXTRA_EMAIL, recipients);
@@ -2400,7 +2404,7 @@ public final class SNSConfigManager {
         try {
             for (int i = 0; i < pairs.length; i++) {
                 String[] kv = pairs[i].split("=");
-                String val = URLEncoder.encode(kv[1], "UTF-8");
+                String val = URLDecoder.decode(kv[1], "UTF-8");
                 params.put(kv[0], val);
             }
         }
@@ -2448,10 +2452,10 @@ public final class SNSConfigManager {
         if (uid == null || uid.equals("0"))
             return;
         JSONArray arr = getFriends();
-        if (arr != null && arr.length() == 0) {
-            arr = null;
+        if (arr == null) {
+            arr = new JSONArray();
         }
-        if (arr == null || arr.length() >= 100) {
+        if (arr.length() >= 100) {
             return;
         }
         for (int i = 0; i < arr.length(); i++) try {

@@ -125,6 +125,21 @@ public class GameDataTest {
 	}
 
 	@Test
+	public void deviceWithoutASimInJapanGetsItsCountryAndEnglishTextsForItsMissingLanguage() throws Exception {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.JAPAN);
+		try {
+			shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.telephony.TelephonyManager.class)).setSimCountryIso("");
+			AppRun.launch();
+			assertEquals("JP", SNSGameHelper.getHelper().getDeviceCountry());
+			// snslocalize has no "ja" column: its English text
+			assertEquals("Come and play Royal Casino with me!", SNSConfigManager.getConfigManager().getLocalizedString("invite_friends"));
+		} finally {
+			Locale.setDefault(locale);
+		}
+	}
+
+	@Test
 	public void iapCatalogueCouponsTasksAndChristmasMachine() throws Exception {
 		AppRun.launch();
 		String engine = AppRun.printed();
@@ -169,7 +184,9 @@ public class GameDataTest {
 		// machine2.png is a manual file: the engine asks for it by its file ID
 		assertFalse(h.isRemoteFileExists("machine2.png"));
 		assertFalse(h.isRemoteFileExists2("machine2.png"));
-		h.downloadRemoteFile("2");
+		// a file ID with no stored download info fails; the next, known one starts its download
+		assertFalse(h.downloadRemoteFile("99"));
+		assertTrue(h.downloadRemoteFile("2"));
 		AppRun.settle(2000);
 		assertTrue(AppRun.printedSoFar(), AppRun.engineGot("fileLoadingPercentNative(\"2\", 99)"));
 		assertTrue(h.isRemoteFileExists("machine2.png"));

@@ -178,11 +178,13 @@ public class BindMailTest {
 		assertNull(SNSGameHelper.getHelper().getBindedEmail());
 		bind();
 		assertEquals("Account Detected", title(dialog()));
+		assertTrue(mgr.getSessionKey().length() > 0); // kept in the preferences too (as the Facebook bind reads it)
 		press(AlertDialog.BUTTON_NEGATIVE); // "OK"
 		assertEquals("Reload Game Required", title(dialog()));
 		assertEquals("Restart", dialog().getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
 		assertEquals(1, mgr.getNSDefaultInt("kForceLoadAWS"));
 		assertEquals("", mgr.getConfigValue("sessionKey"));
+		assertEquals("", mgr.getSessionKey());
 		assertEquals(EMAIL, SNSGameHelper.getHelper().getBindedEmail());
 		// "Restart" kills the process (SNSBindMailHelper.showExitPromptDialog, not pressed); the game starts anew:
 		// the start-up chain (SNSServerHelper.checkAWSData) gets the account's save through data/get.

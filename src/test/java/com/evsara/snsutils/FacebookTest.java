@@ -106,18 +106,30 @@ public class FacebookTest {
 		assertEquals("{\"action\":\"ticketAsk\",\"level\":\"1\",\"uid\":\"10001\",\"sender\":{\"uid\":\"10001\","
 				+ "\"name\":\"Sam Rivers\",\"fbid\":\"" + ME + "\"}}", gift.toString());
 
-		// Maria's game replies (its sendTicketReply) through the service server ...
+		// Maria's game replies
 		gift.put("action", "ticketReply").put("replier", new JSONObject().put("uid", "10002").put("fbid", MARIA).put("name", "Maria Lopez"));
+		ticketReply(gift);
+		AppRun.settleUntil(() -> new File(AppRun.fbIcon(MARIA) + "~").exists());
+		assertTrue(AppRun.engineGot("setThreeFriendHeadImageNative(\"" + AppRun.fbIcon(MARIA) + "\", null, null, 1)"));
+		assertArrayEquals(picture(), Files.readAllBytes(Paths.get(AppRun.fbIcon(MARIA))));
+		// the replier is the first friend kept
+		assertEquals("10002", SNSConfigManager.getConfigManager().getFriends().getJSONObject(0).getString("uid"));
+
+		// a replier known by its "id" alone: its icon is fetched by that id, the engine shows the default one
+		ticketReply(gift.put("replier", new JSONObject().put("uid", "10003").put("id", KENJI)));
+		AppRun.settleUntil(() -> new File(AppRun.fbIcon(KENJI) + "~").exists());
+		assertTrue(AppRun.engineGot("setThreeFriendHeadImageNative(\"" + AppRun.fbIcon(MARIA) + "\", \"Icon@2x.png\", null, 1)"));
+		assertEquals(2, SNSConfigManager.getConfigManager().getFriends().length());
+	}
+
+	/** A friend's game replies to the ticket ask (its sendTicketReply) through the service server; this game fetches it (ticketGet.php) on its return to the front. */
+	private static void ticketReply(JSONObject gift) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL("http://service.example/service/ticketAdd.php").openConnection();
 		c.setDoOutput(true);
 		c.getOutputStream().write(("uid=10001&gift=" + URLEncoder.encode(gift.toString(), "UTF-8")).getBytes(StandardCharsets.UTF_8));
 		assertEquals(200, c.getResponseCode());
-		// ... and this game fetches it (ticketGet.php) when it comes back to the front
 		AppRun.controller.pause().resume();
 		AppRun.settle(1000);
-		AppRun.settleUntil(() -> new File(AppRun.fbIcon(MARIA) + "~").exists());
-		assertTrue(AppRun.engineGot("setThreeFriendHeadImageNative(\"" + AppRun.fbIcon(MARIA) + "\", null, null, 1)"));
-		assertArrayEquals(picture(), Files.readAllBytes(Paths.get(AppRun.fbIcon(MARIA))));
 	}
 
 	@Test
