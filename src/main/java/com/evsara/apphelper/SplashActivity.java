@@ -34,7 +34,8 @@ public class SplashActivity extends Activity {
 			mHandle.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					startCheckingGameStatus();
+					// a splash recreated meanwhile (e.g. rotated) starts the session from its own callback
+					if(!isDestroyed()) startCheckingGameStatus();
 				}
 			},1000*3);	
 		}else {
