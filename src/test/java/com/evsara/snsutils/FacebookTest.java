@@ -111,21 +111,39 @@ public class FacebookTest {
 				+ "\"name\":\"Sam Rivers\",\"fbid\":\"" + ME + "\"}}", gift.toString());
 
 		// Kenji's ask, its sender without a name, reaches the service server too; Maria's game replies
-		// (its sendTicketReply) through it ...
 		JSONObject kenji = new JSONObject("{\"action\":\"ticketAsk\",\"level\":\"2\",\"uid\":\"10003\",\"sender\":{\"uid\":\"10003\",\"fbid\":\"" + KENJI + "\"}}");
 		gift.put("action", "ticketReply").put("replier", new JSONObject().put("uid", "10002").put("fbid", MARIA).put("name", "Maria Lopez"));
-		for (JSONObject ticket : new JSONObject[] { kenji, gift }) {
-			HttpURLConnection c = (HttpURLConnection) new URL("http://service.example/service/ticketAdd.php").openConnection();
-			c.setDoOutput(true);
-			c.getOutputStream().write(("uid=10001&gift=" + URLEncoder.encode(ticket.toString(), "UTF-8")).getBytes(StandardCharsets.UTF_8));
-			assertEquals(200, c.getResponseCode());
-		}
-		// ... and this game fetches it (ticketGet.php) when it comes back to the front
-		AppRun.controller.pause().resume();
-		AppRun.settle(1000);
+		tickets(kenji, gift);
 		AppRun.settleUntil(() -> new File(AppRun.fbIcon(MARIA) + "~").exists());
 		assertTrue(AppRun.engineGot("setThreeFriendHeadImageNative(\"" + AppRun.fbIcon(MARIA) + "\", null, null, 1)"));
 		assertArrayEquals(picture(), Files.readAllBytes(Paths.get(AppRun.fbIcon(MARIA))));
+		// the asker and the replier are the first friends kept
+		assertEquals("[\"10003\",\"10002\"]", friendUids());
+
+		// a replier known by its "id" alone: its icon is fetched by that id, the engine shows the default one
+		tickets(gift.put("replier", new JSONObject().put("uid", "10003").put("id", KENJI)));
+		AppRun.settleUntil(() -> new File(AppRun.fbIcon(KENJI) + "~").exists());
+		assertTrue(AppRun.engineGot("setThreeFriendHeadImageNative(\"" + AppRun.fbIcon(MARIA) + "\", \"Icon@2x.png\", null, 1)"));
+		assertEquals("[\"10003\",\"10002\"]", friendUids());
+	}
+
+	private static String friendUids() {
+		JSONArray friends = SNSConfigManager.getConfigManager().getFriends(), uids = new JSONArray();
+		for (int i = 0; i < friends.length(); i++)
+			uids.put(friends.optJSONObject(i).optString("uid"));
+		return uids.toString();
+	}
+
+	/** Friends' games send these tickets (asks, or replies: their sendTicketReply) through the service server; this game fetches them (ticketGet.php) on its return to the front. */
+	private static void tickets(JSONObject... gifts) throws Exception {
+		for (JSONObject gift : gifts) {
+			HttpURLConnection c = (HttpURLConnection) new URL("http://service.example/service/ticketAdd.php").openConnection();
+			c.setDoOutput(true);
+			c.getOutputStream().write(("uid=10001&gift=" + URLEncoder.encode(gift.toString(), "UTF-8")).getBytes(StandardCharsets.UTF_8));
+			assertEquals(200, c.getResponseCode());
+		}
+		AppRun.controller.pause().resume();
+		AppRun.settle(1000);
 	}
 
 	@Test
