@@ -194,11 +194,12 @@ public class AppRun {
 	/** Lets the app run until the condition holds (downloads run on threads of their own), or 20 s of its time
 	 * (and up to 20 s more of real time). */
 	public static void settleUntil(BooleanSupplier done) {
-		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-			settle(100);
-		}
-		// on a busy machine the threads may want more real time: up to 20 s more, the app's clock kept
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+			if (i < 100) {
+				settle(100);
+				continue;
+			}
+			// on a busy machine the threads may want more real time: up to 20 s more, the app's clock kept
 			shadowOf(Looper.getMainLooper()).idle();
 			try {
 				Thread.sleep(100);
