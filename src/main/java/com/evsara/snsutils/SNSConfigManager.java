@@ -1007,7 +1007,7 @@ public final class SNSConfigManager {
                 val = localLangInfo.optString(key);
             }
         }
-        if (val == null) {
+        if (val == null || val.length() == 0) {
             int id = getResourceID(key, "string");
             if (id > 0) {
                 val = context.getResources().getString(id);
@@ -1562,8 +1562,8 @@ public final class SNSConfigManager {
                     rVer = getConfigValue("kPaypalOnlineVersion");
                 }
                 String lastVer = getNSDefaultValue("kLatestVer");
-                if ( rVer != null && rVer.length() > 0 && (rVer.compareTo(cVer) > 0) ) {
-                    if (lastVer == null || lastVer.length() == 0 || lastVer.compareTo(rVer) < 0) {
+                if ( rVer != null && rVer.length() > 0 && (SNSServerHelper.compareVersions(rVer, cVer) > 0) ) {
+                    if (lastVer == null || lastVer.length() == 0 || SNSServerHelper.compareVersions(lastVer, rVer) < 0) {
                         showNotice = true;
                         setNSDefaultValue("kLatestVer", rVer);
                     }

@@ -548,7 +548,7 @@ public class SNSServerHelper {
 	}
 	
 	// Dotted versions part by part, numbers as numbers ("1.10" is after "1.9"), a missing part as 0.
-	private static int compareVersions(String a, String b)
+	static int compareVersions(String a, String b)
 	{
 		String[] pa = a.split("\\."), pb = b.split("\\.");
 		for(int i=0; i<Math.max(pa.length, pb.length); i++) {
