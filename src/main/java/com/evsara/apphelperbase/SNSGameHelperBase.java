@@ -946,7 +946,6 @@ public abstract class SNSGameHelperBase implements
 		}
 		this.onBuyIAPItemFinished();
 		itemID = this.convertAndroidItemID(itemID);
-		pendingParam = itemID;
 		final String p_itemID = itemID;
 		if (SNSConfigManager.PLATFORM_CURRENT == 0) {
 			this.slotsCasino.runOnUiThread(new Runnable() {
@@ -1682,8 +1681,6 @@ public abstract class SNSGameHelperBase implements
 		}
 	}
 
-	private String pendingParam = null;
-	
 	public void useCoupon(String couponID) {
 		this.m_couponID = couponID;
 	}
@@ -1693,7 +1690,6 @@ public abstract class SNSGameHelperBase implements
 	}
 	
 	public void openURL(final String URL) {
-		pendingParam = URL;
 		new Thread() {
 			public void run() {
 				mgr2.openURLByBrowser(URL);

@@ -1727,10 +1727,6 @@ public final class SNSConfigManager {
         showAlertDialog(title, mesg, buttons, handle);
     }
 
-    private String dialogTitle = null;
-    private String dialogContent = null;
-    private String[] dialogBtns = null;
-    private SNSDialogListener dialogListener = null;
     private Handler dialogHandler = new Handler() {
         @Override
         public void handleMessage(Message t) {
@@ -1746,10 +1742,6 @@ public final class SNSConfigManager {
         }
     };
     public void showAlertDialog(String title, String content, String[] buttonText, SNSDialogListener handler) {
-        dialogTitle = title;
-        dialogContent = content;
-        dialogBtns = buttonText;
-        dialogListener = handler;
         // each dialog's own texts and listener go with its message: a second call before it runs keeps both
         dialogHandler.obtainMessage(0, new Object[] { title, content, buttonText, handler }).sendToTarget();
     }
