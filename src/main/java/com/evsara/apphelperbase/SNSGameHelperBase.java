@@ -763,8 +763,11 @@ public abstract class SNSGameHelperBase implements
 		String fileName = mgr.getSaveFileName();
 		try {
 			OutputStream out = mgr.getContext().openFileOutput(fileName, Context.MODE_PRIVATE);
-			SNSFileUtil.writeTextToOutputStream(out, saveStr);
-			out.close();
+			try {
+				SNSFileUtil.writeTextToOutputStream(out, saveStr);
+			} finally {
+				out.close();
+			}
 			return true;
 		} catch (Exception e) {
 			mgr.logException(e);

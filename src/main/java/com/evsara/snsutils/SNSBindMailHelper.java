@@ -415,8 +415,14 @@ public class SNSBindMailHelper
 		    			try
 		    			{
 		    				OutputStream out = mgr.getContext().openFileOutput(fileName, Context.MODE_PRIVATE);	
-		    				SNSFileUtil.writeTextToOutputStream(out, saveStr);
-		    				out.close();
+		    				try
+		    				{
+		    					SNSFileUtil.writeTextToOutputStream(out, saveStr);
+		    				}
+		    				finally
+		    				{
+		    					out.close();
+		    				}
 		    			}
 		    			catch (Exception e)
 		    			{
