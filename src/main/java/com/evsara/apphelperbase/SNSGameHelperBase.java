@@ -2550,8 +2550,8 @@ public abstract class SNSGameHelperBase implements
 		
 	}
 	
-	private String decryptOrEncrypt(String optardtion,String str){
-		if(optardtion.equals("DEC")){
+	private String decryptOrEncrypt(String operation,String str){
+		if(operation.equals("DEC")){
 			byte[] key = SNSJNIHelper.getHelper().getDESKeyString();
 			try {
 				byte[] b = Base64.decode(str.getBytes());
