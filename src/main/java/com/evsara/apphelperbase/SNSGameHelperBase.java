@@ -149,8 +149,8 @@ public abstract class SNSGameHelperBase implements
 	@Override
 	public abstract String getGoogleLicenseKey();
 	private HandlerThread pendingThread = null;
-	public void setSlotsCasino(SlotsCasinoBase mian) {
-		this.slotsCasino = mian;
+	public void setSlotsCasino(SlotsCasinoBase slotsCasino) {
+		this.slotsCasino = slotsCasino;
 		mgr2 = SNSConfigManager.getConfigManager();
 		SNSServerHelper.getHelper().setAppDelegate(this);
 		SNSConfigManager.getConfigManager().setGameDataListener(this);
