@@ -2151,11 +2151,11 @@ public abstract class SNSGameHelperBase implements
 							if (d.length>0) {
 								String dataStr1 = new String(d);
 								JSONObject o = new JSONObject(dataStr1);
-								final int mtt = o.optInt("reward");
+								final int reward = o.optInt("reward");
 								final String seed = o.optString("seed");
 								runOnGLThread(new Runnable() {
 									public void run() {
-										setStartRewardNative(mtt,seed);
+										setStartRewardNative(reward,seed);
 									}
 								});
 							}
@@ -2191,15 +2191,15 @@ public abstract class SNSGameHelperBase implements
 							if (d.length>0) {
 								String dataStr1 = new String(d);
 								JSONObject o = new JSONObject(dataStr1);
-								int mtt = o.optInt("result");
-								if(mtt==1){
+								int result = o.optInt("result");
+								if(result==1){
 									setRewardEnable2Native(3);
 								}else{
-									final int mtt_re = o.optInt("reward");
+									final int reward = o.optInt("reward");
 									final String seed = o.optString("seed");
 									runOnGLThread(new Runnable() {
 										public void run() {
-											setStartRewardNative(mtt_re,seed);
+											setStartRewardNative(reward,seed);
 											setRewardEnable2Native(2);
 										}
 									});
@@ -2244,8 +2244,8 @@ public abstract class SNSGameHelperBase implements
 											JSONObject o2 = ary.getJSONObject(i);
 											String name = o2.optString("name");
 											int reward = o2.optInt("reward");
-											int timeOv = o2.optInt("reward_at");
-									setRecentListNative(name,reward,timeOv);
+											int rewardAt = o2.optInt("reward_at");
+									setRecentListNative(name,reward,rewardAt);
 										}
 									} catch (Exception e2) {
 										e2.printStackTrace();
@@ -2291,8 +2291,8 @@ public abstract class SNSGameHelperBase implements
 										for(int i=0;i<ary.length();i++){
 											JSONObject o2 = ary.getJSONObject(i);
 											String name = o2.optString("name");
-											int _reward_total2 = o2.optInt("reward_total");
-									setRankListNative(name,_reward_total2);
+											int rewardTotal = o2.optInt("reward_total");
+									setRankListNative(name,rewardTotal);
 										}
 									} catch (Exception e2) {
 										e2.printStackTrace();
