@@ -319,21 +319,21 @@ public abstract class SNSGameHelperBase implements
 	}
 	}
 	private boolean isSubApp(int subAppID, String subAppString) {
-		boolean isExit = false;
+		boolean isListed = false;
 		if(subAppString != null && subAppString.length()!=0&&!subAppString.equals("all")){
-			String[] ob = subAppString.split(",");
+			String[] subIDs = subAppString.split(",");
 			
-			for(String sid :ob){
+			for(String sid :subIDs){
 				if(Integer.parseInt(sid)==subAppID){
-					isExit = true;
+					isListed = true;
 					break;
 				}
 			}
 
 		}else{
-			isExit = true;
+			isListed = true;
 		}
-		return isExit;
+		return isListed;
 	}
 	
 	private void loadRemoteFiles() {
