@@ -426,7 +426,7 @@ public abstract class SNSGameHelperBase implements
 	
 	@Override
 	public void onAddFreeCoins(int coins) {
-		this.addGameResource(1, coins);
+		this.addGameResource(GAME_RESOURCE_TYPE_COIN, coins);
 	}
 
 	@Override
@@ -1363,7 +1363,7 @@ public abstract class SNSGameHelperBase implements
 				bonus = 40000;
 			}
 			if ( mgr2.getPackageID().indexOf("slotsvegas")>=0 ) {
-				int level = getGameResource(4)/5+1;
+				int level = getGameResource(GAME_RESOURCE_TYPE_LEVEL)/5+1;
 				bonus *= level;
 			}
 			

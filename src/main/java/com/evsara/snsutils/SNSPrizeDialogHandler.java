@@ -32,17 +32,17 @@ public class SNSPrizeDialogHandler implements SNSDialogListener {
 			SNSGameDataListener data = SNSConfigManager.getConfigManager().getGameDataListener();
 			
 			if(prizeCoin > 0) {
-				data.addGameResource(1, prizeCoin);
+				data.addGameResource(SNSGameDataListener.GAME_RESOURCE_TYPE_COIN, prizeCoin);
 			}
 			if(prizeLeaf > 0) {
-				data.addGameResource(2, prizeLeaf);
+				data.addGameResource(SNSGameDataListener.GAME_RESOURCE_TYPE_LEAF, prizeLeaf);
 			}
 			if(prizeEXP > 0) {
-				data.addGameResource(3, prizeEXP);
+				data.addGameResource(SNSGameDataListener.GAME_RESOURCE_TYPE_EXP, prizeEXP);
 			}
 			
 			if(nSetLevel > 0) {
-				data.addGameResource(4, nSetLevel);
+				data.addGameResource(SNSGameDataListener.GAME_RESOURCE_TYPE_LEVEL, nSetLevel);
 			}
 			
 			if(prizeItems != null && prizeItems.length() > 0) {
