@@ -25,17 +25,17 @@ public final class SNSGameHelper extends SNSGameHelperBase {
 			return result;
 		}else if(index == 1) {
 			result = "12999763169054705758";
-		}else if(index == 2) {
+		}else if(index == PARAMTYPE_SUB_APP_ID) {
 			if(SNSConfigManager.PLATFORM_CURRENT == 1) {
 				result = "30";
 			}else {
 				result = "0";
 			}
-		}else if(index == 3) {
+		}else if(index == PARAMTYPE_APPSCHEME) {
 			result = "toproyalcasino";
-		}else if(index == 5) {
+		}else if(index == PARAMTYPE_APP_KEYWORD) {
 			result = "slotscasino";
-		}else if(index == 7) {
+		}else if(index == PARAMTYPE_SAVEDATA_KEY) {
 			result = "SlotsCasino";
 		}
 		return result;

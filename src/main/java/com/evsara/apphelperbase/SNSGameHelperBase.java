@@ -1885,7 +1885,7 @@ public abstract class SNSGameHelperBase implements
 	
 	@Override
 	public String getGameConfigParam(int paramIdx) {
-		return paramIdx == 4 ? "2" : null;
+		return paramIdx == PARAMTYPE_GAME_GROUP ? "2" : null;
 	}
 
 	@Override
