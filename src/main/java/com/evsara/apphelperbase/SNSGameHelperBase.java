@@ -716,7 +716,7 @@ public abstract class SNSGameHelperBase implements
 	}
 	
 	public void facebookPublishFeed(String feedDicStr) {
-		SNSFacebookHelper.getHelper().startAction(1, feedDicStr);
+		SNSFacebookHelper.getHelper().startAction(SNSFacebookHelper.ACTION_PUBLISH_FEED, feedDicStr);
 	}
 	
 	public void facebookLogout() {
@@ -724,11 +724,11 @@ public abstract class SNSGameHelperBase implements
 	}
 	
 	public void facebookInviteFriend() {
-		SNSFacebookHelper.getHelper().startAction(2);
+		SNSFacebookHelper.getHelper().startAction(SNSFacebookHelper.ACTION_SEND_INVITE);
 	}
 	
 	public void facebookInviteOrFeed() {
-		SNSFacebookHelper.getHelper().startAction(3);
+		SNSFacebookHelper.getHelper().startAction(SNSFacebookHelper.ACTION_INVITE_OR_FEED);
 	}
 	
 	@Override
@@ -3219,7 +3219,7 @@ public abstract class SNSGameHelperBase implements
 				JSONArray ary = object.optJSONArray("friendsList");
 				if(ary.length() == 0)
 					return;
-				FBOperationHelper.getHelper().m_requestType = 1;
+				FBOperationHelper.getHelper().m_requestType = FBOperationHelper.kFacebookReqTypeInvite;
 				FBOperationHelper.getHelper().sendFaceBookGift(notifyname, ary);
 			}
 		});
@@ -3266,7 +3266,7 @@ public abstract class SNSGameHelperBase implements
 				JSONArray ary = object.optJSONArray("friendsList");
 				if(ary.length() == 0)
 					return;
-				FBOperationHelper.getHelper().m_requestType = 2;
+				FBOperationHelper.getHelper().m_requestType = FBOperationHelper.kFacebookReqTypeGift;
 				FBOperationHelper.getHelper().sendFaceBookGift(notifyname, ary);
 			}
 		});
