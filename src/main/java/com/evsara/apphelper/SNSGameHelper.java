@@ -13,10 +13,10 @@ public final class SNSGameHelper extends SNSGameHelperBase {
 		return gHelper;
 	}
 	public SNSGameHelper() {
-		SNSConfigManager.PLATFORM_CURRENT = 0;
+		SNSConfigManager.PLATFORM_CURRENT = SNSConfigManager.PLATFORM_GOOGLE;
 		
 		SNSConfigManager.AMAZON_GAMECIRCLE_USE = false;
-		SNSConfigManager.DEVICE_KINDLE_HD_CURRENT = 0;
+		SNSConfigManager.DEVICE_KINDLE_HD_CURRENT = SNSConfigManager.DEVICE_KINDLE_HD_1280;
 	}
 	@Override
 	public String getGameConfigParam(int index) {
@@ -26,7 +26,7 @@ public final class SNSGameHelper extends SNSGameHelperBase {
 		}else if(index == 1) {
 			result = "12999763169054705758";
 		}else if(index == PARAMTYPE_SUB_APP_ID) {
-			if(SNSConfigManager.PLATFORM_CURRENT == 1) {
+			if(SNSConfigManager.PLATFORM_CURRENT == SNSConfigManager.PLATFORM_AMAZON) {
 				result = "30";
 			}else {
 				result = "0";

@@ -171,7 +171,7 @@ public abstract class SNSGameHelperBase implements
 			SNSConfigManager mgr = SNSConfigManager.getConfigManager();
 			if(mgr.getResourceString("app_name", null).equals("\u5a09\u677f\ufffd\ufffd\u7459\ufffd\u701b\ufffd\u59d7\ufffd")){
 				String iapItemFilePath = mgr.getConfigPath()+"/item_iapitemlist_new";
-				if (new File(iapItemFilePath).exists()&&(SNSConfigManager.PLATFORM_CURRENT==0||SNSConfigManager.PLATFORM_CURRENT==1)){
+				if (new File(iapItemFilePath).exists()&&(SNSConfigManager.PLATFORM_CURRENT==SNSConfigManager.PLATFORM_GOOGLE||SNSConfigManager.PLATFORM_CURRENT==SNSConfigManager.PLATFORM_AMAZON)){
 					String text = mgr.readHashedSaveData(iapItemFilePath);
 					if (text!=null){
 						try {
@@ -191,10 +191,10 @@ public abstract class SNSGameHelperBase implements
 				}
 			}
 			int resID = mgr.getResourceID("iapitemlist", "raw");
-			if(SNSConfigManager.PLATFORM_CURRENT == 4 ||
-					SNSConfigManager.PLATFORM_CURRENT == 7 ) {
+			if(SNSConfigManager.PLATFORM_CURRENT == SNSConfigManager.PLATFORM_MAXIS ||
+					SNSConfigManager.PLATFORM_CURRENT == SNSConfigManager.PLATFORM_MOL ) {
 				resID = mgr.getResourceID("iapitemlist_maxis", "raw");
-			}else if(SNSConfigManager.PLATFORM_CURRENT == 9) {
+			}else if(SNSConfigManager.PLATFORM_CURRENT == SNSConfigManager.PLATFORM_PARBATTHAI) {
 				int type = getThaiPlatformType();
 				switch (type) {
 				case 1:
@@ -839,12 +839,12 @@ public abstract class SNSGameHelperBase implements
 		return ret;
 	}
 	public void showLimeiOffer(){
-		if(SNSConfigManager.PLATFORM_CURRENT == 0 ||
-				SNSConfigManager.PLATFORM_CURRENT == 4
-				|| SNSConfigManager.PLATFORM_CURRENT == 7
-				|| SNSConfigManager.PLATFORM_CURRENT == 5
-				|| SNSConfigManager.PLATFORM_CURRENT == 8 
-				|| SNSConfigManager.PLATFORM_CURRENT == 9){
+		if(SNSConfigManager.PLATFORM_CURRENT == SNSConfigManager.PLATFORM_GOOGLE ||
+				SNSConfigManager.PLATFORM_CURRENT == SNSConfigManager.PLATFORM_MAXIS
+				|| SNSConfigManager.PLATFORM_CURRENT == SNSConfigManager.PLATFORM_MOL
+				|| SNSConfigManager.PLATFORM_CURRENT == SNSConfigManager.PLATFORM_CHANGYOU
+				|| SNSConfigManager.PLATFORM_CURRENT == SNSConfigManager.PLATFORM_PARBATFTM 
+				|| SNSConfigManager.PLATFORM_CURRENT == SNSConfigManager.PLATFORM_PARBATTHAI){
 			showPopupOfferOfType("applovinVideo");
 		}
 	}
