@@ -205,11 +205,11 @@ public final class SNSConfigManager {
     }
 
     public String getSubAppID() {
-        return gameDataListener == null ? null : gameDataListener.getGameConfigParam(2);
+        return gameDataListener == null ? null : gameDataListener.getGameConfigParam(SNSGameDataListener.PARAMTYPE_SUB_APP_ID);
     }
 
     public int getGameGroup() {
-        String intVal = getGameDataListener().getGameConfigParam(4);
+        String intVal = getGameDataListener().getGameConfigParam(SNSGameDataListener.PARAMTYPE_GAME_GROUP);
         return Integer.valueOf(intVal);
     }
 
@@ -782,7 +782,7 @@ public final class SNSConfigManager {
                     link = "";
                 }
                 else {
-                    String appKeyword = getGameDataListener().getGameConfigParam(5);
+                    String appKeyword = getGameDataListener().getGameConfigParam(SNSGameDataListener.PARAMTYPE_APP_KEYWORD);
                     link = "http://mobile.example/games/download.php?file="+appKeyword;
                     if (appKeyword.equals("titanslot")) {
                         link = "http://mobile.example/games/download.php?file=titanslots";
@@ -2510,7 +2510,7 @@ public final class SNSConfigManager {
     }
 
     public boolean isUseHDResource() {
-        String groupType = getGameDataListener().getGameConfigParam(4);
+        String groupType = getGameDataListener().getGameConfigParam(SNSGameDataListener.PARAMTYPE_GAME_GROUP);
         boolean res = false;
         if (groupType != null && groupType.equals("1")) {// farm mode
             if (getGameDataListener().getResolutionDir().equals("4x"))
