@@ -1453,7 +1453,7 @@ public final class SNSConfigManager {
 
     public void showRatingHint() {
         if (PLATFORM_CURRENT == PLATFORM_GOOGLE || PLATFORM_CURRENT == PLATFORM_AMAZON ){
-            if (PackageType.instance().getPackageType() == 10) {
+            if (PackageType.instance().getPackageType() == PackageType.PT_GOOGLE_KR_KAKAO) {
                 return;
             }
             String title = getLocalizedString("rate_hint_title", "Are you enjoying this game?");
@@ -2295,7 +2295,7 @@ public final class SNSConfigManager {
         if (appID == null) {
             appID = null;
         }
-        else if (PackageType.instance().getPackageType() == 10) {
+        else if (PackageType.instance().getPackageType() == PackageType.PT_GOOGLE_KR_KAKAO) {
             appID = appID.replace("Android", "Kakao");
         }
         else if (PLATFORM_CURRENT == PLATFORM_AMAZON) {
