@@ -14,20 +14,20 @@ public class SNSMiscUtil
 {
 	public static String adid = null;
 	
-	public static void joinJSONObjects(JSONObject obj1, JSONObject obj2)
+	public static void joinJSONObjects(JSONObject target, JSONObject source)
 	{
 		try
 		{
-			JSONArray names = obj2.names();
+			JSONArray names = source.names();
 			for (int i = 0; i < names.length(); i++)
 			{
-				Object obj = obj2.opt(names.optString(i));
-				if (obj == null || obj == JSONObject.NULL)
+				Object value = source.opt(names.optString(i));
+				if (value == null || value == JSONObject.NULL)
 				{
 					continue;
 				}
 				
-				obj1.put(names.optString(i), obj);
+				target.put(names.optString(i), value);
 			}
 		}
 		catch (Exception e)
