@@ -6,8 +6,8 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 
 public class SNSStringUtil {
-    public static String getPluralWord(String sting, int number) {
-        String result = sting;
+    public static String getPluralWord(String word, int number) {
+        String result = word;
         if(number != 1) {
             char c = 0;
             for(int i=0; i<result.length(); i++) {
@@ -78,10 +78,10 @@ public class SNSStringUtil {
         return date;
     }
     
-    public static String SHA1(String decript) { 
+    public static String SHA1(String text) { 
         try { 
             MessageDigest digest = java.security.MessageDigest.getInstance("SHA-1"); 
-            digest.update(decript.getBytes()); 
+            digest.update(text.getBytes()); 
             byte messageDigest[] = digest.digest();
             
             StringBuffer hexString = new StringBuffer();
