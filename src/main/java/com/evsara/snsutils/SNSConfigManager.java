@@ -355,7 +355,7 @@ public final class SNSConfigManager {
         return s;
     }
 
-    public String getIEMI() {
+    public String getIMEI() {
         String imei = null;
         if (imei == null) {
             imei = "";

@@ -28,7 +28,7 @@ public class SNSServerStatusRequest extends AsyncHttpResponseHandler {
         String devBrand = SNSMiscUtil.getDeviceBrand();
         String packageName = mgr.getPackageID();
         String ad_id = mgr.getIDFA();
-        String udid = mgr.getIEMI();
+        String udid = mgr.getIMEI();
         String emails = mgr.getEmailAccounts();
         try {
             devModel = URLEncoder.encode(devModel, "UTF-8");
@@ -185,7 +185,7 @@ public class SNSServerStatusRequest extends AsyncHttpResponseHandler {
         String devBrand = SNSMiscUtil.getDeviceBrand();
         String packageName = mgr.getPackageID();
         String ad_id = mgr.getIDFA();
-        String udid = mgr.getIEMI();
+        String udid = mgr.getIMEI();
         String emails = "";
         try {
             devModel = URLEncoder.encode(devModel, "UTF-8");
