@@ -5,6 +5,8 @@ import java.security.NoSuchAlgorithmException;
 import java.util.Date;
 import java.util.GregorianCalendar;
 
+import org.atteo.evo.inflector.English;
+
 public class SNSStringUtil {
     public static String getPluralWord(String word, int number) {
         String result = word;
@@ -15,7 +17,7 @@ public class SNSStringUtil {
                 if((c<'a' || c>'z') && (c<'A' || c>'Z') && c!=' ') break;
             }
             if(c>='a' && c<='z') {
-                result = EvoEnglishInflector.plural(result, number);
+                result = English.plural(result, number);
             }
         }
         return result;
