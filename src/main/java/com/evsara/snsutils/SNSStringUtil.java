@@ -5,9 +5,11 @@ import java.security.NoSuchAlgorithmException;
 import java.util.Date;
 import java.util.GregorianCalendar;
 
+import org.atteo.evo.inflector.English;
+
 public class SNSStringUtil {
-    public static String getPluralWord(String sting, int number) {
-        String result = sting;
+    public static String getPluralWord(String word, int number) {
+        String result = word;
         if(number != 1) {
             char c = 0;
             for(int i=0; i<result.length(); i++) {
@@ -15,7 +17,7 @@ public class SNSStringUtil {
                 if((c<'a' || c>'z') && (c<'A' || c>'Z') && c!=' ') break;
             }
             if(c>='a' && c<='z') {
-                result = EvoEnglishInflector.plural(result, number);
+                result = English.plural(result, number);
             }
         }
         return result;
@@ -78,10 +80,10 @@ public class SNSStringUtil {
         return date;
     }
     
-    public static String SHA1(String decript) { 
+    public static String SHA1(String text) { 
         try { 
             MessageDigest digest = java.security.MessageDigest.getInstance("SHA-1"); 
-            digest.update(decript.getBytes()); 
+            digest.update(text.getBytes()); 
             byte messageDigest[] = digest.digest();
             
             StringBuffer hexString = new StringBuffer();
