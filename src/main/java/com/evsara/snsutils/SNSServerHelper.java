@@ -121,7 +121,7 @@ public class SNSServerHelper {
 			boolean awsLoads = mgr.getNSDefaultInt("kForceLoadAWS")==1;
 			checkAWSData(false);
 			
-			if(!awsLoads && mgr.getGameGroup()!=3)
+			if(!awsLoads && mgr.getGameGroup()!=SNSConfigManager.GAMEGROUP_BINGO)
 			{
 				int loadRemote   = mgr.getConfigInt("loadSave");
 				int remoteSaveID = mgr.getConfigInt("saveID");
@@ -180,16 +180,16 @@ public class SNSServerHelper {
 			e.printStackTrace();
 		}
 
-		if(SNSConfigManager.PLATFORM_CURRENT == 0
-				|| SNSConfigManager.PLATFORM_CURRENT == 4 
-				|| SNSConfigManager.PLATFORM_CURRENT == 7 
-				|| SNSConfigManager.PLATFORM_CURRENT == 5
-				|| SNSConfigManager.PLATFORM_CURRENT == 8
-				|| SNSConfigManager.PLATFORM_CURRENT == 9
-				|| SNSConfigManager.PLATFORM_CURRENT == 11
+		if(SNSConfigManager.PLATFORM_CURRENT == SNSConfigManager.PLATFORM_GOOGLE
+				|| SNSConfigManager.PLATFORM_CURRENT == SNSConfigManager.PLATFORM_MAXIS 
+				|| SNSConfigManager.PLATFORM_CURRENT == SNSConfigManager.PLATFORM_MOL 
+				|| SNSConfigManager.PLATFORM_CURRENT == SNSConfigManager.PLATFORM_CHANGYOU
+				|| SNSConfigManager.PLATFORM_CURRENT == SNSConfigManager.PLATFORM_PARBATFTM
+				|| SNSConfigManager.PLATFORM_CURRENT == SNSConfigManager.PLATFORM_PARBATTHAI
+				|| SNSConfigManager.PLATFORM_CURRENT == SNSConfigManager.PLATFORM_PAYPAL
 				) {
 
-			if(SNSConfigManager.PLATFORM_CURRENT == 0) {
+			if(SNSConfigManager.PLATFORM_CURRENT == SNSConfigManager.PLATFORM_GOOGLE) {
 				try {
 					SNSGoogleBillingHelper.getHelper().startGoogleBillingService(act);
 				} catch (Exception e) {
@@ -213,7 +213,7 @@ public class SNSServerHelper {
 				}
 			});
 			
-		} else if(SNSConfigManager.PLATFORM_CURRENT==1) {
+		} else if(SNSConfigManager.PLATFORM_CURRENT==SNSConfigManager.PLATFORM_AMAZON) {
 			//for amazon platform
 			SNSConfigManager.callPluginMethod("SNSAmazonAdsHelper", "getHelper", "init", act);
 			SNSConfigManager.callPluginMethod("SNSAmazonGameCircleHelper", "getHelper", "init", act);
@@ -458,7 +458,7 @@ public class SNSServerHelper {
 						mgr.getGameDataListener().saveGame();
 					}
 					mgr.saveConfigInfo();
-					if(mgr.getGameGroup()!=3) {
+					if(mgr.getGameGroup()!=SNSConfigManager.GAMEGROUP_BINGO) {
 						try {
 							SNSSaveGameRequest loader = new SNSSaveGameRequest();
 							loader.start(run);
@@ -532,7 +532,7 @@ public class SNSServerHelper {
 		SNSConfigManager mgr = SNSConfigManager.getConfigManager();
 		String updateVer = mgr.getConfigValue("kForceUpdateVersionGoogle");
 		String updateLink = mgr.getConfigValue("kForceUpdateLinkGoogle");
-		if(SNSConfigManager.PLATFORM_CURRENT==1) {
+		if(SNSConfigManager.PLATFORM_CURRENT==SNSConfigManager.PLATFORM_AMAZON) {
 			updateVer = mgr.getConfigValue("kForceUpdateVersionAmazon");
 			updateLink = mgr.getConfigValue("kForceUpdateLinkAmazon");
 		}
@@ -580,9 +580,9 @@ public class SNSServerHelper {
 	
 	public void onActivityResult(int requestCode, int resultCode, final Intent data)
 	{
-		if(SNSConfigManager.PLATFORM_CURRENT==0) {
+		if(SNSConfigManager.PLATFORM_CURRENT==SNSConfigManager.PLATFORM_GOOGLE) {
 			SNSGoogleBillingHelper.getHelper().handleActivityResult(requestCode, resultCode, data);
-		} else if(SNSConfigManager.PLATFORM_CURRENT==11) {
+		} else if(SNSConfigManager.PLATFORM_CURRENT==SNSConfigManager.PLATFORM_PAYPAL) {
             SNSConfigManager.callPluginMethod("SNSPaypalBillingHelper", "getHelper", "onActivityResult", requestCode, resultCode, data);
 		}
 		SNSFacebookHelper.getHelper().onActivityResult(requestCode, resultCode, data);
@@ -652,7 +652,7 @@ public class SNSServerHelper {
 		boolean success = true;
 		
 		if(SNSConfigManager.DEBUG_MODE==false) {
-			if(SNSConfigManager.PLATFORM_CURRENT==1) {
+			if(SNSConfigManager.PLATFORM_CURRENT==SNSConfigManager.PLATFORM_AMAZON) {
 				amazonAdsHandler.sendEmptyMessage(0);
 			}
 			else if(type.equals("applovin") ) {
