@@ -173,7 +173,7 @@ public class SNSLoadItemsRequest extends AsyncHttpResponseHandler implements Asy
 		String lang = SNSMiscUtil.getDeviceLanguage();
 		String subID = inst.getSubAppID();
 		
-		String groupid = inst.getGameDataListener().getGameConfigParam(4);
+		String groupid = inst.getGameDataListener().getGameConfigParam(SNSGameDataListener.PARAMTYPE_GAME_GROUP);
 		// In group "2", the sub IDs listed here fall back to "0" for the subID and excludeSubID
 		// filters.
 		if(groupid != null && groupid.equals("2"))
@@ -197,7 +197,7 @@ public class SNSLoadItemsRequest extends AsyncHttpResponseHandler implements Asy
 				// HD resources replace the file name chosen above, even with an empty value, in
 				// which case the entry is skipped.
 				if (inst.isUseHDResource()) {
-					String groupType = inst.getGameDataListener().getGameConfigParam(4);
+					String groupType = inst.getGameDataListener().getGameConfigParam(SNSGameDataListener.PARAMTYPE_GAME_GROUP);
 					if (groupType != null && groupType.equals("1")) {
 						fileName = info.optString("iPadRemoteFile");
 					}
@@ -271,7 +271,7 @@ public class SNSLoadItemsRequest extends AsyncHttpResponseHandler implements Asy
 				//获取下载文件的版本
 				int remoteVer = Integer.parseInt(info.optString("RemoteFileVer"));
 				if (inst.isUseHDResource()) {
-					String groupType = inst.getGameDataListener().getGameConfigParam(4);
+					String groupType = inst.getGameDataListener().getGameConfigParam(SNSGameDataListener.PARAMTYPE_GAME_GROUP);
 					if (groupType != null && groupType.equals("1")) {
 						remoteVer = Integer.parseInt(info.optString("iPadRemoteFileVer"));
 					}

@@ -251,7 +251,7 @@ public class SNSServerHelper {
 		}
 		
 		if(mgr.getConfigInt("kDisableUploadSave")==0) {
-			mgr.getGameDataListener().getGameResource(3);
+			mgr.getGameDataListener().getGameResource(SNSGameDataListener.GAME_RESOURCE_TYPE_EXP);
 			mgr.getConfigInt("kLastUploadSaveID");
 			mgr.getTodayDate();
 			mgr.getConfigInt("kLastUploadSaveDate");
@@ -871,7 +871,7 @@ public class SNSServerHelper {
 				String str = arr[0];
 				try{
 					if(str.equals("level")) {
-						type = 4;
+						type = SNSGameDataListener.GAME_RESOURCE_TYPE_LEVEL;
 					} else {
 						type = Integer.parseInt(arr[0]);
 					}
@@ -1111,7 +1111,7 @@ public class SNSServerHelper {
 		String userID = mgr.getCurrentUserID();
 		String udid = "";
 		SNSGameDataListener data = mgr.getGameDataListener();
-		int level = data.getGameResource(4);
+		int level = data.getGameResource(SNSGameDataListener.GAME_RESOURCE_TYPE_LEVEL);
 		String server = mgr.getGameServerURL();
 		String osType = "0";
 		String osVer = "0";
