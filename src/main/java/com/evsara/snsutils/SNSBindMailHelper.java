@@ -139,7 +139,7 @@ public class SNSBindMailHelper
 		    	{
 			    	JSONObject obj = new JSONObject(content);
 			    	int ret = obj.optInt("ret");
-			    	if (ret == 0)
+			    	if (ret == SNSRemoteDataHelper.kRemoteDataRequestSucceeded)
 			    	{
 		    			Log.d("Bind Email", "createRemoteDataAuth onSuccess");
 			    		// Success
@@ -164,12 +164,12 @@ public class SNSBindMailHelper
 			    	}
 			    	else
 			    	{
-			    		if (ret == 1001)
+			    		if (ret == SNSRemoteDataHelper.kRemoteDataRequestErrPassword)
 			    		{
 			    			showPasswordErr();
 			    			Log.d("Bind Email", "createRemoteDataAuth failed = " + content);
 			    		}
-			    		else if (ret == 1004)
+			    		else if (ret == SNSRemoteDataHelper.kRemoteDataRequestErrDeviceMax)
 			    		{
 			    			showDeviceReachMaxErr();
 			    			Log.d("Bind Email", "createRemoteDataAuth failed = " + content);
@@ -208,8 +208,8 @@ public class SNSBindMailHelper
 			{
 				String url = mgr.getSystemInfoValue("kRemoteDataServiceRoot");
 				assert(url != null) : "Please config kRemoteDataServiceRoot in snssystemcofig.txt";
-				String saveDataKey = mgr.getGameDataListener().getSavedDataKeyForType(1);
-				SNSRemoteDataHelper.getHelper().createRemoteDataAuth(inputEmail, BIND_EMAIL, inputPassword, "default key", saveDataKey, url, true, handler);
+				String saveDataKey = mgr.getGameDataListener().getSavedDataKeyForType(SNSRemoteDataHelper.kSaveDataTypeEmail);
+				SNSRemoteDataHelper.getHelper().createRemoteDataAuth(inputEmail, BIND_EMAIL, inputPassword, SNSRemoteDataHelper.REMOTE_DATA_DEFAULT_SECRET, saveDataKey, url, true, handler);
 				currentTask = CURRENT_TASK_CREATE;
 			}
 			catch(Exception e)
@@ -294,7 +294,7 @@ public class SNSBindMailHelper
 			    {
 				    JSONObject obj = new JSONObject(content);
 			    	int ret = obj.optInt("ret");
-			    	if (ret == 0)
+			    	if (ret == SNSRemoteDataHelper.kRemoteDataRequestSucceeded)
 			    	{
 			    		// Success
 			    		int now = (int) mgr.getCurrentTime();
@@ -302,7 +302,7 @@ public class SNSBindMailHelper
 			    	}
 			    	else
 			    	{
-			    		if (ret == 1002)
+			    		if (ret == SNSRemoteDataHelper.kRemoteDataRequestErrCAS)
 				    	{
 			    			mgr.setNSDefaultInt("kForceLoadAWS", 1);
 				    	}
@@ -327,7 +327,7 @@ public class SNSBindMailHelper
 		};
 
 		try {
-			String cas = mgr.getGameDataListener().getSavedDataCasValueForType(1);
+			String cas = mgr.getGameDataListener().getSavedDataCasValueForType(SNSRemoteDataHelper.kSaveDataTypeEmail);
 			String url = mgr.getSystemInfoValue("kRemoteDataServiceRoot");
 			assert(url != null) : "Please config kRemoteDataServiceRoot in snssystemcofig.txt";
 			SNSRemoteDataHelper.getHelper().updateRemoteData(remoteDataToken, saveStr, remoteDataSecret , cas, null, url, handler);
@@ -358,7 +358,7 @@ public class SNSBindMailHelper
 		    	{
 			    	JSONObject obj = new JSONObject(content);
 			    	int ret = obj.optInt("ret");
-			    	if (ret == 0)
+			    	if (ret == SNSRemoteDataHelper.kRemoteDataRequestSucceeded)
 			    	{
 			    		// Success
 			    		String val = null;
@@ -379,7 +379,7 @@ public class SNSBindMailHelper
 			    						{
 			    							JSONObject data = dataAry.getJSONObject(j);
 			    							String key = data.optString("key");
-			    							if (key != null && key.equals("default"))
+			    							if (key != null && key.equals(SNSRemoteDataHelper.kRemoteDataKeyDefault))
 			    							{
 			    								val = data.optString("val");
 			    								break;
