@@ -277,9 +277,9 @@ public class SNSServerHelper {
 		if(kForceLoadAWS==1) {
 			if(SNSBindMailHelper.getHelper().isLoggedIn()) {
 				if(gameAlreadyLoaded)
-					SNSBindMailHelper.getHelper().gameStatus = 2;
+					SNSBindMailHelper.getHelper().gameStatus = SNSBindMailHelper.kBindEmailHelperStatusGameLoaded;
 				else
-					SNSBindMailHelper.getHelper().gameStatus = 1;
+					SNSBindMailHelper.getHelper().gameStatus = SNSBindMailHelper.kBindEmailHelperStatusGameStart;
 
 				SNSBindMailHelper.getHelper().getRemoteData();
 			} else {
