@@ -73,15 +73,15 @@ public class SNSCrashReportRequest extends AsyncHttpResponseHandler
 				if(fs[0]!=null && fs[0].exists())
 				{
 					 curUploadFile=fs[0];
-					FileInputStream jpeg;
+					FileInputStream in;
 					String crashLog="";
 					try 
 					{
-						jpeg = new FileInputStream(curUploadFile);
-						byte[] imgData = new byte[jpeg.available()];
-						jpeg.read(imgData);
-						crashLog=Base64.encode(imgData);
-						jpeg.close();
+						in = new FileInputStream(curUploadFile);
+						byte[] data = new byte[in.available()];
+						in.read(data);
+						crashLog=Base64.encode(data);
+						in.close();
 					} 
 					catch (Exception e) 
 					{
