@@ -110,13 +110,13 @@ public class SNSLoadGameRequest extends AsyncHttpResponseHandler {
 				loadFailed();
 				return;
 			}
-			int add = jsonRet.optInt("success");
+			int success = jsonRet.optInt("success");
 			String saveStr = jsonRet.optString("save");
 			String hash = jsonRet.optString("userKey");
 			int newSaveID = jsonRet.optInt("saveID");
 			// saveStr and hash can't be null here either; missing fields show up as "" and are
 			// caught by the hash check below.
-			if(add!=1 || saveStr == null || hash == null || newSaveID == 0)
+			if(success!=1 || saveStr == null || hash == null || newSaveID == 0)
 			{
 				mgr.logErrorInfo("invalid saveStr of syncSave2: \n" + serverString);
 				loadFailed();
@@ -140,14 +140,14 @@ public class SNSLoadGameRequest extends AsyncHttpResponseHandler {
 			saveStr = jsonVal.optString("SAVEDATA");
 			
 			//if the save data can not be verified, try to download the other backup
-			add = 1;
+			success = 1;
 			if(mgr.verifySaveDataWithHash(saveStr) == false)
 			{
-				add = 0;
+				success = 0;
 				mgr.logErrorInfo("invalid save data, try again:\n" + jsonVal.toString());
 			}
 			
-			if(add==0)
+			if(success==0)
 			{
 				loadBackupSaveID++;
 				if(loadBackupSaveID > 5)
