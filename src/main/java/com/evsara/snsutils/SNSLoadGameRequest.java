@@ -59,7 +59,7 @@ public class SNSLoadGameRequest extends AsyncHttpResponseHandler {
 		}
 		
 		String baseURL = mgr.getGameServerURL();
-		String urlpath = new StringBuilder(String.valueOf(baseURL)).append("syncSave2.php").toString();
+		String urlpath = baseURL + "syncSave2.php";
 		
 		mgr.logErrorInfo("request url:"+urlpath);
 		RequestParams params = new RequestParams();
