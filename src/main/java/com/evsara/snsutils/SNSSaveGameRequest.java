@@ -16,8 +16,8 @@ public class SNSSaveGameRequest extends AsyncHttpResponseHandler {
 
     public void start(Runnable run) {
         SNSConfigManager mgr = SNSConfigManager.getConfigManager();
-        int disableLoadSave = mgr.getConfigInt("kDisableUploadSave");
-        if (disableLoadSave == 1) {
+        int disableUploadSave = mgr.getConfigInt("kDisableUploadSave");
+        if (disableUploadSave == 1) {
             loadFailed();
             return;
         }
