@@ -47,7 +47,7 @@ public class SNSNoticeInfoRequest implements AsyncFileLoader.FileLoaderCallback
 	 * Lazily creates the shared instance without locking, so it should only be called from one
 	 * thread.
 	 */
-	public static SNSNoticeInfoRequest getSNSNoticeLoadRequest()
+	public static SNSNoticeInfoRequest getSNSNoticeInfoRequest()
 	{
 		if (request == null) {
 			request = new SNSNoticeInfoRequest();

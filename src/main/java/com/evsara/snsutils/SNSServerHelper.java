@@ -223,7 +223,7 @@ public class SNSServerHelper {
 		showEmailLinkPrize();
 		
 		mgr.showInGameNotice();
-		SNSNoticeInfoRequest.getSNSNoticeLoadRequest().start();
+		SNSNoticeInfoRequest.getSNSNoticeInfoRequest().start();
 		
 		SNSStatsHelper.getHelper().initSession();
 		
