@@ -310,8 +310,8 @@ public class SNSNoticeInfoRequest implements AsyncFileLoader.FileLoaderCallback
         String urlpath = server + "noticeReport.php";
         SNSHttpHelper.post(urlpath, params, new AsyncHttpResponseHandler() {
             @Override
-            public void onSuccess(String retDic) {
-            	mgr.logErrorInfo(retDic);
+            public void onSuccess(String content) {
+            	mgr.logErrorInfo(content);
             } 
         });
 		
