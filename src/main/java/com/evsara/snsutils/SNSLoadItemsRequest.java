@@ -406,9 +406,9 @@ public class SNSLoadItemsRequest extends AsyncHttpResponseHandler implements Asy
 		
 		String url = remoteURLRoot+"/"+file;
 		String path = localFileRoot + "/" + file;
-		AsyncFileLoader it = new AsyncFileLoader(url, path, this);
-		it.setUserData(file);
-		it.load();
+		AsyncFileLoader loader = new AsyncFileLoader(url, path, this);
+		loader.setUserData(file);
+		loader.load();
 	}
 	
 	/**
@@ -427,9 +427,9 @@ public class SNSLoadItemsRequest extends AsyncHttpResponseHandler implements Asy
 		
 		String url = remoteURLRoot+"/"+fileName;
 		String path = localFileRoot + "/" + fileName;
-		AsyncFileLoader it = new AsyncFileLoader(url, path, this);
-		it.setUserData(fileName);
-		it.load();
+		AsyncFileLoader loader = new AsyncFileLoader(url, path, this);
+		loader.setUserData(fileName);
+		loader.load();
 	}
 	
 	/**
