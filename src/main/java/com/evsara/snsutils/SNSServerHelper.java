@@ -273,8 +273,8 @@ public class SNSServerHelper {
     
 	public void checkAWSData(boolean gameAlreadyLoaded)
 	{
-		int kForceLoadAWS = mgr.getNSDefaultInt("kForceLoadAWS");
-		if(kForceLoadAWS==1) {
+		int forceLoadAWS = mgr.getNSDefaultInt("kForceLoadAWS");
+		if(forceLoadAWS==1) {
 			if(SNSBindMailHelper.getHelper().isLoggedIn()) {
 				if(gameAlreadyLoaded)
 					SNSBindMailHelper.getHelper().gameStatus = SNSBindMailHelper.kBindEmailHelperStatusGameLoaded;
@@ -460,8 +460,8 @@ public class SNSServerHelper {
 					mgr.saveConfigInfo();
 					if(mgr.getGameGroup()!=SNSConfigManager.GAMEGROUP_BINGO) {
 						try {
-							SNSSaveGameRequest loader = new SNSSaveGameRequest();
-							loader.start(run);
+							SNSSaveGameRequest request = new SNSSaveGameRequest();
+							request.start(run);
 						} catch(Exception e) {
 							e.printStackTrace();
 						}
@@ -868,9 +868,9 @@ public class SNSServerHelper {
 				
 				int type = 0;
 				int count= 0;
-				String str = arr[0];
+				String condType = arr[0];
 				try{
-					if(str.equals("level")) {
+					if(condType.equals("level")) {
 						type = SNSGameDataListener.GAME_RESOURCE_TYPE_LEVEL;
 					} else {
 						type = Integer.parseInt(arr[0]);
@@ -1042,7 +1042,7 @@ public class SNSServerHelper {
 		if(arr.length<2) //invalid taskID info
 			return;
 		String noticeID = arr[0];
-		String s = arr[1];
+		String userID = arr[1];
 		String noticeKey = "prizeNotice-" + noticeID;
 		String noticeInfoStr = mgr.getNSDefaultValue(noticeKey);
 		if(noticeInfoStr==null)
