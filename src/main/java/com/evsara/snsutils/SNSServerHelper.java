@@ -591,14 +591,14 @@ public class SNSServerHelper {
 	
 	int m_popupShown = 0;
 	
-	Handler appLovineHandler = new Handler() {
+	Handler appLovinHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
             SNSConfigManager.callPluginMethod("AdHelperApplovin", "getHelper", "showOfferWall");
 		}
 	};
 	
-	Handler appLovineVideoHandler = new Handler() {
+	Handler appLovinVideoHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
             SNSConfigManager.callPluginMethod("AdHelperApplovin", "getHelper", "showVideoAd");
@@ -656,9 +656,9 @@ public class SNSServerHelper {
 				amazonAdsHandler.sendEmptyMessage(0);
 			}
 			else if(type.equals("applovin") ) {
-				appLovineHandler.sendEmptyMessage(0);
+				appLovinHandler.sendEmptyMessage(0);
 			} else if(type.equals("applovinVideo")) {
-				appLovineVideoHandler.sendEmptyMessage(0);
+				appLovinVideoHandler.sendEmptyMessage(0);
 			} else if(type.equals("engage")) {
 				Thread engageThread = new Thread("engageThread") {
 					@Override
