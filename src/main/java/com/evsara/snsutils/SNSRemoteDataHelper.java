@@ -57,9 +57,8 @@ public class SNSRemoteDataHelper {
             String sdKey, String sRoot, boolean enableDeviceLimit, AsyncHttpResponseHandler delegate) throws Exception {
         HashMap<String, String> hm_params = new HashMap<String, String>();
 
-        String key = sdKey;
         String duid = mgr.getIDFA();
-        hm_params.put("app_id", key);
+        hm_params.put("app_id", sdKey);
         hm_params.put("uuid", uuid);
         hm_params.put("type", type);
         

@@ -677,8 +677,7 @@ public class SNSServerHelper {
 
 	private String hashCrossPromoParams(String param)
 	{
-		String sig = MD5Util.getMD5String(String.format("%s%s", MD5Util.getMD5String(param), "YOUR_CROSS_PROMO_SALT"));
-		return sig;
+		return MD5Util.getMD5String(String.format("%s%s", MD5Util.getMD5String(param), "YOUR_CROSS_PROMO_SALT"));
 	}
 	
 	public void startCrossPromoTask(JSONObject notice)
