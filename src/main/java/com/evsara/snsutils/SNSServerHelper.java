@@ -110,7 +110,7 @@ public class SNSServerHelper {
 		if(mgr == null) return;
 		
 		mgr.logErrorInfo("loadFinished:status=" + m_iHelperState);
-		Boolean start = false;
+		boolean start = false;
 		if(m_iHelperState == STATE_LOAD_STATUS) {
 			
 			m_iHelperState = STATE_LOAD_SAVE_DATA;
