@@ -1,5 +1,7 @@
 package com.evsara.snsutils;
 
+import android.content.Context;
+
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
@@ -185,8 +187,8 @@ public class SNSLoadGameRequest extends AsyncHttpResponseHandler {
 			String encFileName = "save.dat"; 
 			OutputStream outs;
 			try {
-				// Mode 0 replaces any existing save.dat instead of appending.
-				outs = mgr.getContext().openFileOutput(encFileName, 0 );
+				// MODE_PRIVATE replaces any existing save.dat instead of appending.
+				outs = mgr.getContext().openFileOutput(encFileName, Context.MODE_PRIVATE);
 				try {
 					SNSFileUtil.writeTextToOutputStream(outs,saveStr);
 				} finally {
