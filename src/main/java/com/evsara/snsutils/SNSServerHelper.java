@@ -42,7 +42,7 @@ public class SNSServerHelper {
 	
 	
 	boolean m_bStarted = false;
-	private int m_iHelperState = 0;
+	private int m_iHelperState = STATE_NONE;
 	private long sleepTime = 0;
 	
 	public static SNSServerHelper getHelper()
