@@ -42,7 +42,7 @@ public class SNSServerHelper {
 	
 	
 	boolean m_bStarted = false;
-	private int m_iHelperState = 0;
+	private int m_iHelperState = STATE_NONE;
 	private long sleepTime = 0;
 	
 	public static SNSServerHelper getHelper()
@@ -110,7 +110,7 @@ public class SNSServerHelper {
 		if(mgr == null) return;
 		
 		mgr.logErrorInfo("loadFinished:status=" + m_iHelperState);
-		Boolean start = false;
+		boolean start = false;
 		if(m_iHelperState == STATE_LOAD_STATUS) {
 			
 			m_iHelperState = STATE_LOAD_SAVE_DATA;
@@ -121,7 +121,7 @@ public class SNSServerHelper {
 			boolean awsLoads = mgr.getNSDefaultInt("kForceLoadAWS")==1;
 			checkAWSData(false);
 			
-			if(!awsLoads && mgr.getGameGroup()!=3)
+			if(!awsLoads && mgr.getGameGroup()!=SNSConfigManager.GAMEGROUP_BINGO)
 			{
 				int loadRemote   = mgr.getConfigInt("loadSave");
 				int remoteSaveID = mgr.getConfigInt("saveID");
@@ -180,16 +180,16 @@ public class SNSServerHelper {
 			e.printStackTrace();
 		}
 
-		if(SNSConfigManager.PLATFORM_CURRENT == 0
-				|| SNSConfigManager.PLATFORM_CURRENT == 4 
-				|| SNSConfigManager.PLATFORM_CURRENT == 7 
-				|| SNSConfigManager.PLATFORM_CURRENT == 5
-				|| SNSConfigManager.PLATFORM_CURRENT == 8
-				|| SNSConfigManager.PLATFORM_CURRENT == 9
-				|| SNSConfigManager.PLATFORM_CURRENT == 11
+		if(SNSConfigManager.PLATFORM_CURRENT == SNSConfigManager.PLATFORM_GOOGLE
+				|| SNSConfigManager.PLATFORM_CURRENT == SNSConfigManager.PLATFORM_MAXIS 
+				|| SNSConfigManager.PLATFORM_CURRENT == SNSConfigManager.PLATFORM_MOL 
+				|| SNSConfigManager.PLATFORM_CURRENT == SNSConfigManager.PLATFORM_CHANGYOU
+				|| SNSConfigManager.PLATFORM_CURRENT == SNSConfigManager.PLATFORM_PARBATFTM
+				|| SNSConfigManager.PLATFORM_CURRENT == SNSConfigManager.PLATFORM_PARBATTHAI
+				|| SNSConfigManager.PLATFORM_CURRENT == SNSConfigManager.PLATFORM_PAYPAL
 				) {
 
-			if(SNSConfigManager.PLATFORM_CURRENT == 0) {
+			if(SNSConfigManager.PLATFORM_CURRENT == SNSConfigManager.PLATFORM_GOOGLE) {
 				try {
 					SNSGoogleBillingHelper.getHelper().startGoogleBillingService(act);
 				} catch (Exception e) {
@@ -213,7 +213,7 @@ public class SNSServerHelper {
 				}
 			});
 			
-		} else if(SNSConfigManager.PLATFORM_CURRENT==1) {
+		} else if(SNSConfigManager.PLATFORM_CURRENT==SNSConfigManager.PLATFORM_AMAZON) {
 			//for amazon platform
 			SNSConfigManager.callPluginMethod("SNSAmazonAdsHelper", "getHelper", "init", act);
 			SNSConfigManager.callPluginMethod("SNSAmazonGameCircleHelper", "getHelper", "init", act);
@@ -223,7 +223,7 @@ public class SNSServerHelper {
 		showEmailLinkPrize();
 		
 		mgr.showInGameNotice();
-		SNSNoticeInfoRequest.getSNSNoticeLoadRequest().start();
+		SNSNoticeInfoRequest.getSNSNoticeInfoRequest().start();
 		
 		SNSStatsHelper.getHelper().initSession();
 		
@@ -251,7 +251,7 @@ public class SNSServerHelper {
 		}
 		
 		if(mgr.getConfigInt("kDisableUploadSave")==0) {
-			mgr.getGameDataListener().getGameResource(3);
+			mgr.getGameDataListener().getGameResource(SNSGameDataListener.GAME_RESOURCE_TYPE_EXP);
 			mgr.getConfigInt("kLastUploadSaveID");
 			mgr.getTodayDate();
 			mgr.getConfigInt("kLastUploadSaveDate");
@@ -273,13 +273,13 @@ public class SNSServerHelper {
     
 	public void checkAWSData(boolean gameAlreadyLoaded)
 	{
-		int kForceLoadAWS = mgr.getNSDefaultInt("kForceLoadAWS");
-		if(kForceLoadAWS==1) {
+		int forceLoadAWS = mgr.getNSDefaultInt("kForceLoadAWS");
+		if(forceLoadAWS==1) {
 			if(SNSBindMailHelper.getHelper().isLoggedIn()) {
 				if(gameAlreadyLoaded)
-					SNSBindMailHelper.getHelper().gameStatus = 2;
+					SNSBindMailHelper.getHelper().gameStatus = SNSBindMailHelper.kBindEmailHelperStatusGameLoaded;
 				else
-					SNSBindMailHelper.getHelper().gameStatus = 1;
+					SNSBindMailHelper.getHelper().gameStatus = SNSBindMailHelper.kBindEmailHelperStatusGameStart;
 
 				SNSBindMailHelper.getHelper().getRemoteData();
 			} else {
@@ -458,10 +458,10 @@ public class SNSServerHelper {
 						mgr.getGameDataListener().saveGame();
 					}
 					mgr.saveConfigInfo();
-					if(mgr.getGameGroup()!=3) {
+					if(mgr.getGameGroup()!=SNSConfigManager.GAMEGROUP_BINGO) {
 						try {
-							SNSSaveGameRequest loader = new SNSSaveGameRequest();
-							loader.start(run);
+							SNSSaveGameRequest request = new SNSSaveGameRequest();
+							request.start(run);
 						} catch(Exception e) {
 							e.printStackTrace();
 						}
@@ -532,7 +532,7 @@ public class SNSServerHelper {
 		SNSConfigManager mgr = SNSConfigManager.getConfigManager();
 		String updateVer = mgr.getConfigValue("kForceUpdateVersionGoogle");
 		String updateLink = mgr.getConfigValue("kForceUpdateLinkGoogle");
-		if(SNSConfigManager.PLATFORM_CURRENT==1) {
+		if(SNSConfigManager.PLATFORM_CURRENT==SNSConfigManager.PLATFORM_AMAZON) {
 			updateVer = mgr.getConfigValue("kForceUpdateVersionAmazon");
 			updateLink = mgr.getConfigValue("kForceUpdateLinkAmazon");
 		}
@@ -580,9 +580,9 @@ public class SNSServerHelper {
 	
 	public void onActivityResult(int requestCode, int resultCode, final Intent data)
 	{
-		if(SNSConfigManager.PLATFORM_CURRENT==0) {
+		if(SNSConfigManager.PLATFORM_CURRENT==SNSConfigManager.PLATFORM_GOOGLE) {
 			SNSGoogleBillingHelper.getHelper().handleActivityResult(requestCode, resultCode, data);
-		} else if(SNSConfigManager.PLATFORM_CURRENT==11) {
+		} else if(SNSConfigManager.PLATFORM_CURRENT==SNSConfigManager.PLATFORM_PAYPAL) {
             SNSConfigManager.callPluginMethod("SNSPaypalBillingHelper", "getHelper", "onActivityResult", requestCode, resultCode, data);
 		}
 		SNSFacebookHelper.getHelper().onActivityResult(requestCode, resultCode, data);
@@ -591,14 +591,14 @@ public class SNSServerHelper {
 	
 	int m_popupShown = 0;
 	
-	Handler appLovineHandler = new Handler() {
+	Handler appLovinHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
             SNSConfigManager.callPluginMethod("AdHelperApplovin", "getHelper", "showOfferWall");
 		}
 	};
 	
-	Handler appLovineVideoHandler = new Handler() {
+	Handler appLovinVideoHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
             SNSConfigManager.callPluginMethod("AdHelperApplovin", "getHelper", "showVideoAd");
@@ -652,13 +652,13 @@ public class SNSServerHelper {
 		boolean success = true;
 		
 		if(SNSConfigManager.DEBUG_MODE==false) {
-			if(SNSConfigManager.PLATFORM_CURRENT==1) {
+			if(SNSConfigManager.PLATFORM_CURRENT==SNSConfigManager.PLATFORM_AMAZON) {
 				amazonAdsHandler.sendEmptyMessage(0);
 			}
 			else if(type.equals("applovin") ) {
-				appLovineHandler.sendEmptyMessage(0);
+				appLovinHandler.sendEmptyMessage(0);
 			} else if(type.equals("applovinVideo")) {
-				appLovineVideoHandler.sendEmptyMessage(0);
+				appLovinVideoHandler.sendEmptyMessage(0);
 			} else if(type.equals("engage")) {
 				Thread engageThread = new Thread("engageThread") {
 					@Override
@@ -677,8 +677,7 @@ public class SNSServerHelper {
 
 	private String hashCrossPromoParams(String param)
 	{
-		String sig = MD5Util.getMD5String(String.format("%s%s", MD5Util.getMD5String(param), "YOUR_CROSS_PROMO_SALT"));
-		return sig;
+		return MD5Util.getMD5String(String.format("%s%s", MD5Util.getMD5String(param), "YOUR_CROSS_PROMO_SALT"));
 	}
 	
 	public void startCrossPromoTask(JSONObject notice)
@@ -868,10 +867,10 @@ public class SNSServerHelper {
 				
 				int type = 0;
 				int count= 0;
-				String str = arr[0];
+				String condType = arr[0];
 				try{
-					if(str.equals("level")) {
-						type = 4;
+					if(condType.equals("level")) {
+						type = SNSGameDataListener.GAME_RESOURCE_TYPE_LEVEL;
 					} else {
 						type = Integer.parseInt(arr[0]);
 					}
@@ -1042,7 +1041,7 @@ public class SNSServerHelper {
 		if(arr.length<2) //invalid taskID info
 			return;
 		String noticeID = arr[0];
-		String s = arr[1];
+		String userID = arr[1];
 		String noticeKey = "prizeNotice-" + noticeID;
 		String noticeInfoStr = mgr.getNSDefaultValue(noticeKey);
 		if(noticeInfoStr==null)
@@ -1111,7 +1110,7 @@ public class SNSServerHelper {
 		String userID = mgr.getCurrentUserID();
 		String udid = "";
 		SNSGameDataListener data = mgr.getGameDataListener();
-		int level = data.getGameResource(4);
+		int level = data.getGameResource(SNSGameDataListener.GAME_RESOURCE_TYPE_LEVEL);
 		String server = mgr.getGameServerURL();
 		String osType = "0";
 		String osVer = "0";
