@@ -76,7 +76,7 @@ public class SNSMaxisBillingHelper extends SNSPluginBase implements SNSPaymentSe
 		final SNSConfigManager mgr = SNSConfigManager.getConfigManager();
 		final SNSGameDataListener lsn = mgr.getGameDataListener();
 		final String userID = mgr.getCurrentUserID();
-		final String keyword = lsn.getGameConfigParam(5);
+		final String keyword = lsn.getGameConfigParam(SNSGameDataListener.PARAMTYPE_APP_KEYWORD);
 		JSONObject paramJsn = new JSONObject();
 		try {
 			paramJsn.put("uid", userID);
@@ -197,7 +197,7 @@ public class SNSMaxisBillingHelper extends SNSPluginBase implements SNSPaymentSe
 					{
 						if(coin_add > 0)
 						{
-							mgr.getGameDataListener().addGameResource(1, coin_add);
+							mgr.getGameDataListener().addGameResource(SNSGameDataListener.GAME_RESOURCE_TYPE_COIN, coin_add);
 							String coinName = mgr.getLocalizedString("CoinName1", "coin");  
 							if(coin_add > 1)
 							{
@@ -214,7 +214,7 @@ public class SNSMaxisBillingHelper extends SNSPluginBase implements SNSPaymentSe
 							    coinName = SNSStringUtil.getPluralWord(coinName, gem_add);
 							}
 							
-							mgr.getGameDataListener().addGameResource(2, gem_add);
+							mgr.getGameDataListener().addGameResource(SNSGameDataListener.GAME_RESOURCE_TYPE_LEAF, gem_add);
 							msg = msg + " " + gem_add + " " + coinName + "!";
 						}
 						
@@ -238,7 +238,7 @@ public class SNSMaxisBillingHelper extends SNSPluginBase implements SNSPaymentSe
 								   @Override 
 								   public void run() { 
 									   String id = itemid;
-										   String groupid = mgr.getGameDataListener().getGameConfigParam(4);
+										   String groupid = mgr.getGameDataListener().getGameConfigParam(SNSGameDataListener.PARAMTYPE_GAME_GROUP);
 										    
 										   if(groupid != null && groupid.equals("1"))
 										   {
@@ -323,7 +323,7 @@ public class SNSMaxisBillingHelper extends SNSPluginBase implements SNSPaymentSe
 								 		isDialogShowing = false;
 								 		if(idx == 0)
 								 		{
-								 			String keyword = lsn.getGameConfigParam(5);
+								 			String keyword = lsn.getGameConfigParam(SNSGameDataListener.PARAMTYPE_APP_KEYWORD);
 								 			final String userID = mgr.getCurrentUserID();
 								 			if(userID == null || userID.length() == 0 || "0".equals(userID))
 								 			{
@@ -348,7 +348,7 @@ public class SNSMaxisBillingHelper extends SNSPluginBase implements SNSPaymentSe
 					 
 					 String coinName = mgr.getLocalizedString("CoinName1", "coin");
 						 
-					 if(type == 2)
+					 if(type == SNSGameDataListener.GAME_RESOURCE_TYPE_LEAF)
 					 {
 					    coinName = mgr.getLocalizedString("CoinName2", "gem");  
 					 }
