@@ -67,8 +67,7 @@ public class SNSPaymentSendRequest extends AsyncHttpResponseHandler
 		report_price = Price;
 		
 		SNSConfigManager mgr = SNSConfigManager.getConfigManager();
-		// Resource 4 is sent as the "level" parameter.
-		int level = mgr.getGameDataListener().getGameResource(4);
+		int level = mgr.getGameDataListener().getGameResource(SNSGameDataListener.GAME_RESOURCE_TYPE_LEVEL);
 		String userID = mgr.getCurrentUserID();
 		String clientVer = mgr.getPackageVersion();
 		String debug = "0";
