@@ -33,10 +33,10 @@ public class SNSPaymentSendRequest extends AsyncHttpResponseHandler
 	private String iap_type = "";
 
 	
-	public SNSPaymentSendRequest(SNSPaymentSendListener _snr, String _trans)
+	public SNSPaymentSendRequest(SNSPaymentSendListener listener, String transactionInfo)
 	{
-		this.listener = _snr;
-		this.transactionInfo = _trans;
+		this.listener = listener;
+		this.transactionInfo = transactionInfo;
 	}
 	
 	public SNSPaymentSendRequest()
@@ -60,11 +60,11 @@ public class SNSPaymentSendRequest extends AsyncHttpResponseHandler
 		this.iap_type = iapType;
 	}
 	
-	public void start(String iapID, String tid, int Price)
+	public void start(String iapID, String tid, int price)
 	{
 		report_iapID = iapID;
 		report_tid = tid;
-		report_price = Price;
+		report_price = price;
 		
 		SNSConfigManager mgr = SNSConfigManager.getConfigManager();
 		int level = mgr.getGameDataListener().getGameResource(SNSGameDataListener.GAME_RESOURCE_TYPE_LEVEL);
@@ -85,11 +85,11 @@ public class SNSPaymentSendRequest extends AsyncHttpResponseHandler
 				|| SNSConfigManager.PLATFORM_CURRENT==4
 				|| SNSConfigManager.PLATFORM_CURRENT==9
 				|| SNSConfigManager.PLATFORM_CURRENT==7)
-			m_price = Price * 100; // 乘以100，统一元到分的单位
+			m_price = price * 100; // 乘以100，统一元到分的单位
 		else if (SNSConfigManager.PLATFORM_CURRENT == 5)
-			m_price = Price;
+			m_price = price;
 		else
-			m_price = Price * 100 - 1;
+			m_price = price * 100 - 1;
 
         RequestParams params = new RequestParams();
         params.put("iapID", iapID); 
