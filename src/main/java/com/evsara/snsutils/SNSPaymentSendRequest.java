@@ -157,8 +157,8 @@ public class SNSPaymentSendRequest extends AsyncHttpResponseHandler
 		
 		try {
 			JSONObject resp = new JSONObject(content);
-			// success 0 and -1 are both invalid results; any other value, including a missing
-			// field read as 0, counts as… missing field gives 0, which is invalid.
+			// success 0 and -1 are both invalid results (a missing field reads as 0); any other
+			// value is valid.
 			if (resp.optInt("success")==0) {
 				mgr.logErrorInfo("invalid response of " + apiFile + ": \n" + content);
 				loadSuccess(false, resp);
