@@ -46,10 +46,10 @@ public class SNSGoogleBillingHelper implements SNSPaymentSendListener
 		return helper;
 	}
 	
-    private void log(String message2)
+    private void log(String message)
     {
     	String tag=SNSConfigManager.getConfigManager().getPackageID();
-    	Log.d(tag, message2);
+    	Log.d(tag, message);
     }
 	
 	public boolean isOrderExist(String orderID)
