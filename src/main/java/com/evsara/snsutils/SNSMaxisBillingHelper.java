@@ -371,8 +371,8 @@ public class SNSMaxisBillingHelper extends SNSPluginBase implements SNSPaymentSe
 		final SNSGameDataListener lsn = mgr.getGameDataListener();
 		
 		int price = lsn.getIAPItemPriceInt(itemId);
-		SNSPaymentSendRequest alipayRequest = new SNSPaymentSendRequest(this, "");
-		alipayRequest.start(itemId, "", price);
+		SNSPaymentSendRequest paymentRequest = new SNSPaymentSendRequest(this, "");
+		paymentRequest.start(itemId, "", price);
 	}
 	
 	@Override
