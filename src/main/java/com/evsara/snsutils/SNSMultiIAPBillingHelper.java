@@ -121,18 +121,18 @@ public class SNSMultiIAPBillingHelper {
 		SNSConfigManager mgr = SNSConfigManager.getConfigManager();
 		Activity act = mgr.getContext();
 		
-		LinearLayout frameLayout = new LinearLayout(activity); 
-		frameLayout.setGravity(Gravity.CENTER); 
-        frameLayout.setOrientation(LinearLayout.VERTICAL); 
+		LinearLayout listLayout = new LinearLayout(activity); 
+		listLayout.setGravity(Gravity.CENTER); 
+        listLayout.setOrientation(LinearLayout.VERTICAL); 
 		for (int i = 0; i < mData.size(); i++) {
 			HashMap<String, Object> map = mData.get(i);
 			String title = (String)map.get("title");
-			addItem(title, i + 1, frameLayout);
+			addItem(title, i + 1, listLayout);
 		}
 		
 		Dialog dialog = new Dialog(activity);
 		mDialog = dialog;
-		dialog.setContentView(frameLayout);
+		dialog.setContentView(listLayout);
 		dialog.setTitle("请选择支付方式");
 		
 		//layout params
@@ -159,7 +159,7 @@ public class SNSMultiIAPBillingHelper {
 		}
 	}
 	
-	private void addItem(String title, int index, LinearLayout frameLayout) {
+	private void addItem(String title, int index, LinearLayout listLayout) {
 		 
 		 SNSConfigManager mgr = SNSConfigManager.getConfigManager();
 		 Activity act = mgr.getContext();
@@ -183,6 +183,6 @@ public class SNSMultiIAPBillingHelper {
 				callHelperPurchaseProduct(platform_type, mPaycode, mProductNum);
 			}
 		 });
-		 frameLayout.addView(btn, lp);
+		 listLayout.addView(btn, lp);
 	}
 }
