@@ -33,10 +33,10 @@ public class SNSPaymentSendRequest extends AsyncHttpResponseHandler
 	private String iap_type = "";
 
 	
-	public SNSPaymentSendRequest(SNSPaymentSendListener _snr, String _trans)
+	public SNSPaymentSendRequest(SNSPaymentSendListener listener, String transactionInfo)
 	{
-		this.listener = _snr;
-		this.transactionInfo = _trans;
+		this.listener = listener;
+		this.transactionInfo = transactionInfo;
 	}
 	
 	public SNSPaymentSendRequest()
@@ -60,15 +60,14 @@ public class SNSPaymentSendRequest extends AsyncHttpResponseHandler
 		this.iap_type = iapType;
 	}
 	
-	public void start(String iapID, String tid, int Price)
+	public void start(String iapID, String tid, int price)
 	{
 		report_iapID = iapID;
 		report_tid = tid;
-		report_price = Price;
+		report_price = price;
 		
 		SNSConfigManager mgr = SNSConfigManager.getConfigManager();
-		// Resource 4 is sent as the "level" parameter.
-		int level = mgr.getGameDataListener().getGameResource(4);
+		int level = mgr.getGameDataListener().getGameResource(SNSGameDataListener.GAME_RESOURCE_TYPE_LEVEL);
 		String userID = mgr.getCurrentUserID();
 		String clientVer = mgr.getPackageVersion();
 		String debug = "0";
@@ -86,11 +85,11 @@ public class SNSPaymentSendRequest extends AsyncHttpResponseHandler
 				|| SNSConfigManager.PLATFORM_CURRENT==4
 				|| SNSConfigManager.PLATFORM_CURRENT==9
 				|| SNSConfigManager.PLATFORM_CURRENT==7)
-			m_price = Price * 100; // 乘以100，统一元到分的单位
+			m_price = price * 100; // 乘以100，统一元到分的单位
 		else if (SNSConfigManager.PLATFORM_CURRENT == 5)
-			m_price = Price;
+			m_price = price;
 		else
-			m_price = Price * 100 - 1;
+			m_price = price * 100 - 1;
 
         RequestParams params = new RequestParams();
         params.put("iapID", iapID); 
@@ -158,8 +157,8 @@ public class SNSPaymentSendRequest extends AsyncHttpResponseHandler
 		
 		try {
 			JSONObject resp = new JSONObject(content);
-			// success 0 and -1 are both invalid results; any other value, including a missing
-			// field read as 0, counts as… missing field gives 0, which is invalid.
+			// success 0 and -1 are both invalid results (a missing field reads as 0); any other
+			// value is valid.
 			if (resp.optInt("success")==0) {
 				mgr.logErrorInfo("invalid response of " + apiFile + ": \n" + content);
 				loadSuccess(false, resp);
