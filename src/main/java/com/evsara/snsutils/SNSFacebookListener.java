@@ -7,18 +7,18 @@ import java.util.HashMap;
 
 public interface SNSFacebookListener 
 {
- public void setUserProfile(final String imageUrl, final String name,final String fbid);
+ public void setUserProfile(final String name, final String gender,final String locale);
     
  
- public void setUserProfile(final String imageUrl, final String name,final String fbid, final String email);
+ public void setUserProfile(final String fbid, final String name,final String gender, final String locale);
 
-    public void setFbPlayerInfo(final String name,final String fbid);
+    public void setFbPlayerInfo(final String fbid,final String name);
     
     
     public void showFaceBookInviteFriendsList(final String selectedTitle,
-    								          final ArrayList<HashMap<String,Object>> friends_using_app,
+    								          final ArrayList<HashMap<String,Object>> friends,
     										  final SNSFBFriendListListener listener, 
-    								          final Object obj);
+    								          final Object userObj);
 
     public void onReceiveFBTicket(Message msg);
     
