@@ -2,6 +2,6 @@ package com.evsara.snsutils;
 
 public interface SNSFriendMultiListenner 
 {
-    public void onRequestFinished(final int requestID,final int errorCode,final String errMessage);
+    public void onRequestFinished(final int errorCode,final int requestID,final String response);
 
 }
