@@ -586,7 +586,7 @@ public class SNSFacebookHelper extends AsyncHttpResponseHandler {
 				if (count > 1)
 					coinName = SNSStringUtil.getPluralWord(coinName, count);
 				
-				String format = mgr3.getLocalizedString("Thanks for connecting to Facebook, you've got %s %s as a bonus!");
+				String format = configMgr.getLocalizedString("Thanks for connecting to Facebook, you've got %s %s as a bonus!");
 				String msg = String.format(format, count, coinName);
 				
 				SNSDialogListener handle = new SNSDialogListener()
@@ -597,10 +597,10 @@ public class SNSFacebookHelper extends AsyncHttpResponseHandler {
 					}
 				};
 				
-				mgr3.showAlertDialog(
-					 mgr3.getLocalizedString("Connect Bonus"),
+				configMgr.showAlertDialog(
+					 configMgr.getLocalizedString("Connect Bonus"),
 					 msg,
-					 new String[] {mgr3.getLocalizedString("OK")},
+					 new String[] {configMgr.getLocalizedString("OK")},
 					 handle);
 					
 			}
@@ -634,7 +634,7 @@ public class SNSFacebookHelper extends AsyncHttpResponseHandler {
         mgr.logErrorInfo(String.format("link:%s fbid:%s", urlpath, fbid));
 	}
 
-	private SNSConfigManager             mgr3 = SNSConfigManager.getConfigManager();
+	private SNSConfigManager             configMgr = SNSConfigManager.getConfigManager();
 
     @Override
 	public void onSuccess(final String content) {
@@ -692,9 +692,9 @@ public class SNSFacebookHelper extends AsyncHttpResponseHandler {
     				};
     				
     				SNSConfigManager.getConfigManager().showAlertDialog(
-    						mgr3.getLocalizedString("Account Detected"),
-    						String.format(mgr3.getLocalizedString("You've connected to an existing account before(UID:%s), will you switch to that account now?"), uid),
-    						new String[] {mgr3.getLocalizedString("OK"), mgr3.getLocalizedString("Cancel")},
+    						configMgr.getLocalizedString("Account Detected"),
+    						String.format(configMgr.getLocalizedString("You've connected to an existing account before(UID:%s), will you switch to that account now?"), uid),
+    						new String[] {configMgr.getLocalizedString("OK"), configMgr.getLocalizedString("Cancel")},
     						handle);
     				
     			}
@@ -727,9 +727,9 @@ public class SNSFacebookHelper extends AsyncHttpResponseHandler {
     	SNSServerHelper.getHelper().uploadSaveDataToServer();
     			 
     	SNSConfigManager.getConfigManager().showAlertDialog(
-    			mgr3.getLocalizedString("Reload Game Required"),
-    			mgr3.getLocalizedString("OK, you must restart the game to continue with the original account."),
-    			new String[] {mgr3.getLocalizedString("Restart")},
+    			configMgr.getLocalizedString("Reload Game Required"),
+    			configMgr.getLocalizedString("OK, you must restart the game to continue with the original account."),
+    			new String[] {configMgr.getLocalizedString("Restart")},
     			handle);    			
     }
     
@@ -1180,11 +1180,11 @@ public class SNSFacebookHelper extends AsyncHttpResponseHandler {
 								};
 								
 								SNSConfigManager.getConfigManager().showAlertDialog(
-										mgr3.getLocalizedString("Request Failed"),
+										configMgr.getLocalizedString("Request Failed"),
 										String.format(
-												mgr3.getLocalizedString("Failed to load friend list from facebook.%s"),
+												configMgr.getLocalizedString("Failed to load friend list from facebook.%s"),
 												response.getError().toString()),
-										new String[] {mgr3.getLocalizedString("OK")},
+										new String[] {configMgr.getLocalizedString("OK")},
 										handle);
 						    } else {
 						    	arrKNFriendItems = new ArrayList<HashMap<String,Object>>();
@@ -1274,9 +1274,9 @@ public class SNSFacebookHelper extends AsyncHttpResponseHandler {
 			};
 			
 			SNSConfigManager.getConfigManager().showAlertDialog(
-					mgr3.getLocalizedString("No More Friends"),
-					mgr3.getLocalizedString("You've sent gifts to all of you friends today. You can send again tomorrow."),
-					new String[] {mgr3.getLocalizedString("OK")},
+					configMgr.getLocalizedString("No More Friends"),
+					configMgr.getLocalizedString("You've sent gifts to all of you friends today. You can send again tomorrow."),
+					new String[] {configMgr.getLocalizedString("OK")},
 					handle);
 		}		
 	}
@@ -1411,11 +1411,11 @@ public class SNSFacebookHelper extends AsyncHttpResponseHandler {
 				if (total > 1)
 					coinName = SNSStringUtil.getPluralWord(coinName, total);
 				
-				String friend = mgr3.getLocalizedString("friend");
+				String friend = configMgr.getLocalizedString("friend");
 				if (count > 1)
-					friend = mgr3.getLocalizedString("friends");
+					friend = configMgr.getLocalizedString("friends");
 				
-				String format = mgr3.getLocalizedString("Thanks for inviting %d %s, you've got %d %s as a bonus!");				
+				String format = configMgr.getLocalizedString("Thanks for inviting %d %s, you've got %d %s as a bonus!");				
 				String msg = String.format(format, count, friend, total, coinName);
 								
 				SNSDialogListener handle = new SNSDialogListener()
@@ -1427,7 +1427,7 @@ public class SNSFacebookHelper extends AsyncHttpResponseHandler {
 				};
 				
 				SNSConfigManager.getConfigManager().showAlertDialog(
-   					 mgr3.getLocalizedString("Invite Bonus"),
+   					 configMgr.getLocalizedString("Invite Bonus"),
    					 msg,
    					 new String[] {mgr.getLocalizedString("OK")},
    					 handle);
@@ -1461,7 +1461,7 @@ public class SNSFacebookHelper extends AsyncHttpResponseHandler {
 			if (prizecount > 1)
 				coinName = SNSStringUtil.getPluralWord(coinName, prizecount);
 			
-			String format = mgr3.getLocalizedString("Thanks for inviting friend, you've got %s %s as a bonus!");
+			String format = configMgr.getLocalizedString("Thanks for inviting friend, you've got %s %s as a bonus!");
 			String msg = String.format(format, prizecount, coinName);
 			
 			
@@ -1474,9 +1474,9 @@ public class SNSFacebookHelper extends AsyncHttpResponseHandler {
 			};
 			
 			SNSConfigManager.getConfigManager().showAlertDialog(
-					mgr3.getLocalizedString("Invite Bonus"),
+					configMgr.getLocalizedString("Invite Bonus"),
 					msg,
-					new String[] {mgr3.getLocalizedString("OK")},
+					new String[] {configMgr.getLocalizedString("OK")},
 					handle);
 			
 		}
@@ -1650,7 +1650,7 @@ public class SNSFacebookHelper extends AsyncHttpResponseHandler {
      SNSConfigManager.getConfigManager().showAlertDialog(
 		 title,
 		 message,
-		 new String[] {mgr3.getLocalizedString("OK"), mgr3.getLocalizedString("Cancel")},
+		 new String[] {configMgr.getLocalizedString("OK"), configMgr.getLocalizedString("Cancel")},
 		 handle);         
 	}
 	
@@ -2018,7 +2018,7 @@ public class SNSFacebookHelper extends AsyncHttpResponseHandler {
 		if (count > 1)
 			coinName = SNSStringUtil.getPluralWord(coinName, count);
 		
-		String format = mgr3.getLocalizedString("You just received %d %s from %s!");
+		String format = configMgr.getLocalizedString("You just received %d %s from %s!");
 		String msg = String.format(format, count, coinName, name);
 							
 		SNSDialogListener handle = new SNSDialogListener()
@@ -2030,9 +2030,9 @@ public class SNSFacebookHelper extends AsyncHttpResponseHandler {
 		};
 		
 		SNSConfigManager.getConfigManager().showAlertDialog(
-   					 mgr3.getLocalizedString("Friend Gift"),
+   					 configMgr.getLocalizedString("Friend Gift"),
    					 msg,
-   					 new String[] {mgr3.getLocalizedString("OK")},
+   					 new String[] {configMgr.getLocalizedString("OK")},
    					 handle);
 	}
 	
