@@ -441,7 +441,7 @@ public class SNSFacebookHelper extends AsyncHttpResponseHandler {
 								public void run() {
 									if (loginCallback != null)
 									{
-										loginCallback.onFuncCompleted((Object)null, (Object)null);
+										loginCallback.onFuncCompleted(null, null);
 									}
 									loginCallback = null;
 								}
@@ -2135,7 +2135,7 @@ public class SNSFacebookHelper extends AsyncHttpResponseHandler {
 			        	JSONArray list = null;
 			            GraphObject graph = response.getGraphObject();
 			            if(graph!=null){
-			            	JSONObject  json = (JSONObject)graph.getInnerJSONObject();
+			            	JSONObject  json = graph.getInnerJSONObject();
 			            	 list = json.optJSONArray("data");
 			            	 for(int i =0 ; i < list.length(); ++i){
 			            		 try {
@@ -2178,10 +2178,10 @@ public class SNSFacebookHelper extends AsyncHttpResponseHandler {
 					if(json != null)
 			        {	
 						JSONArray msgs = json.getInnerJSONObject().optJSONArray("data");
-						callback.onFuncCompleted((Object)msgs, (Object)null);
+						callback.onFuncCompleted(msgs, null);
 					}
 					else{
-						callback.onFuncCompleted((Object)null, (Object)null);
+						callback.onFuncCompleted(null, null);
 					}
 				}					
 		}});
@@ -2199,10 +2199,10 @@ public class SNSFacebookHelper extends AsyncHttpResponseHandler {
 					if(json != null)
 			        {	
 						JSONArray msgs = json.getInnerJSONObject().optJSONArray("data");
-						callback.onFuncCompleted((Object)msgs, (Object)null);
+						callback.onFuncCompleted(msgs, null);
 					}
 					else{
-						callback.onFuncCompleted((Object)null, (Object)null);
+						callback.onFuncCompleted(null, null);
 					}
 				}	
 	        }
