@@ -674,8 +674,6 @@ public class SNSFacebookHelper extends AsyncHttpResponseHandler {
     				String newUID = json.optString("uid");
     				mgr.setNSDefaultValue(BIND_UID, newUID);
     				
-    				final SNSConfigManager mgr2 = mgr;
-    				final String uid = newUID;
     				
     				SNSDialogListener handle = new SNSDialogListener()
     				{
@@ -684,8 +682,8 @@ public class SNSFacebookHelper extends AsyncHttpResponseHandler {
 						{
 							if (btnidx == 0)
 				            {
-				            	mgr2.setCurrentUserID(uid);
-				            	mgr2.clearSessionKey();
+				            	mgr.setCurrentUserID(newUID);
+				            	mgr.clearSessionKey();
 				            	showExitPromptDialog();
 				            }
 						}
@@ -693,7 +691,7 @@ public class SNSFacebookHelper extends AsyncHttpResponseHandler {
     				
     				SNSConfigManager.getConfigManager().showAlertDialog(
     						configMgr.getLocalizedString("Account Detected"),
-    						String.format(configMgr.getLocalizedString("You've connected to an existing account before(UID:%s), will you switch to that account now?"), uid),
+    						String.format(configMgr.getLocalizedString("You've connected to an existing account before(UID:%s), will you switch to that account now?"), newUID),
     						new String[] {configMgr.getLocalizedString("OK"), configMgr.getLocalizedString("Cancel")},
     						handle);
     				
@@ -806,7 +804,6 @@ public class SNSFacebookHelper extends AsyncHttpResponseHandler {
 			parameters.putString("description",description);			
 			parameters.putString("link", link);			
 			 
-			final SNSConfigManager mgr2 = mgr;  
 			Request.Callback wrapper = new Request.Callback() {
 				@Override
 				public void onCompleted(Response response) {
@@ -820,7 +817,7 @@ public class SNSFacebookHelper extends AsyncHttpResponseHandler {
 							  String returnID = (String)graphObject.getProperty("id");
 							  if (returnID != null)
 							  {		
-								  mgr2.logErrorInfo("id:" + returnID);								  
+								  mgr.logErrorInfo("id:" + returnID);								  
 							  }
 						  }
 					  }
@@ -953,7 +950,6 @@ public class SNSFacebookHelper extends AsyncHttpResponseHandler {
 	    	params.putString("message", mgr.getLocalizedString("kFacebookInviteMessage","Hi, come to play together!"));
 	    	params.putString("filters", "app_non_users");	    	
 	    	mgr.logErrorInfo("invite params:" + params.toString());
-	    	final SNSConfigManager mgr2 = mgr;	    	
 	    	WebDialog requestsDialog = (new WebDialog.RequestsDialogBuilder(activity, 
 		            Session.getActiveSession(), 
 		            params))
@@ -968,7 +964,7 @@ public class SNSFacebookHelper extends AsyncHttpResponseHandler {
 		                            Toast.LENGTH_SHORT).show();
 		                    } else if (error instanceof FacebookOperationCanceledException) {
 		                        Toast.makeText(activity.getApplicationContext(),
-		                            mgr2.getLocalizedString("User canceled request.", "User canceled request."),
+		                            mgr.getLocalizedString("User canceled request.", "User canceled request."),
 		                            Toast.LENGTH_SHORT).show();
 		                    } else {
 								// Do nothing
@@ -2126,7 +2122,6 @@ public class SNSFacebookHelper extends AsyncHttpResponseHandler {
 		}
 		isGetAllFriends = true;		
 		if(m_facebookFriends==null){
-				final SNSFacebookFriendListener lst = listener;		
 				final String reqpath = "me/friends";
 				Bundle parameters = new Bundle();    
 			    parameters.putString("fields", "installed,name,first_name");
@@ -2147,7 +2142,7 @@ public class SNSFacebookHelper extends AsyncHttpResponseHandler {
 								}
 			            		m_facebookFriends = list;
 			            }
-			            lst.onFacebookGetFrds(list);
+			            listener.onFacebookGetFrds(list);
 			            isGetAllFriends = false;
 			        }
 			    };  
@@ -2485,8 +2480,7 @@ public class SNSFacebookHelper extends AsyncHttpResponseHandler {
 				};
 				
 				try {
-					SNSConfigManager mgr2 = SNSConfigManager.getConfigManager();
-					String oldCas = mgr2.getGameDataListener().getSavedDataCasValueForType(2);
+					String oldCas = mgr.getGameDataListener().getSavedDataCasValueForType(2);
 			
 					String urlRoot = mgr.getSystemInfoValue("kRemoteDataServiceRoot");
 					assert( urlRoot != null ) : "Please config kRemoteDataServiceRoot in snssystemcofig.txt";
