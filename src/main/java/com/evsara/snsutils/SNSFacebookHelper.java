@@ -412,7 +412,7 @@ public class SNSFacebookHelper extends AsyncHttpResponseHandler {
 						}
 						
 						SNSConfigManager mgr = SNSConfigManager.getConfigManager();
-						String sychFBFlag = mgr.getGameDataListener().getGameConfigParam(6);
+						String sychFBFlag = mgr.getGameDataListener().getGameConfigParam(SNSGameDataListener.PARAMTYPE_FACEBOOK_SYCH_FLAG);
 						if (sychFBFlag!=null && sychFBFlag.equals("1"))
 						{
 							SNSSynchGameDataFBRequest loader = new SNSSynchGameDataFBRequest();
@@ -1043,7 +1043,7 @@ public class SNSFacebookHelper extends AsyncHttpResponseHandler {
 											String birthday = (String)graphObject.getProperty("birthday");
 											SNSConfigManager.getConfigManager().getSNSFacebookListener().setUserProfile(fbid.equals("me") ? fbUserID : fbid, name, gender, locale);
 											SNSConfigManager showmgr = SNSConfigManager.getConfigManager();								
-											String isReportIOmni = showmgr.getGameDataListener().getGameConfigParam(4);
+											String isReportIOmni = showmgr.getGameDataListener().getGameConfigParam(SNSGameDataListener.PARAMTYPE_GAME_GROUP);
 											if(isReportIOmni.equals("1"))
 											{												
 												String omniGender = "u";
@@ -2385,7 +2385,7 @@ public class SNSFacebookHelper extends AsyncHttpResponseHandler {
 			String urlRoot = mgr.getSystemInfoValue("kRemoteDataServiceRoot");
 			assert( urlRoot != null ) : "Please config kRemoteDataServiceRoot in snssystemcofig.txt";
 		
-			String saveDataKey = mgr.getGameDataListener().getSavedDataKeyForType(2);	
+			String saveDataKey = mgr.getGameDataListener().getSavedDataKeyForType(SNSRemoteDataHelper.kSaveDataTypeFacebook);	
 			
 			SNSRemoteDataHelper.getHelper().createRemoteDataAuth(fbUserID,"facebook",null,"default key",saveDataKey,urlRoot,false,handler);
 			
@@ -2425,10 +2425,10 @@ public class SNSFacebookHelper extends AsyncHttpResponseHandler {
 		
 		SNSGameDataListener data = mgr.getGameDataListener();
 		if(data != null){
-			int exp = data.getGameResource(3);
-				int level = data.getGameResource(4);
-				int leaf = data.getGameResource(2);
-				int gold = data.getGameResource(1);
+			int exp = data.getGameResource(SNSGameDataListener.GAME_RESOURCE_TYPE_EXP);
+				int level = data.getGameResource(SNSGameDataListener.GAME_RESOURCE_TYPE_LEVEL);
+				int leaf = data.getGameResource(SNSGameDataListener.GAME_RESOURCE_TYPE_LEAF);
+				int gold = data.getGameResource(SNSGameDataListener.GAME_RESOURCE_TYPE_COIN);
 				long saveTime = mgr.getCurrentTime();
 				String userID = mgr.getCurrentUserID();
 				
@@ -2480,7 +2480,7 @@ public class SNSFacebookHelper extends AsyncHttpResponseHandler {
 				};
 				
 				try {
-					String oldCas = mgr.getGameDataListener().getSavedDataCasValueForType(2);
+					String oldCas = mgr.getGameDataListener().getSavedDataCasValueForType(SNSRemoteDataHelper.kSaveDataTypeFacebook);
 			
 					String urlRoot = mgr.getSystemInfoValue("kRemoteDataServiceRoot");
 					assert( urlRoot != null ) : "Please config kRemoteDataServiceRoot in snssystemcofig.txt";
