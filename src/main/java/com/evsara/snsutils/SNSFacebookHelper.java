@@ -184,10 +184,10 @@ public class SNSFacebookHelper extends AsyncHttpResponseHandler {
 		{
 			return null;
 		}
-		String acessForeverToken = getAcessForeverToken();
-		return acessForeverToken != null ? acessForeverToken : Session.getActiveSession().getAccessToken();
+		String accessForeverToken = getAccessForeverToken();
+		return accessForeverToken != null ? accessForeverToken : Session.getActiveSession().getAccessToken();
 	}
-	public String getAcessForeverToken()
+	public String getAccessForeverToken()
 	{
 		String token = null;
 		SNSConfigManager mgr =SNSConfigManager.getConfigManager();

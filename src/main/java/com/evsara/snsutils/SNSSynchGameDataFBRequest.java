@@ -71,7 +71,7 @@ public class SNSSynchGameDataFBRequest extends AsyncHttpResponseHandler
 			RequestParams params = new RequestParams();
 			// Without a forever token the value goes under "access_token", otherwise under
 			// "token"; both branches send getAccessToken().
-			if (SNSFacebookHelper.getHelper().getAcessForeverToken() == null)
+			if (SNSFacebookHelper.getHelper().getAccessForeverToken() == null)
 				params.put("access_token", SNSFacebookHelper.getHelper().getAccessToken());
 			else
 				params.put("token", SNSFacebookHelper.getHelper().getAccessToken());
