@@ -208,10 +208,10 @@ public class SNSFacebookHelper extends AsyncHttpResponseHandler {
 			SNSHttpHelper.post(urlStr, params, new AsyncHttpResponseHandler(){
 				 
 			    @Override
-			    public void onSuccess(String token) {
+			    public void onSuccess(String content) {
 			    	isGettingToken = false;
 			    	try {
-			    		JSONObject json = new JSONObject(token); 
+			    		JSONObject json = new JSONObject(content); 
 			    		String accessForeverToken = json.optString("token", null);
 			    		if(accessForeverToken != null){			        		
 			        		 mgr.setNSDefaultValue("kFBUserToken",accessForeverToken);
@@ -1657,26 +1657,26 @@ public class SNSFacebookHelper extends AsyncHttpResponseHandler {
     	SNSConfigManager mgr = SNSConfigManager.getConfigManager();
 	    
     	Bundle params = new Bundle();
-    	JSONObject	originRequecstObj = reqAction;
+    	JSONObject	originRequestObj = reqAction;
     	String str = null;
 		JSONObject fromUser = new JSONObject();
 		 try {
 		String fbid = friend.getString("fbid");
 		params.putString("to", fbid);
-		originRequecstObj.putOpt("action", "ticketReply");
+		originRequestObj.putOpt("action", "ticketReply");
 		
 		fromUser.putOpt("uid", mgr.getCurrentUserID());
 		fromUser.putOpt("fbid", this.fbUserID);
 		fromUser.putOpt("name", this.fbUserName);
 		
-		originRequecstObj.putOpt("replier", fromUser);
+		originRequestObj.putOpt("replier", fromUser);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		sendTicketReplyToServer(originRequecstObj);
-		 str = originRequecstObj.toString();
+		sendTicketReplyToServer(originRequestObj);
+		 str = originRequestObj.toString();
 		
-    	String inviteMsg = mgr.getLocalizedString(String.format("ticket_reply_hint_%s",originRequecstObj.optString("level")),"Here's ticket for unlocking the mermaid machine.");
+    	String inviteMsg = mgr.getLocalizedString(String.format("ticket_reply_hint_%s",originRequestObj.optString("level")),"Here's ticket for unlocking the mermaid machine.");
     	if(inviteMsg!=null)
     		params.putString("message", inviteMsg );
     	params.putString("data", str);
@@ -1706,13 +1706,13 @@ public class SNSFacebookHelper extends AsyncHttpResponseHandler {
 	}
 	}
 	
-	public void sendTicketReplyToServer(JSONObject originRequecstObj){
+	public void sendTicketReplyToServer(JSONObject originRequestObj){
 		SNSConfigManager mgr = SNSConfigManager.getConfigManager();  
 		
-		String giftText = originRequecstObj.toString();
+		String giftText = originRequestObj.toString();
 		
-		String uid = originRequecstObj.optString("uid");	
-		String country = originRequecstObj.optString("country");
+		String uid = originRequestObj.optString("uid");	
+		String country = originRequestObj.optString("country");
 		
 		String appID = mgr.getSystemInfoValue("kFlurryCallbackAppID");		
 		String time = String.valueOf(mgr.getCurrentTime());
@@ -2527,9 +2527,9 @@ public class SNSFacebookHelper extends AsyncHttpResponseHandler {
 		    		int ret = json.optInt("ret");
 		    		if(ret == 0){
 			    		JSONArray rankingArray = new JSONArray();
-			    		JSONArray entimitiesArray = json.getJSONArray("entities");
-			    		for(int i = 0; i < entimitiesArray.length() ; i++){
-			    			JSONObject e = entimitiesArray.getJSONObject(i);
+			    		JSONArray entitiesArray = json.getJSONArray("entities");
+			    		for(int i = 0; i < entitiesArray.length() ; i++){
+			    			JSONObject e = entitiesArray.getJSONObject(i);
 			    			String uuid = e.optString("uuid");
 			    			String type = e.optString("type");
 			    			if(uuid != null && type != null && type.equals("facebook")){
