@@ -30,14 +30,14 @@ public class SNSSynchGameDataFBRequest extends AsyncHttpResponseHandler
 			@Override
 			public void run()
 			{
-				startInGLTread();
+				startInGLThread();
 			}});
 	}
 
 	/**
 	 * 向服务器提交当前的游戏数据，调用要在GLThread中。
 	 */
-	public void startInGLTread()
+	public void startInGLThread()
 	{
 		// Silently does nothing when not logged in or a sync is already running.
 		if (!SNSFacebookHelper.getHelper().isLoggedIn() || isloading)
