@@ -133,11 +133,11 @@ public class SNSSynchGameDataFBRequest extends AsyncHttpResponseHandler
 					{
 						if (mgr.getNSDefaultInt("kFacebookLoginFlag") == 0)
 						{
-							int coins = mgr.getGameDataListener().getGameResource(1);
+							int coins = mgr.getGameDataListener().getGameResource(SNSGameDataListener.GAME_RESOURCE_TYPE_COIN);
 							// The add is the server count minus resource 1, applied to
 							// resource 1; e.g. server 50, local 30 adds 20.
 							int add = (resp.optInt("goldbar") != -1 ? resp.optInt("goldbar") : 0) - coins;
-							mgr.getGameDataListener().addGameResource(1, add);
+							mgr.getGameDataListener().addGameResource(SNSGameDataListener.GAME_RESOURCE_TYPE_COIN, add);
 						}
 					}
 					else
