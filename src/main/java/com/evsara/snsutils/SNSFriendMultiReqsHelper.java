@@ -245,7 +245,7 @@ public class SNSFriendMultiReqsHelper implements SNSFacebookFriendListener{
 			e.printStackTrace();
 		}
 		switch (type) {
-		case 1:
+		case SNSFriendMultiReqsHelper.kPostType_SyncInfo:
 			{
 				int userIcon = mgr.getGameDataListener().getUserIcon();
 				String uid1 = mgr.getGameDataListener().getUID();
@@ -263,7 +263,7 @@ public class SNSFriendMultiReqsHelper implements SNSFacebookFriendListener{
 				}
 				break;
 			}
-		case 2:
+		case SNSFriendMultiReqsHelper.kPostType_AddFriend:
 			{
 				urlStr = urlStr+"/friend/add/";
 				if (userData ==null) {
@@ -276,7 +276,7 @@ public class SNSFriendMultiReqsHelper implements SNSFacebookFriendListener{
 				}
 				break;
 			}
-		case 3:
+		case SNSFriendMultiReqsHelper.kPostType_InviteFriend:
 			{
 				urlStr = urlStr+"/friend/add/";
 				if (userData ==null) {
@@ -290,7 +290,7 @@ public class SNSFriendMultiReqsHelper implements SNSFacebookFriendListener{
 				}
 				break;
 			}
-		case 4:
+		case SNSFriendMultiReqsHelper.kPostType_SyncData:
 			{
 				urlStr = urlStr + "/archive/sync";
 				String saveStr = mgr.getGameDataListener().exportToString();
@@ -306,12 +306,12 @@ public class SNSFriendMultiReqsHelper implements SNSFacebookFriendListener{
 				}
 				break;
 			}
-		case 5:
+		case SNSFriendMultiReqsHelper.kPostType_SyncFrdData:
 			{
 				urlStr = urlStr + "/archive/friends";
 				break;
 			}
-		case 6:
+		case SNSFriendMultiReqsHelper.kPostType_SyncLevelRank:
 			{
 				urlStr = urlStr + "/archive/friends_detail";
 				try {
@@ -543,7 +543,7 @@ public class SNSFriendMultiReqsHelper implements SNSFacebookFriendListener{
 				}
 				break;
 			}
-			case SNSFriendMultiReqsHelper.kPostType_SyncFrdData+1:
+			case SNSFriendMultiReqsHelper.kPostType_SyncLevelRank:
 			{
 				if (_facebookFriends == null) {
 					SNSConfigManager.callPluginMethod("SNSKakaoHelper",
@@ -793,7 +793,7 @@ public class SNSFriendMultiReqsHelper implements SNSFacebookFriendListener{
 			e.printStackTrace();
 		}
 		switch (type) {
-			case 5:	//同步朋友数据
+			case SNSFriendMultiReqsHelper.kPostType_SyncFrdData:	//同步朋友数据
 			{
 				urlStr = urlStr + "archive/friends";
 				//get frd data
@@ -1124,7 +1124,7 @@ public class SNSFriendMultiReqsHelper implements SNSFacebookFriendListener{
 
 			@Override
 			public void run() {
-				mgr.getGameDataListener().postRequestNative(10);
+				mgr.getGameDataListener().postRequestNative(SNSFriendMultiReqsHelper.kPostType_SyncMsg);
 			}
 		});
 		return true;
