@@ -513,7 +513,7 @@ public class SNSFriendMultiReqsHelper implements SNSFacebookFriendListener{
 				//get frd data
 				if (_facebookFriends == null || _facebookFriends.length() == 0) {
 					SNSConfigManager.callPluginMethod("SNSKakaoHelper",
-							"getHelper", "getAppFriends",(SNSFriendMultiReqsHelper)this);
+							"getHelper", "getAppFriends",this);
 					mgr.logErrorInfo("postRequest - get all friend.");
 					setFlag(type, false);
 					return false;
@@ -547,7 +547,7 @@ public class SNSFriendMultiReqsHelper implements SNSFacebookFriendListener{
 			{
 				if (_facebookFriends == null) {
 					SNSConfigManager.callPluginMethod("SNSKakaoHelper",
-							"getHelper", "getAppFriends",(SNSFriendMultiReqsHelper)this);
+							"getHelper", "getAppFriends",this);
 					mgr.logErrorInfo("postRequest - get all friend.");
 					setFlag(type, false);
 					return false;
@@ -1239,7 +1239,7 @@ public class SNSFriendMultiReqsHelper implements SNSFacebookFriendListener{
 	
 	public boolean showUnlimitLife()
 	{
-		String info = (String)mgr.getConfigValue("kUnlimitLifeInfo");
+		String info = mgr.getConfigValue("kUnlimitLifeInfo");
 		if (info==null || info.length()<2) {
 			return false;
 		}
