@@ -100,8 +100,7 @@ public class SNSFriendMultiReqsHelper implements SNSFacebookFriendListener{
 	SNSFBFuncCallback getMessageCallback = new SNSFBFuncCallback() {
 		@Override
 		public void onFuncCompleted(Object result, Object userData) {
-			JSONArray msgs = (JSONArray) result;
-			final JSONArray res = msgs;
+			final JSONArray res = (JSONArray) result;
 			final SNSConfigManager mgr = SNSConfigManager.getConfigManager();
 			mgr.getGameDataListener().runOnGLThread(new Runnable() {
 				@Override
@@ -159,13 +158,11 @@ public class SNSFriendMultiReqsHelper implements SNSFacebookFriendListener{
 									continue;
 								tmpdic.put(uidStr, count);
 								String msgid = dic.optString("request_id");
-								String uid = uidStr;
-								String data = dataStr;
 								String message = dic.optString("message");
 								String name = SNSFacebookHelper.getHelper().getFBNameWithId(uidStr);
-								if(name == null || uid == null || data == null || message == null)
+								if(name == null || uidStr == null || dataStr == null || message == null)
 									continue;
-								mgr.getGameDataListener().addFBMessage(msgid, uid, data, message, name);
+								mgr.getGameDataListener().addFBMessage(msgid, uidStr, dataStr, message, name);
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
@@ -339,7 +336,6 @@ public class SNSFriendMultiReqsHelper implements SNSFacebookFriendListener{
 			postStr = Base64.encode(b);
 
 		}
-		final int t = type;
 		RequestParams params = new RequestParams();
 		params.put("data", postStr);
 		params.put("usezip", usezip?"1":"0");
@@ -365,7 +361,7 @@ public class SNSFriendMultiReqsHelper implements SNSFacebookFriendListener{
 						data = ZLibUtils.decompress(data);
 					}
 					String dataStr1 = new String(data);
-					Log.i(tag,t+" dataStr:"+dataStr1);
+					Log.i(tag,type+" dataStr:"+dataStr1);
 					listnr.onRequestFinished(0, reqId, dataStr1);	
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -605,7 +601,6 @@ public class SNSFriendMultiReqsHelper implements SNSFacebookFriendListener{
 				byte[] b = DESUtil.CBCEncrypt(postStr.getBytes(),cryptkey_kor.getBytes(),cryptkey_kor.getBytes());
 				postStr = Base64.encode(b);
 			}
-			final int t = type;
 			RequestParams params = new RequestParams();
 			params.put("data", postStr);
 			params.put("usezip", usezip?"1":"0");
@@ -613,13 +608,13 @@ public class SNSFriendMultiReqsHelper implements SNSFacebookFriendListener{
 	
 				@Override
 				public void onFailure(Throwable e, String errorResponse) {
-					Log.i(tag,t+ " failure:" + errorResponse);
+					Log.i(tag,type+ " failure:" + errorResponse);
 					onFinished(1,reqId,errorResponse);
 				}
 	
 				@Override
 				public void onSuccess(String response) {
-					Log.i(tag,t+ " success:" + response);
+					Log.i(tag,type+ " success:" + response);
 					onFinished(0,reqId,response);
 				}
 				
@@ -668,7 +663,7 @@ public class SNSFriendMultiReqsHelper implements SNSFacebookFriendListener{
 										data = ZLibUtils.decompress(data);
 									}
 									String dataStr1 = new String(data);
-									Log.i(tag,t+" dataStr:"+dataStr1);
+									Log.i(tag,type+" dataStr:"+dataStr1);
 									if (type == SNSFriendMultiReqsHelper.kPostType_SyncMsg) {				
 										JSONObject td = new JSONObject(dataStr1);
 										JSONArray list = td.optJSONArray("list");
@@ -875,7 +870,6 @@ public class SNSFriendMultiReqsHelper implements SNSFacebookFriendListener{
 				break;
 		}
 		Log.i(tag,"URL:"+urlStr);
-		final int t = type;
 		RequestParams params = new RequestParams();
 		for (int i=0;i<mdic.names().length();i++) {
 			String key;
@@ -891,7 +885,7 @@ public class SNSFriendMultiReqsHelper implements SNSFacebookFriendListener{
 			@Override
 			public void onFailure(Throwable e, String errorResponse) {
 				try {
-					_loadingFlags.put(t+"", false);
+					_loadingFlags.put(type+"", false);
 				} catch (JSONException e1) {
 					e1.printStackTrace();
 				}
@@ -901,7 +895,7 @@ public class SNSFriendMultiReqsHelper implements SNSFacebookFriendListener{
 			@Override
 			public void onSuccess(String response) {
 				try {
-					_loadingFlags.put(t+"", false);
+					_loadingFlags.put(type+"", false);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -925,7 +919,7 @@ public class SNSFriendMultiReqsHelper implements SNSFacebookFriendListener{
 			}
 		});
 		try {
-			_loadingFlags.put(t+"", true);
+			_loadingFlags.put(type+"", true);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -936,17 +930,16 @@ public class SNSFriendMultiReqsHelper implements SNSFacebookFriendListener{
 		SNSConfigManager.getConfigManager().logErrorInfo("postRequest - frend is " + friends);
 		if (friends!=null) {
 			_facebookFriends = friends;
-			final JSONArray friends1 = friends;
 			if(mgr.getGameDataListener().getLanguageCode().equals("ko"))
 			{
 				mgr.getGameDataListener().runOnGLThread(new Runnable() {
 					@Override
 					public void run() {
 						mgr.getGameDataListener().removeAllKakaoFriend();
-						for (int i = 0; i < friends1.length(); i++) {
+						for (int i = 0; i < friends.length(); i++) {
 							JSONObject obj;
 							try {
-								obj = friends1.getJSONObject(i);
+								obj = friends.getJSONObject(i);
 								String uid = obj.optString("user_id");
 								String nick = obj.optString("nickname");
 								int blocked = obj.optBoolean("message_blocked")?1:0;
@@ -972,22 +965,19 @@ public class SNSFriendMultiReqsHelper implements SNSFacebookFriendListener{
 		}
 	}
 	public void onGameCenterSignIn(String userName) {
-		final String fuserName = userName;
 		mgr.getGameDataListener().runOnGLThread(new Runnable() {
 			@Override
 			public void run() {
-				mgr.getGameDataListener().onGameCenterSignIn(fuserName);
+				mgr.getGameDataListener().onGameCenterSignIn(userName);
 			}
 		});
 	}
 	public void onReceivedFrdRequest(String fid,String type)
 	{
-		final String ffid = fid;
-		final String ftype = type;
 		mgr.getGameDataListener().runOnGLThread(new Runnable() {
 			@Override
 			public void run() {
-				mgr.getGameDataListener().onReceivedFrdRequest(ffid,ftype);	
+				mgr.getGameDataListener().onReceivedFrdRequest(fid,type);	
 			}
 		});
 	}
