@@ -727,9 +727,9 @@ public class SNSFriendMultiReqsHelper implements SNSFacebookFriendListener{
 	{
 		setSendMsgInterval(fid, type, 24*60*60);
 	}
-	public void setSendMsgInterval(String fid,int type,int t)
+	public void setSendMsgInterval(String fid,int type,int interval)
 	{
-		int time = (int) mgr.getCurrentTime() + t;
+		int time = (int) mgr.getCurrentTime() + interval;
 		String fbMsg = mgr.getNSDefaultValue("kFBMsg");
 		JSONObject fbMsgDic = null;
 		if (fbMsg!=null && fbMsg.length()!=0) {
