@@ -541,7 +541,7 @@ public class FBOperationHelper extends AsyncHttpResponseHandler{
 	 * kFacebookReqTypeNull. With that value no "to" is set and no message is added, but the dialog
 	 * still opens.
 	 */
-	public void sendFaceBookGift(final String notiryname, JSONArray items){//items is array of objects holding fb uids
+	public void sendFaceBookGift(final String notifyname, JSONArray items){//items is array of objects holding fb uids
 		if(items==null || items.length() == 0)
 			return;
 		SNSConfigManager mgr = SNSConfigManager.getConfigManager();
@@ -638,7 +638,7 @@ public class FBOperationHelper extends AsyncHttpResponseHandler{
 		                        	catch(JSONException e){
 		                        		e.printStackTrace();
 		                        	}
-		                        	onGetInviteFriends(notiryname,obj.toString());
+		                        	onGetInviteFriends(notifyname,obj.toString());
 		                        	return;
 		                        }
 		                        else if(m_requestType == kFacebookReqTypeGift)
@@ -663,7 +663,7 @@ public class FBOperationHelper extends AsyncHttpResponseHandler{
 		                        	catch(JSONException e){
 		                        		e.printStackTrace();
 		                        	}
-		                        	onGetInviteFriends(notiryname,obj.toString());
+		                        	onGetInviteFriends(notifyname,obj.toString());
 		                        	return;
 		                        }
 		                        
@@ -672,9 +672,9 @@ public class FBOperationHelper extends AsyncHttpResponseHandler{
 		                            Toast.makeText(m_facebookHelper.getCurrentActivity().getApplicationContext(), 
 		                            				SNSConfigManager.getConfigManager().getLocalizedString("User canceled request.","User canceled request."), 
 		                                           Toast.LENGTH_SHORT).show();
-		                            onGetInviteFriends(notiryname,null);
+		                            onGetInviteFriends(notifyname,null);
 		                        } else {
-		                          onGetInviteFriends(notiryname,null);
+		                          onGetInviteFriends(notifyname,null);
 		                        }
 		                    }
 		                }
