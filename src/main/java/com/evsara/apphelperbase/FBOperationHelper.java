@@ -997,8 +997,7 @@ public class FBOperationHelper extends AsyncHttpResponseHandler{
 					e.printStackTrace();
 				}
 				
-				String objstr = obj.toString();
-				onGetInviteFriends(notifyname,objstr);
+				onGetInviteFriends(notifyname,obj.toString());
 		
 			}
 			
