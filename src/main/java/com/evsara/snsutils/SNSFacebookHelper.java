@@ -1493,9 +1493,9 @@ public class SNSFacebookHelper extends AsyncHttpResponseHandler {
 			iKNInviteCount = 0;
 	}
 	
-	public void setInviteRequestIdParam(String uri_)
+	public void setInviteRequestIdParam(String requestIds)
 	{
-		inviteRequestIdParam = uri_;
+		inviteRequestIdParam = requestIds;
 	}
 	
 	public void sendGiftToFriendsDaily()	
