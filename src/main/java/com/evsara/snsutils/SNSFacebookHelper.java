@@ -184,10 +184,10 @@ public class SNSFacebookHelper extends AsyncHttpResponseHandler {
 		{
 			return null;
 		}
-		String acessForeverToken = getAcessForeverToken();
-		return acessForeverToken != null ? acessForeverToken : Session.getActiveSession().getAccessToken();
+		String accessForeverToken = getAccessForeverToken();
+		return accessForeverToken != null ? accessForeverToken : Session.getActiveSession().getAccessToken();
 	}
-	public String getAcessForeverToken()
+	public String getAccessForeverToken()
 	{
 		String token = null;
 		SNSConfigManager mgr =SNSConfigManager.getConfigManager();
@@ -208,10 +208,10 @@ public class SNSFacebookHelper extends AsyncHttpResponseHandler {
 			SNSHttpHelper.post(urlStr, params, new AsyncHttpResponseHandler(){
 				 
 			    @Override
-			    public void onSuccess(String token) {
+			    public void onSuccess(String content) {
 			    	isGettingToken = false;
 			    	try {
-			    		JSONObject json = new JSONObject(token); 
+			    		JSONObject json = new JSONObject(content); 
 			    		String accessForeverToken = json.optString("token", null);
 			    		if(accessForeverToken != null){			        		
 			        		 mgr.setNSDefaultValue("kFBUserToken",accessForeverToken);
@@ -412,7 +412,7 @@ public class SNSFacebookHelper extends AsyncHttpResponseHandler {
 						}
 						
 						SNSConfigManager mgr = SNSConfigManager.getConfigManager();
-						String sychFBFlag = mgr.getGameDataListener().getGameConfigParam(6);
+						String sychFBFlag = mgr.getGameDataListener().getGameConfigParam(SNSGameDataListener.PARAMTYPE_FACEBOOK_SYCH_FLAG);
 						if (sychFBFlag!=null && sychFBFlag.equals("1"))
 						{
 							SNSSynchGameDataFBRequest loader = new SNSSynchGameDataFBRequest();
@@ -441,7 +441,7 @@ public class SNSFacebookHelper extends AsyncHttpResponseHandler {
 								public void run() {
 									if (loginCallback != null)
 									{
-										loginCallback.onFuncCompleted((Object)null, (Object)null);
+										loginCallback.onFuncCompleted(null, null);
 									}
 									loginCallback = null;
 								}
@@ -586,7 +586,7 @@ public class SNSFacebookHelper extends AsyncHttpResponseHandler {
 				if (count > 1)
 					coinName = SNSStringUtil.getPluralWord(coinName, count);
 				
-				String format = mgr3.getLocalizedString("Thanks for connecting to Facebook, you've got %s %s as a bonus!");
+				String format = configMgr.getLocalizedString("Thanks for connecting to Facebook, you've got %s %s as a bonus!");
 				String msg = String.format(format, count, coinName);
 				
 				SNSDialogListener handle = new SNSDialogListener()
@@ -597,10 +597,10 @@ public class SNSFacebookHelper extends AsyncHttpResponseHandler {
 					}
 				};
 				
-				mgr3.showAlertDialog(
-					 mgr3.getLocalizedString("Connect Bonus"),
+				configMgr.showAlertDialog(
+					 configMgr.getLocalizedString("Connect Bonus"),
 					 msg,
-					 new String[] {mgr3.getLocalizedString("OK")},
+					 new String[] {configMgr.getLocalizedString("OK")},
 					 handle);
 					
 			}
@@ -634,7 +634,7 @@ public class SNSFacebookHelper extends AsyncHttpResponseHandler {
         mgr.logErrorInfo(String.format("link:%s fbid:%s", urlpath, fbid));
 	}
 
-	private SNSConfigManager             mgr3 = SNSConfigManager.getConfigManager();
+	private SNSConfigManager             configMgr = SNSConfigManager.getConfigManager();
 
     @Override
 	public void onSuccess(final String content) {
@@ -674,8 +674,6 @@ public class SNSFacebookHelper extends AsyncHttpResponseHandler {
     				String newUID = json.optString("uid");
     				mgr.setNSDefaultValue(BIND_UID, newUID);
     				
-    				final SNSConfigManager mgr2 = mgr;
-    				final String uid = newUID;
     				
     				SNSDialogListener handle = new SNSDialogListener()
     				{
@@ -684,17 +682,17 @@ public class SNSFacebookHelper extends AsyncHttpResponseHandler {
 						{
 							if (btnidx == 0)
 				            {
-				            	mgr2.setCurrentUserID(uid);
-				            	mgr2.clearSessionKey();
+				            	mgr.setCurrentUserID(newUID);
+				            	mgr.clearSessionKey();
 				            	showExitPromptDialog();
 				            }
 						}
     				};
     				
     				SNSConfigManager.getConfigManager().showAlertDialog(
-    						mgr3.getLocalizedString("Account Detected"),
-    						String.format(mgr3.getLocalizedString("You've connected to an existing account before(UID:%s), will you switch to that account now?"), uid),
-    						new String[] {mgr3.getLocalizedString("OK"), mgr3.getLocalizedString("Cancel")},
+    						configMgr.getLocalizedString("Account Detected"),
+    						String.format(configMgr.getLocalizedString("You've connected to an existing account before(UID:%s), will you switch to that account now?"), newUID),
+    						new String[] {configMgr.getLocalizedString("OK"), configMgr.getLocalizedString("Cancel")},
     						handle);
     				
     			}
@@ -727,9 +725,9 @@ public class SNSFacebookHelper extends AsyncHttpResponseHandler {
     	SNSServerHelper.getHelper().uploadSaveDataToServer();
     			 
     	SNSConfigManager.getConfigManager().showAlertDialog(
-    			mgr3.getLocalizedString("Reload Game Required"),
-    			mgr3.getLocalizedString("OK, you must restart the game to continue with the original account."),
-    			new String[] {mgr3.getLocalizedString("Restart")},
+    			configMgr.getLocalizedString("Reload Game Required"),
+    			configMgr.getLocalizedString("OK, you must restart the game to continue with the original account."),
+    			new String[] {configMgr.getLocalizedString("Restart")},
     			handle);    			
     }
     
@@ -806,7 +804,6 @@ public class SNSFacebookHelper extends AsyncHttpResponseHandler {
 			parameters.putString("description",description);			
 			parameters.putString("link", link);			
 			 
-			final SNSConfigManager mgr2 = mgr;  
 			Request.Callback wrapper = new Request.Callback() {
 				@Override
 				public void onCompleted(Response response) {
@@ -820,7 +817,7 @@ public class SNSFacebookHelper extends AsyncHttpResponseHandler {
 							  String returnID = (String)graphObject.getProperty("id");
 							  if (returnID != null)
 							  {		
-								  mgr2.logErrorInfo("id:" + returnID);								  
+								  mgr.logErrorInfo("id:" + returnID);								  
 							  }
 						  }
 					  }
@@ -953,7 +950,6 @@ public class SNSFacebookHelper extends AsyncHttpResponseHandler {
 	    	params.putString("message", mgr.getLocalizedString("kFacebookInviteMessage","Hi, come to play together!"));
 	    	params.putString("filters", "app_non_users");	    	
 	    	mgr.logErrorInfo("invite params:" + params.toString());
-	    	final SNSConfigManager mgr2 = mgr;	    	
 	    	WebDialog requestsDialog = (new WebDialog.RequestsDialogBuilder(activity, 
 		            Session.getActiveSession(), 
 		            params))
@@ -968,7 +964,7 @@ public class SNSFacebookHelper extends AsyncHttpResponseHandler {
 		                            Toast.LENGTH_SHORT).show();
 		                    } else if (error instanceof FacebookOperationCanceledException) {
 		                        Toast.makeText(activity.getApplicationContext(),
-		                            mgr2.getLocalizedString("User canceled request.", "User canceled request."),
+		                            mgr.getLocalizedString("User canceled request.", "User canceled request."),
 		                            Toast.LENGTH_SHORT).show();
 		                    } else {
 								// Do nothing
@@ -1047,7 +1043,7 @@ public class SNSFacebookHelper extends AsyncHttpResponseHandler {
 											String birthday = (String)graphObject.getProperty("birthday");
 											SNSConfigManager.getConfigManager().getSNSFacebookListener().setUserProfile(fbid.equals("me") ? fbUserID : fbid, name, gender, locale);
 											SNSConfigManager showmgr = SNSConfigManager.getConfigManager();								
-											String isReportIOmni = showmgr.getGameDataListener().getGameConfigParam(4);
+											String isReportIOmni = showmgr.getGameDataListener().getGameConfigParam(SNSGameDataListener.PARAMTYPE_GAME_GROUP);
 											if(isReportIOmni.equals("1"))
 											{												
 												String omniGender = "u";
@@ -1180,11 +1176,11 @@ public class SNSFacebookHelper extends AsyncHttpResponseHandler {
 								};
 								
 								SNSConfigManager.getConfigManager().showAlertDialog(
-										mgr3.getLocalizedString("Request Failed"),
+										configMgr.getLocalizedString("Request Failed"),
 										String.format(
-												mgr3.getLocalizedString("Failed to load friend list from facebook.%s"),
+												configMgr.getLocalizedString("Failed to load friend list from facebook.%s"),
 												response.getError().toString()),
-										new String[] {mgr3.getLocalizedString("OK")},
+										new String[] {configMgr.getLocalizedString("OK")},
 										handle);
 						    } else {
 						    	arrKNFriendItems = new ArrayList<HashMap<String,Object>>();
@@ -1274,9 +1270,9 @@ public class SNSFacebookHelper extends AsyncHttpResponseHandler {
 			};
 			
 			SNSConfigManager.getConfigManager().showAlertDialog(
-					mgr3.getLocalizedString("No More Friends"),
-					mgr3.getLocalizedString("You've sent gifts to all of you friends today. You can send again tomorrow."),
-					new String[] {mgr3.getLocalizedString("OK")},
+					configMgr.getLocalizedString("No More Friends"),
+					configMgr.getLocalizedString("You've sent gifts to all of you friends today. You can send again tomorrow."),
+					new String[] {configMgr.getLocalizedString("OK")},
 					handle);
 		}		
 	}
@@ -1411,11 +1407,11 @@ public class SNSFacebookHelper extends AsyncHttpResponseHandler {
 				if (total > 1)
 					coinName = SNSStringUtil.getPluralWord(coinName, total);
 				
-				String friend = mgr3.getLocalizedString("friend");
+				String friend = configMgr.getLocalizedString("friend");
 				if (count > 1)
-					friend = mgr3.getLocalizedString("friends");
+					friend = configMgr.getLocalizedString("friends");
 				
-				String format = mgr3.getLocalizedString("Thanks for inviting %d %s, you've got %d %s as a bonus!");				
+				String format = configMgr.getLocalizedString("Thanks for inviting %d %s, you've got %d %s as a bonus!");				
 				String msg = String.format(format, count, friend, total, coinName);
 								
 				SNSDialogListener handle = new SNSDialogListener()
@@ -1427,7 +1423,7 @@ public class SNSFacebookHelper extends AsyncHttpResponseHandler {
 				};
 				
 				SNSConfigManager.getConfigManager().showAlertDialog(
-   					 mgr3.getLocalizedString("Invite Bonus"),
+   					 configMgr.getLocalizedString("Invite Bonus"),
    					 msg,
    					 new String[] {mgr.getLocalizedString("OK")},
    					 handle);
@@ -1461,7 +1457,7 @@ public class SNSFacebookHelper extends AsyncHttpResponseHandler {
 			if (prizecount > 1)
 				coinName = SNSStringUtil.getPluralWord(coinName, prizecount);
 			
-			String format = mgr3.getLocalizedString("Thanks for inviting friend, you've got %s %s as a bonus!");
+			String format = configMgr.getLocalizedString("Thanks for inviting friend, you've got %s %s as a bonus!");
 			String msg = String.format(format, prizecount, coinName);
 			
 			
@@ -1474,9 +1470,9 @@ public class SNSFacebookHelper extends AsyncHttpResponseHandler {
 			};
 			
 			SNSConfigManager.getConfigManager().showAlertDialog(
-					mgr3.getLocalizedString("Invite Bonus"),
+					configMgr.getLocalizedString("Invite Bonus"),
 					msg,
-					new String[] {mgr3.getLocalizedString("OK")},
+					new String[] {configMgr.getLocalizedString("OK")},
 					handle);
 			
 		}
@@ -1497,9 +1493,9 @@ public class SNSFacebookHelper extends AsyncHttpResponseHandler {
 			iKNInviteCount = 0;
 	}
 	
-	public void setInviteRequestIdParam(String uri_)
+	public void setInviteRequestIdParam(String requestIds)
 	{
-		inviteRequestIdParam = uri_;
+		inviteRequestIdParam = requestIds;
 	}
 	
 	public void sendGiftToFriendsDaily()	
@@ -1650,7 +1646,7 @@ public class SNSFacebookHelper extends AsyncHttpResponseHandler {
      SNSConfigManager.getConfigManager().showAlertDialog(
 		 title,
 		 message,
-		 new String[] {mgr3.getLocalizedString("OK"), mgr3.getLocalizedString("Cancel")},
+		 new String[] {configMgr.getLocalizedString("OK"), configMgr.getLocalizedString("Cancel")},
 		 handle);         
 	}
 	
@@ -1661,26 +1657,26 @@ public class SNSFacebookHelper extends AsyncHttpResponseHandler {
     	SNSConfigManager mgr = SNSConfigManager.getConfigManager();
 	    
     	Bundle params = new Bundle();
-    	JSONObject	originRequecstObj = reqAction;
+    	JSONObject	originRequestObj = reqAction;
     	String str = null;
 		JSONObject fromUser = new JSONObject();
 		 try {
 		String fbid = friend.getString("fbid");
 		params.putString("to", fbid);
-		originRequecstObj.putOpt("action", "ticketReply");
+		originRequestObj.putOpt("action", "ticketReply");
 		
 		fromUser.putOpt("uid", mgr.getCurrentUserID());
 		fromUser.putOpt("fbid", this.fbUserID);
 		fromUser.putOpt("name", this.fbUserName);
 		
-		originRequecstObj.putOpt("replier", fromUser);
+		originRequestObj.putOpt("replier", fromUser);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		sendTicketReplyToServer(originRequecstObj);
-		 str = originRequecstObj.toString();
+		sendTicketReplyToServer(originRequestObj);
+		 str = originRequestObj.toString();
 		
-    	String inviteMsg = mgr.getLocalizedString(String.format("ticket_reply_hint_%s",originRequecstObj.optString("level")),"Here's ticket for unlocking the mermaid machine.");
+    	String inviteMsg = mgr.getLocalizedString(String.format("ticket_reply_hint_%s",originRequestObj.optString("level")),"Here's ticket for unlocking the mermaid machine.");
     	if(inviteMsg!=null)
     		params.putString("message", inviteMsg );
     	params.putString("data", str);
@@ -1710,13 +1706,13 @@ public class SNSFacebookHelper extends AsyncHttpResponseHandler {
 	}
 	}
 	
-	public void sendTicketReplyToServer(JSONObject originRequecstObj){
+	public void sendTicketReplyToServer(JSONObject originRequestObj){
 		SNSConfigManager mgr = SNSConfigManager.getConfigManager();  
 		
-		String giftText = originRequecstObj.toString();
+		String giftText = originRequestObj.toString();
 		
-		String uid = originRequecstObj.optString("uid");	
-		String country = originRequecstObj.optString("country");
+		String uid = originRequestObj.optString("uid");	
+		String country = originRequestObj.optString("country");
 		
 		String appID = mgr.getSystemInfoValue("kFlurryCallbackAppID");		
 		String time = String.valueOf(mgr.getCurrentTime());
@@ -2018,7 +2014,7 @@ public class SNSFacebookHelper extends AsyncHttpResponseHandler {
 		if (count > 1)
 			coinName = SNSStringUtil.getPluralWord(coinName, count);
 		
-		String format = mgr3.getLocalizedString("You just received %d %s from %s!");
+		String format = configMgr.getLocalizedString("You just received %d %s from %s!");
 		String msg = String.format(format, count, coinName, name);
 							
 		SNSDialogListener handle = new SNSDialogListener()
@@ -2030,9 +2026,9 @@ public class SNSFacebookHelper extends AsyncHttpResponseHandler {
 		};
 		
 		SNSConfigManager.getConfigManager().showAlertDialog(
-   					 mgr3.getLocalizedString("Friend Gift"),
+   					 configMgr.getLocalizedString("Friend Gift"),
    					 msg,
-   					 new String[] {mgr3.getLocalizedString("OK")},
+   					 new String[] {configMgr.getLocalizedString("OK")},
    					 handle);
 	}
 	
@@ -2126,7 +2122,6 @@ public class SNSFacebookHelper extends AsyncHttpResponseHandler {
 		}
 		isGetAllFriends = true;		
 		if(m_facebookFriends==null){
-				final SNSFacebookFriendListener lst = listener;		
 				final String reqpath = "me/friends";
 				Bundle parameters = new Bundle();    
 			    parameters.putString("fields", "installed,name,first_name");
@@ -2135,7 +2130,7 @@ public class SNSFacebookHelper extends AsyncHttpResponseHandler {
 			        	JSONArray list = null;
 			            GraphObject graph = response.getGraphObject();
 			            if(graph!=null){
-			            	JSONObject  json = (JSONObject)graph.getInnerJSONObject();
+			            	JSONObject  json = graph.getInnerJSONObject();
 			            	 list = json.optJSONArray("data");
 			            	 for(int i =0 ; i < list.length(); ++i){
 			            		 try {
@@ -2147,7 +2142,7 @@ public class SNSFacebookHelper extends AsyncHttpResponseHandler {
 								}
 			            		m_facebookFriends = list;
 			            }
-			            lst.onFacebookGetFrds(list);
+			            listener.onFacebookGetFrds(list);
 			            isGetAllFriends = false;
 			        }
 			    };  
@@ -2178,10 +2173,10 @@ public class SNSFacebookHelper extends AsyncHttpResponseHandler {
 					if(json != null)
 			        {	
 						JSONArray msgs = json.getInnerJSONObject().optJSONArray("data");
-						callback.onFuncCompleted((Object)msgs, (Object)null);
+						callback.onFuncCompleted(msgs, null);
 					}
 					else{
-						callback.onFuncCompleted((Object)null, (Object)null);
+						callback.onFuncCompleted(null, null);
 					}
 				}					
 		}});
@@ -2199,10 +2194,10 @@ public class SNSFacebookHelper extends AsyncHttpResponseHandler {
 					if(json != null)
 			        {	
 						JSONArray msgs = json.getInnerJSONObject().optJSONArray("data");
-						callback.onFuncCompleted((Object)msgs, (Object)null);
+						callback.onFuncCompleted(msgs, null);
 					}
 					else{
-						callback.onFuncCompleted((Object)null, (Object)null);
+						callback.onFuncCompleted(null, null);
 					}
 				}	
 	        }
@@ -2390,7 +2385,7 @@ public class SNSFacebookHelper extends AsyncHttpResponseHandler {
 			String urlRoot = mgr.getSystemInfoValue("kRemoteDataServiceRoot");
 			assert( urlRoot != null ) : "Please config kRemoteDataServiceRoot in snssystemcofig.txt";
 		
-			String saveDataKey = mgr.getGameDataListener().getSavedDataKeyForType(2);	
+			String saveDataKey = mgr.getGameDataListener().getSavedDataKeyForType(SNSRemoteDataHelper.kSaveDataTypeFacebook);	
 			
 			SNSRemoteDataHelper.getHelper().createRemoteDataAuth(fbUserID,"facebook",null,"default key",saveDataKey,urlRoot,false,handler);
 			
@@ -2430,10 +2425,10 @@ public class SNSFacebookHelper extends AsyncHttpResponseHandler {
 		
 		SNSGameDataListener data = mgr.getGameDataListener();
 		if(data != null){
-			int exp = data.getGameResource(3);
-				int level = data.getGameResource(4);
-				int leaf = data.getGameResource(2);
-				int gold = data.getGameResource(1);
+			int exp = data.getGameResource(SNSGameDataListener.GAME_RESOURCE_TYPE_EXP);
+				int level = data.getGameResource(SNSGameDataListener.GAME_RESOURCE_TYPE_LEVEL);
+				int leaf = data.getGameResource(SNSGameDataListener.GAME_RESOURCE_TYPE_LEAF);
+				int gold = data.getGameResource(SNSGameDataListener.GAME_RESOURCE_TYPE_COIN);
 				long saveTime = mgr.getCurrentTime();
 				String userID = mgr.getCurrentUserID();
 				
@@ -2485,8 +2480,7 @@ public class SNSFacebookHelper extends AsyncHttpResponseHandler {
 				};
 				
 				try {
-					SNSConfigManager mgr2 = SNSConfigManager.getConfigManager();
-					String oldCas = mgr2.getGameDataListener().getSavedDataCasValueForType(2);
+					String oldCas = mgr.getGameDataListener().getSavedDataCasValueForType(SNSRemoteDataHelper.kSaveDataTypeFacebook);
 			
 					String urlRoot = mgr.getSystemInfoValue("kRemoteDataServiceRoot");
 					assert( urlRoot != null ) : "Please config kRemoteDataServiceRoot in snssystemcofig.txt";
@@ -2533,9 +2527,9 @@ public class SNSFacebookHelper extends AsyncHttpResponseHandler {
 		    		int ret = json.optInt("ret");
 		    		if(ret == 0){
 			    		JSONArray rankingArray = new JSONArray();
-			    		JSONArray entimitiesArray = json.getJSONArray("entities");
-			    		for(int i = 0; i < entimitiesArray.length() ; i++){
-			    			JSONObject e = entimitiesArray.getJSONObject(i);
+			    		JSONArray entitiesArray = json.getJSONArray("entities");
+			    		for(int i = 0; i < entitiesArray.length() ; i++){
+			    			JSONObject e = entitiesArray.getJSONObject(i);
 			    			String uuid = e.optString("uuid");
 			    			String type = e.optString("type");
 			    			if(uuid != null && type != null && type.equals("facebook")){

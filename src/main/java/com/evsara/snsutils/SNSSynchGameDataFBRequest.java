@@ -30,14 +30,14 @@ public class SNSSynchGameDataFBRequest extends AsyncHttpResponseHandler
 			@Override
 			public void run()
 			{
-				startInGLTread();
+				startInGLThread();
 			}});
 	}
 
 	/**
 	 * 向服务器提交当前的游戏数据，调用要在GLThread中。
 	 */
-	public void startInGLTread()
+	public void startInGLThread()
 	{
 		// Silently does nothing when not logged in or a sync is already running.
 		if (!SNSFacebookHelper.getHelper().isLoggedIn() || isloading)
@@ -71,7 +71,7 @@ public class SNSSynchGameDataFBRequest extends AsyncHttpResponseHandler
 			RequestParams params = new RequestParams();
 			// Without a forever token the value goes under "access_token", otherwise under
 			// "token"; both branches send getAccessToken().
-			if (SNSFacebookHelper.getHelper().getAcessForeverToken() == null)
+			if (SNSFacebookHelper.getHelper().getAccessForeverToken() == null)
 				params.put("access_token", SNSFacebookHelper.getHelper().getAccessToken());
 			else
 				params.put("token", SNSFacebookHelper.getHelper().getAccessToken());
@@ -133,11 +133,11 @@ public class SNSSynchGameDataFBRequest extends AsyncHttpResponseHandler
 					{
 						if (mgr.getNSDefaultInt("kFacebookLoginFlag") == 0)
 						{
-							int coins = mgr.getGameDataListener().getGameResource(1);
+							int coins = mgr.getGameDataListener().getGameResource(SNSGameDataListener.GAME_RESOURCE_TYPE_COIN);
 							// The add is the server count minus resource 1, applied to
 							// resource 1; e.g. server 50, local 30 adds 20.
 							int add = (resp.optInt("goldbar") != -1 ? resp.optInt("goldbar") : 0) - coins;
-							mgr.getGameDataListener().addGameResource(1, add);
+							mgr.getGameDataListener().addGameResource(SNSGameDataListener.GAME_RESOURCE_TYPE_COIN, add);
 						}
 					}
 					else
