@@ -31,7 +31,7 @@ public class SNSVoiChannelHelper extends SNSPluginBase
 	private boolean isInitialized = false;
 
 	// 表示游戏当前已获取的API实例
-	private GotyeAPI apiist = GotyeAPI.getInstance();
+	private GotyeAPI api = GotyeAPI.getInstance();
 
 	private GotyeRoom myRoom = null;
 	private String myRoomId = null;
@@ -56,8 +56,8 @@ public class SNSVoiChannelHelper extends SNSPluginBase
 			context = cxt;
 			// 注册Delegate监听回调
 			String appKey = "YOUR_GOTYE_APP_KEY";
-			apiist.init(cxt, appKey);
-			apiist.addListener(delegate);
+			api.init(cxt, appKey);
+			api.addListener(delegate);
 			Log.i(mTag, "qpiist ");
 			isInitialized = true;
 		}
@@ -68,14 +68,14 @@ public class SNSVoiChannelHelper extends SNSPluginBase
 	public void login(String name)
 	{
 		myName = name;
-		apiist.login(name, null);
+		api.login(name, null);
 	}
 
 	public void logout()
 	{
-		apiist.logout();
-		apiist.clearCache();
-		apiist.removeListener(delegate);
+		api.logout();
+		api.clearCache();
+		api.removeListener(delegate);
 		isInitialized = false;
 	}
 
@@ -90,7 +90,7 @@ public class SNSVoiChannelHelper extends SNSPluginBase
 		myRoom = null;
 		// Stored so onGetRoomList can match the room once the remote list arrives.
 		myRoomId = roomId;
-		List<GotyeRoom> roomList = apiist.getLocalRoomList();
+		List<GotyeRoom> roomList = api.getLocalRoomList();
 		if (roomList != null)
 		{
 			for (int i = 0; i < roomList.size(); i++)
@@ -111,18 +111,18 @@ public class SNSVoiChannelHelper extends SNSPluginBase
 		{
 			// On a local miss the cache is dropped and page 0 is requested; onGetRoomList then
 			// enters the room or shows "no room".
-			apiist.clearLocalRoomList();
-			apiist.reqRoomList(0);
+			api.clearLocalRoomList();
+			api.reqRoomList(0);
 		}
 		else
 		{
-			apiist.enterRoom(myRoom);
+			api.enterRoom(myRoom);
 		}
 	}
 
 	public void leaveRoom()
 	{
-		apiist.leaveRoom(myRoom);
+		api.leaveRoom(myRoom);
 		// 清空消息记录列表
 		listMessage.clear();
 	}
@@ -131,14 +131,14 @@ public class SNSVoiChannelHelper extends SNSPluginBase
 	{
 
 		// myRoom is null until a room was found, whether here or in onGetRoomList.
-		apiist.startTalk(myRoom, WhineMode.DEFAULT, false, time);
+		api.startTalk(myRoom, WhineMode.DEFAULT, false, time);
 	}
 
 	private int _flag = 0;
 
 	public void stopTalk(int flag)
 	{
-		apiist.stopTalk();
+		api.stopTalk();
 		// Set after stopTalk; onStopTalk sends the recording only when this is 0.
 		_flag = flag;
 	}
@@ -155,7 +155,7 @@ public class SNSVoiChannelHelper extends SNSPluginBase
 			{
 				message = candidate;
 				// 先下载媒体文件，下载完成后在回调中播放
-				apiist.downloadMediaInMessage(message);
+				api.downloadMediaInMessage(message);
 				break;
 			}
 		}
@@ -168,7 +168,7 @@ public class SNSVoiChannelHelper extends SNSPluginBase
 
 	public void stopMessage()
 	{
-		apiist.stopPlay();
+		api.stopPlay();
 		isPlay = false;
 	}
 
@@ -220,7 +220,7 @@ public class SNSVoiChannelHelper extends SNSPluginBase
 				// myRoom keeps any earlier match, since nothing here resets it before the loop.
 				if (myRoom != null)
 				{
-					apiist.enterRoom(myRoom);
+					api.enterRoom(myRoom);
 				}
 				else
 				{
@@ -282,7 +282,7 @@ public class SNSVoiChannelHelper extends SNSPluginBase
 
 				if (_flag == 0)// real recording
 				{
-					apiist.sendMessage(message);
+					api.sendMessage(message);
 				}
 			}
 		}
@@ -346,7 +346,7 @@ public class SNSVoiChannelHelper extends SNSPluginBase
 		@Override
 		public void onDownloadMediaInMessage(int code, GotyeMessage message)
 		{
-			apiist.playMessage(message);
+			api.playMessage(message);
 		}
 	};
 }
