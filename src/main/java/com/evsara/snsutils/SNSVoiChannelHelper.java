@@ -134,13 +134,13 @@ public class SNSVoiChannelHelper extends SNSPluginBase
 		api.startTalk(myRoom, WhineMode.DEFAULT, false, time);
 	}
 
-	private int _flag = 0;
+	private int stopMode = 0;
 
-	public void stopTalk(int flag)
+	public void stopTalk(int mode)
 	{
 		api.stopTalk();
 		// Set after stopTalk; onStopTalk sends the recording only when this is 0.
-		_flag = flag;
+		stopMode = mode;
 	}
 
 	public void playMessage(String id)
@@ -276,11 +276,11 @@ public class SNSVoiChannelHelper extends SNSPluginBase
 					break;
 			}
 
-			// Error codes only show a tip; a non-null message is still sent when _flag is 0.
+			// Error codes only show a tip; a non-null message is still sent when stopMode is 0.
 			if (message != null)
 			{
 
-				if (_flag == 0)// real recording
+				if (stopMode == 0)// real recording
 				{
 					api.sendMessage(message);
 				}
