@@ -27,12 +27,12 @@ import java.util.Map;
 
 public class AdHelperApplovin extends SNSPluginBase{
 	public static final String TAG = "AppLovinRetargeting";
-	private static AdHelperApplovin consumableHelper = null;
+	private static AdHelperApplovin helper = null;
 	public static AdHelperApplovin getHelper() {
-		if(consumableHelper == null) {
-			consumableHelper = new AdHelperApplovin();
+		if(helper == null) {
+			helper = new AdHelperApplovin();
 		}
-		return consumableHelper;
+		return helper;
 	}
 	private static String sdkKey = null;
 	
