@@ -142,7 +142,7 @@ public class AdHelperApplovin extends SNSPluginBase{
 								mgr.getGameDataListener().runOnGLThread(new Runnable() {
 										@Override
 										public void run() {
-											mgr.addGameResource(1, (int)amount);
+											mgr.addGameResource(SNSConfigManager.RESOURCE_TYPE_COIN, (int)amount);
 										}
 									});
 							}

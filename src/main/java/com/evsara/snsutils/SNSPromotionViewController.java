@@ -296,16 +296,16 @@ public class SNSPromotionViewController {
 		}
 		
 		if(prizeCoin > 0) {
-			mgr.getGameDataListener().addGameResource(1, prizeCoin);
+			mgr.getGameDataListener().addGameResource(SNSConfigManager.RESOURCE_TYPE_COIN, prizeCoin);
 		}
 		if(prizeLeaf > 0) {
-			mgr.getGameDataListener().addGameResource(2, prizeLeaf);
+			mgr.getGameDataListener().addGameResource(SNSConfigManager.RESOURCE_TYPE_LEAF, prizeLeaf);
 		}
 		if(prizeExp > 0) {
-			mgr.getGameDataListener().addGameResource(3, prizeExp);
+			mgr.getGameDataListener().addGameResource(SNSConfigManager.RESOURCE_TYPE_EXP, prizeExp);
 		}
 		if(setLevel > 0) {
-			mgr.getGameDataListener().addGameResource(4, setLevel);
+			mgr.getGameDataListener().addGameResource(SNSConfigManager.RESOURCE_TYPE_LEVEL, setLevel);
 		}
 		
 		boolean deferTask = false;

@@ -665,7 +665,7 @@ public class SNSStatsHelper {
 
 		// Resource 4 is used as the level for resource, achievement and report data.
 		SNSGameDataListener lsn = SNSConfigManager.getConfigManager().getGameDataListener();
-		int level = lsn == null ? 0 : lsn.getGameResource(4);
+		int level = lsn == null ? 0 : lsn.getGameResource(SNSConfigManager.RESOURCE_TYPE_LEVEL);
 		st.logChange(num, type, level);
 
 		// 实时上报
@@ -693,7 +693,7 @@ public class SNSStatsHelper {
 		}
 
 		SNSConfigManager mgr = SNSConfigManager.getConfigManager();
-		int level = mgr.getGameDataListener() == null ? 0 : mgr.getGameDataListener().getGameResource(4);
+		int level = mgr.getGameDataListener() == null ? 0 : mgr.getGameDataListener().getGameResource(SNSConfigManager.RESOURCE_TYPE_LEVEL);
 		JSONObject dict = (JSONObject) achievementInfo.optJSONObject(achieveName);
 		// Only the first completion of an achievement is stored and reported.
 		if (dict == null) {// 第一次写入
@@ -997,7 +997,7 @@ public class SNSStatsHelper {
 		}
 
 		String subID = mgr.getSubAppID();
-		int level = mgr.getGameDataListener() == null ? 0 : mgr.getGameDataListener().getGameResource(4);
+		int level = mgr.getGameDataListener() == null ? 0 : mgr.getGameDataListener().getGameResource(SNSConfigManager.RESOURCE_TYPE_LEVEL);
 		if (subID != null && subID.length() == 0) {
 		}
 
@@ -1074,7 +1074,7 @@ public class SNSStatsHelper {
 			}
 
 			SNSGameDataListener lsn = SNSConfigManager.getConfigManager().getGameDataListener();
-			int level = lsn == null ? 0 : lsn.getGameResource(4);
+			int level = lsn == null ? 0 : lsn.getGameResource(SNSConfigManager.RESOURCE_TYPE_LEVEL);
 			st.logChange(num, type, level);
 
 		}
