@@ -32,8 +32,7 @@ public class SNSAmazonInsightsHelper {
 		// with another Context.
 		if(!initsession){
 			SNSConfigManager mgr = SNSConfigManager.getConfigManager();
-			// 1 = Amazon platform
-			if(SNSConfigManager.PLATFORM_CURRENT == 1){
+			if(SNSConfigManager.PLATFORM_CURRENT == SNSConfigManager.PLATFORM_AMAZON){
 				APP_KEY = mgr.getSystemInfoValue("kAmazonAnalyticsAppKey_Amazon");
 				PRIVATE_KEY = mgr.getSystemInfoValue("kAmazonAnalyticsPrivateKey_Amazon");
 			}
@@ -61,8 +60,7 @@ public class SNSAmazonInsightsHelper {
 			return;
 		EventClient eventClient = insightsInstance.getEventClient();
 		Event purchaseEvent=null;
-		// 0 = Google Play, 1 = Amazon
-		if(SNSConfigManager.PLATFORM_CURRENT == 0){
+		if(SNSConfigManager.PLATFORM_CURRENT == SNSConfigManager.PLATFORM_GOOGLE){
 			GooglePlayMonetizationEventBuilder builder =GooglePlayMonetizationEventBuilder.create(eventClient);
 			purchaseEvent = builder.withProductId(productId)
 					.withFormattedItemPrice(price)
@@ -70,7 +68,7 @@ public class SNSAmazonInsightsHelper {
 					.withTransactionId(OrderID)
 					.build();
 		}
-		else if(SNSConfigManager.PLATFORM_CURRENT == 1){
+		else if(SNSConfigManager.PLATFORM_CURRENT == SNSConfigManager.PLATFORM_AMAZON){
 			AmazonMonetizationEventBuilder builder =AmazonMonetizationEventBuilder.create(eventClient);
 			purchaseEvent = builder.withProductId(productId)
 					.withFormattedItemPrice(price)
