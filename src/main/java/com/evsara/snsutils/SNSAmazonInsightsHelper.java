@@ -14,7 +14,7 @@ import com.amazon.insights.monetization.GooglePlayMonetizationEventBuilder;
  * helpers.
  */
 public class SNSAmazonInsightsHelper {
-	String APP_KEY,PRIVATE_KEY;
+	String appKey,privateKey;
 	AmazonInsights insightsInstance = null;
 	static SNSAmazonInsightsHelper helper = null;
 	
@@ -33,15 +33,15 @@ public class SNSAmazonInsightsHelper {
 		if(!initsession){
 			SNSConfigManager mgr = SNSConfigManager.getConfigManager();
 			if(SNSConfigManager.PLATFORM_CURRENT == SNSConfigManager.PLATFORM_AMAZON){
-				APP_KEY = mgr.getSystemInfoValue("kAmazonAnalyticsAppKey_Amazon");
-				PRIVATE_KEY = mgr.getSystemInfoValue("kAmazonAnalyticsPrivateKey_Amazon");
+				appKey = mgr.getSystemInfoValue("kAmazonAnalyticsAppKey_Amazon");
+				privateKey = mgr.getSystemInfoValue("kAmazonAnalyticsPrivateKey_Amazon");
 			}
 			else{
-				APP_KEY = mgr.getSystemInfoValue("kAmazonAnalyticsAppKey_Google");
-				PRIVATE_KEY = mgr.getSystemInfoValue("kAmazonAnalyticsPrivateKey_Google");
+				appKey = mgr.getSystemInfoValue("kAmazonAnalyticsAppKey_Google");
+				privateKey = mgr.getSystemInfoValue("kAmazonAnalyticsPrivateKey_Google");
 			}
 
-			InsightsCredentials credentials = AmazonInsights.newCredentials(APP_KEY, PRIVATE_KEY);
+			InsightsCredentials credentials = AmazonInsights.newCredentials(appKey, privateKey);
 			insightsInstance = AmazonInsights.newInstance(credentials,con);
 			initsession = true;
 		}
@@ -55,7 +55,7 @@ public class SNSAmazonInsightsHelper {
 		if(initsession)
 			insightsInstance.getSessionClient().resumeSession();
 	}
-	public void recordPurchaseEvents(String productId,String price,String OrderID){
+	public void recordPurchaseEvents(String productId,String price,String orderID){
 		if(!initsession)
 			return;
 		EventClient eventClient = insightsInstance.getEventClient();
@@ -65,7 +65,7 @@ public class SNSAmazonInsightsHelper {
 			purchaseEvent = builder.withProductId(productId)
 					.withFormattedItemPrice(price)
 					.withQuantity(1)
-					.withTransactionId(OrderID)
+					.withTransactionId(orderID)
 					.build();
 		}
 		else if(SNSConfigManager.PLATFORM_CURRENT == SNSConfigManager.PLATFORM_AMAZON){
