@@ -694,7 +694,7 @@ public class SNSStatsHelper {
 
 		SNSConfigManager mgr = SNSConfigManager.getConfigManager();
 		int level = mgr.getGameDataListener() == null ? 0 : mgr.getGameDataListener().getGameResource(SNSConfigManager.RESOURCE_TYPE_LEVEL);
-		JSONObject dict = (JSONObject) achievementInfo.optJSONObject(achieveName);
+		JSONObject dict = achievementInfo.optJSONObject(achieveName);
 		// Only the first completion of an achievement is stored and reported.
 		if (dict == null) {// 第一次写入
 			JSONObject entry = new JSONObject();
@@ -770,7 +770,7 @@ public class SNSStatsHelper {
 			return;
 		}
 
-		JSONObject dict = (JSONObject) buyItemInfo.optJSONObject(itemID);
+		JSONObject dict = buyItemInfo.optJSONObject(itemID);
 		if (dict == null) {
 			dict = new JSONObject();
 			try {
@@ -1085,7 +1085,7 @@ public class SNSStatsHelper {
 				return;
 			}
 
-			JSONObject dict = (JSONObject) buyItemInfo.optJSONObject(itemID);
+			JSONObject dict = buyItemInfo.optJSONObject(itemID);
 			if (dict == null) {
 				dict = new JSONObject();
 				try {
