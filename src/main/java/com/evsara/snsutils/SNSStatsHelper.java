@@ -331,14 +331,14 @@ public class SNSStatsHelper {
 
 		// SnsTimeStats
 		names = timeStatInfo.names();
-		SnsTimeStats st2 = null;
+		SnsTimeStats timeSt = null;
 		JSONObject timeDict = new JSONObject();
 		if (names != null) {
 			for (int i = 0; i < names.length(); i++) {
 				resName = names.optString(i);
-				st2 = (SnsTimeStats) timeStatInfo.opt(resName);
+				timeSt = (SnsTimeStats) timeStatInfo.opt(resName);
 				try {
-					timeDict.put(resName, st2.exportToDictionary());
+					timeDict.put(resName, timeSt.exportToDictionary());
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -1308,33 +1308,33 @@ public class SNSStatsHelper {
 		 * added by level and by channel type.
 		 */
 		private void logChange(int num, int type, int level) {
-			JSONObject dict = null;
-			JSONObject dict1 = null;
+			JSONObject levelCounts = null;
+			JSONObject channelCounts = null;
 			if (num > 0) {
-				dict = levelsGet;
+				levelCounts = levelsGet;
 				totalGet += num;
-				dict1 = channelGet;
+				channelCounts = channelGet;
 			} else {
-				dict = levelsSpend;
+				levelCounts = levelsSpend;
 				num = 0 - num;
 				totalSpend += num;
-				dict1 = channelSpend;
+				channelCounts = channelSpend;
 			}
 
 			String stLevel = "" + level;
-			int count = dict.optInt(stLevel);
+			int count = levelCounts.optInt(stLevel);
 			count += num;
 			try {
-				dict.put(stLevel, count);
+				levelCounts.put(stLevel, count);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 
 			String stChannel = "" + type;
-			count = dict1.optInt(stChannel);
+			count = channelCounts.optInt(stChannel);
 			count += num;
 			try {
-				dict1.put(stChannel, count);
+				channelCounts.put(stChannel, count);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
