@@ -41,12 +41,11 @@ public class SNSPromotionViewController {
 	
 	
 	public void addNotice(JSONObject notice) {
-		JSONObject noticeInfo = notice;
-		int noticeID = noticeInfo.optInt("id");
+		int noticeID = notice.optInt("id");
 		
-		int noticeVer = noticeInfo.optInt("noticeVer");
+		int noticeVer = notice.optInt("noticeVer");
 		String key = String.format("noticeVer-%d", noticeID);
-		int autoUpdate = noticeInfo.optInt("auto_update");
+		int autoUpdate = notice.optInt("auto_update");
 		SNSConfigManager mgr = SNSConfigManager.getConfigManager();
 		if (autoUpdate==1){
 			mgr.setNSDefaultInt(key, mgr.getTodayDate());
