@@ -807,7 +807,6 @@ public class BubbleServiceHelper extends AsyncHttpResponseHandler implements
     public void reportToStatLevel(String infoStr) {
         SNSConfigManager mgr = SNSConfigManager.getConfigManager();
 
-        final String data2 = infoStr;
         final String statLink = mgr.getConfigValue("kTopStatLinkRoot");
         final String appID = mgr.getConfigValue("kTopStatAppID");
         // A stat link shorter than 10 characters or an app id shorter than 2 is treated as not
@@ -841,7 +840,7 @@ public class BubbleServiceHelper extends AsyncHttpResponseHandler implements
         params.put("clientVer", clientVer);
         params.put("subID", subID);
         params.put("osType", "0");
-        params.put("data", data2);
+        params.put("data", infoStr);
 
         Log.d(TAG, "URL: " + finalUrl);
         Log.d(TAG, "POST: " + params.toString());
@@ -876,7 +875,6 @@ public class BubbleServiceHelper extends AsyncHttpResponseHandler implements
     public void reportToStatUnlockEpisode(String infoStr) {
         SNSConfigManager mgr = SNSConfigManager.getConfigManager();
 
-        final String data2 = infoStr;
         final String statLink = mgr.getConfigValue("kTopStatLinkRoot");
         final String appID = mgr.getConfigValue("kTopStatAppID");
         if (statLink == null || statLink.length() < 10 || appID == null
@@ -907,7 +905,7 @@ public class BubbleServiceHelper extends AsyncHttpResponseHandler implements
         params.put("clientVer", clientVer);
         params.put("subID", subID);
         params.put("osType", "0");
-        params.put("data", data2);
+        params.put("data", infoStr);
 
         Log.d(TAG, "URL: " + finalUrl);
         Log.d(TAG, "POST: " + params.toString());
