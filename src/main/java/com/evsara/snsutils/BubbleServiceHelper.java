@@ -537,7 +537,6 @@ public class BubbleServiceHelper extends AsyncHttpResponseHandler implements
         // null comes back when the file is missing or unparsable.
         JSONObject info = dictLevels.optJSONObject(levelID);
         if (info == null) {
-            SNSConfigManager.getConfigManager();
             String text = SNSFileUtil.readTextFromFile(getLevelFile(levelID));
             if (text == null) {
                 return null;
@@ -642,7 +641,6 @@ public class BubbleServiceHelper extends AsyncHttpResponseHandler implements
 
     @Override
     public void fileLoaded(AsyncFileLoader loader, boolean isSuccess) {
-        SNSConfigManager.getConfigManager();
         String fileName = (String) loader.getUserData();
         // The entry is removed whether or not the download succeeded, so a failed file is not
         // retried here. A later sync queues it again if it is still missing.
