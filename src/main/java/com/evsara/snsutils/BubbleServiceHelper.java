@@ -193,13 +193,13 @@ public class BubbleServiceHelper extends AsyncHttpResponseHandler implements
         String text = String.format("%s-YOUR_SYNC_SALT-%s-%s", time, hmac,
                 levels.toString());
         String hash = SNSConfigManager.sha1(text);
-        String s = SNSConfigManager.DEBUG_MODE ? "1" : "0";
+        String debug = SNSConfigManager.DEBUG_MODE ? "1" : "0";
         String link = String.format("%s%s", stServiceRoot, "level/sync");
 
         RequestParams params = new RequestParams();
         params.put("time", time);
         params.put("hmac", hmac);
-        params.put("debug", s);
+        params.put("debug", debug);
         params.put("hash", hash);
         params.put("levels", levels.toString());
 
