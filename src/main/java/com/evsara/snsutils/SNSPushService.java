@@ -156,7 +156,7 @@ public class SNSPushService extends Service {
 
     public String getLocalMacAddress() {
 		try {
-			String macFilter = "";
+			String mac = "";
 			WifiManager wifi = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 			if (wifi == null) {
 				Log.i(TAG, "failed to get wifiManager.");
@@ -164,13 +164,13 @@ public class SNSPushService extends Service {
 			}
 
 			WifiInfo info = wifi.getConnectionInfo();
-			macFilter = info.getMacAddress().replace(":", "");
-			macFilter = macFilter.toLowerCase(Locale.US);
+			mac = info.getMacAddress().replace(":", "");
+			mac = mac.toLowerCase(Locale.US);
 			String prefix = pushServicelistener.getKHMACPrefix();
 			if (prefix != null){
-				macFilter = prefix + macFilter;
+				mac = prefix + mac;
 			}
-			return macFilter;
+			return mac;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
