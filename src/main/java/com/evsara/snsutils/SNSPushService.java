@@ -321,7 +321,7 @@ public class SNSPushService extends Service {
         @Override
         public void onReceive(Context context, Intent intent) {
             // Get network info
-            NetworkInfo info = (NetworkInfo)intent.getParcelableExtra (ConnectivityManager.EXTRA_NETWORK_INFO);
+            NetworkInfo info = intent.getParcelableExtra (ConnectivityManager.EXTRA_NETWORK_INFO);
             boolean hasConnectivity = (info != null && info.isConnected()) ? true : false;
 
             log("Connecting changed: connected=" + hasConnectivity);
