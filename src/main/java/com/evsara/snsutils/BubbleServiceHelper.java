@@ -399,16 +399,16 @@ public class BubbleServiceHelper extends AsyncHttpResponseHandler implements
                     pendingFileCount++;
                 }
                 try {
-                    JSONObject info2 = new JSONObject();
-                    info2.put("id", levelID);
-                    info2.put("etime", info.optString("etime"));
-                    info2.put("blockID", info.optString("blockID"));
+                    JSONObject summary = new JSONObject();
+                    summary.put("id", levelID);
+                    summary.put("etime", info.optString("etime"));
+                    summary.put("blockID", info.optString("blockID"));
                     // Summary fields are stored as strings, numeric ones included. Readers use
                     // optInt, which parses numeric strings.
-                    info2.put("apiVer", info.optString("apiVer"));
-                    info2.put("subLevelCount", info.optString("subLevelCount"));
-                    info2.put("unlockLevelCount", info.optString("unlockLevelCount"));
-                    arrLevelNew.put(info2);
+                    summary.put("apiVer", info.optString("apiVer"));
+                    summary.put("subLevelCount", info.optString("subLevelCount"));
+                    summary.put("unlockLevelCount", info.optString("unlockLevelCount"));
+                    arrLevelNew.put(summary);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
