@@ -193,13 +193,13 @@ public class BubbleServiceHelper extends AsyncHttpResponseHandler implements
         String text = String.format("%s-YOUR_SYNC_SALT-%s-%s", time, hmac,
                 levels.toString());
         String hash = SNSConfigManager.sha1(text);
-        String s = SNSConfigManager.DEBUG_MODE ? "1" : "0";
+        String debug = SNSConfigManager.DEBUG_MODE ? "1" : "0";
         String link = String.format("%s%s", stServiceRoot, "level/sync");
 
         RequestParams params = new RequestParams();
         params.put("time", time);
         params.put("hmac", hmac);
-        params.put("debug", s);
+        params.put("debug", debug);
         params.put("hash", hash);
         params.put("levels", levels.toString());
 
@@ -399,16 +399,16 @@ public class BubbleServiceHelper extends AsyncHttpResponseHandler implements
                     pendingFileCount++;
                 }
                 try {
-                    JSONObject info2 = new JSONObject();
-                    info2.put("id", levelID);
-                    info2.put("etime", info.optString("etime"));
-                    info2.put("blockID", info.optString("blockID"));
+                    JSONObject summary = new JSONObject();
+                    summary.put("id", levelID);
+                    summary.put("etime", info.optString("etime"));
+                    summary.put("blockID", info.optString("blockID"));
                     // Summary fields are stored as strings, numeric ones included. Readers use
                     // optInt, which parses numeric strings.
-                    info2.put("apiVer", info.optString("apiVer"));
-                    info2.put("subLevelCount", info.optString("subLevelCount"));
-                    info2.put("unlockLevelCount", info.optString("unlockLevelCount"));
-                    arrLevelNew.put(info2);
+                    summary.put("apiVer", info.optString("apiVer"));
+                    summary.put("subLevelCount", info.optString("subLevelCount"));
+                    summary.put("unlockLevelCount", info.optString("unlockLevelCount"));
+                    arrLevelNew.put(summary);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -537,7 +537,6 @@ public class BubbleServiceHelper extends AsyncHttpResponseHandler implements
         // null comes back when the file is missing or unparsable.
         JSONObject info = dictLevels.optJSONObject(levelID);
         if (info == null) {
-            SNSConfigManager.getConfigManager();
             String text = SNSFileUtil.readTextFromFile(getLevelFile(levelID));
             if (text == null) {
                 return null;
@@ -642,7 +641,6 @@ public class BubbleServiceHelper extends AsyncHttpResponseHandler implements
 
     @Override
     public void fileLoaded(AsyncFileLoader loader, boolean isSuccess) {
-        SNSConfigManager.getConfigManager();
         String fileName = (String) loader.getUserData();
         // The entry is removed whether or not the download succeeded, so a failed file is not
         // retried here. A later sync queues it again if it is still missing.
@@ -807,7 +805,6 @@ public class BubbleServiceHelper extends AsyncHttpResponseHandler implements
     public void reportToStatLevel(String infoStr) {
         SNSConfigManager mgr = SNSConfigManager.getConfigManager();
 
-        final String data2 = infoStr;
         final String statLink = mgr.getConfigValue("kTopStatLinkRoot");
         final String appID = mgr.getConfigValue("kTopStatAppID");
         // A stat link shorter than 10 characters or an app id shorter than 2 is treated as not
@@ -841,7 +838,7 @@ public class BubbleServiceHelper extends AsyncHttpResponseHandler implements
         params.put("clientVer", clientVer);
         params.put("subID", subID);
         params.put("osType", "0");
-        params.put("data", data2);
+        params.put("data", infoStr);
 
         Log.d(TAG, "URL: " + finalUrl);
         Log.d(TAG, "POST: " + params.toString());
@@ -876,7 +873,6 @@ public class BubbleServiceHelper extends AsyncHttpResponseHandler implements
     public void reportToStatUnlockEpisode(String infoStr) {
         SNSConfigManager mgr = SNSConfigManager.getConfigManager();
 
-        final String data2 = infoStr;
         final String statLink = mgr.getConfigValue("kTopStatLinkRoot");
         final String appID = mgr.getConfigValue("kTopStatAppID");
         if (statLink == null || statLink.length() < 10 || appID == null
@@ -907,7 +903,7 @@ public class BubbleServiceHelper extends AsyncHttpResponseHandler implements
         params.put("clientVer", clientVer);
         params.put("subID", subID);
         params.put("osType", "0");
-        params.put("data", data2);
+        params.put("data", infoStr);
 
         Log.d(TAG, "URL: " + finalUrl);
         Log.d(TAG, "POST: " + params.toString());

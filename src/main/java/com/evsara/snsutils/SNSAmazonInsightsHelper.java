@@ -14,7 +14,7 @@ import com.amazon.insights.monetization.GooglePlayMonetizationEventBuilder;
  * helpers.
  */
 public class SNSAmazonInsightsHelper {
-	String APP_KEY,PRIVATE_KEY;
+	String appKey,privateKey;
 	AmazonInsights insightsInstance = null;
 	static SNSAmazonInsightsHelper helper = null;
 	
@@ -32,17 +32,16 @@ public class SNSAmazonInsightsHelper {
 		// with another Context.
 		if(!initsession){
 			SNSConfigManager mgr = SNSConfigManager.getConfigManager();
-			// 1 = Amazon platform
-			if(SNSConfigManager.PLATFORM_CURRENT == 1){
-				APP_KEY = mgr.getSystemInfoValue("kAmazonAnalyticsAppKey_Amazon");
-				PRIVATE_KEY = mgr.getSystemInfoValue("kAmazonAnalyticsPrivateKey_Amazon");
+			if(SNSConfigManager.PLATFORM_CURRENT == SNSConfigManager.PLATFORM_AMAZON){
+				appKey = mgr.getSystemInfoValue("kAmazonAnalyticsAppKey_Amazon");
+				privateKey = mgr.getSystemInfoValue("kAmazonAnalyticsPrivateKey_Amazon");
 			}
 			else{
-				APP_KEY = mgr.getSystemInfoValue("kAmazonAnalyticsAppKey_Google");
-				PRIVATE_KEY = mgr.getSystemInfoValue("kAmazonAnalyticsPrivateKey_Google");
+				appKey = mgr.getSystemInfoValue("kAmazonAnalyticsAppKey_Google");
+				privateKey = mgr.getSystemInfoValue("kAmazonAnalyticsPrivateKey_Google");
 			}
 
-			InsightsCredentials credentials = AmazonInsights.newCredentials(APP_KEY, PRIVATE_KEY);
+			InsightsCredentials credentials = AmazonInsights.newCredentials(appKey, privateKey);
 			insightsInstance = AmazonInsights.newInstance(credentials,con);
 			initsession = true;
 		}
@@ -56,21 +55,20 @@ public class SNSAmazonInsightsHelper {
 		if(initsession)
 			insightsInstance.getSessionClient().resumeSession();
 	}
-	public void recordPurchaseEvents(String productId,String price,String OrderID){
+	public void recordPurchaseEvents(String productId,String price,String orderID){
 		if(!initsession)
 			return;
 		EventClient eventClient = insightsInstance.getEventClient();
 		Event purchaseEvent=null;
-		// 0 = Google Play, 1 = Amazon
-		if(SNSConfigManager.PLATFORM_CURRENT == 0){
+		if(SNSConfigManager.PLATFORM_CURRENT == SNSConfigManager.PLATFORM_GOOGLE){
 			GooglePlayMonetizationEventBuilder builder =GooglePlayMonetizationEventBuilder.create(eventClient);
 			purchaseEvent = builder.withProductId(productId)
 					.withFormattedItemPrice(price)
 					.withQuantity(1)
-					.withTransactionId(OrderID)
+					.withTransactionId(orderID)
 					.build();
 		}
-		else if(SNSConfigManager.PLATFORM_CURRENT == 1){
+		else if(SNSConfigManager.PLATFORM_CURRENT == SNSConfigManager.PLATFORM_AMAZON){
 			AmazonMonetizationEventBuilder builder =AmazonMonetizationEventBuilder.create(eventClient);
 			purchaseEvent = builder.withProductId(productId)
 					.withFormattedItemPrice(price)

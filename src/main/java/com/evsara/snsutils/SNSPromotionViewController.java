@@ -41,12 +41,11 @@ public class SNSPromotionViewController {
 	
 	
 	public void addNotice(JSONObject notice) {
-		JSONObject noticeInfo = notice;
-		int noticeID = noticeInfo.optInt("id");
+		int noticeID = notice.optInt("id");
 		
-		int noticeVer = noticeInfo.optInt("noticeVer");
+		int noticeVer = notice.optInt("noticeVer");
 		String key = String.format("noticeVer-%d", noticeID);
-		int autoUpdate = noticeInfo.optInt("auto_update");
+		int autoUpdate = notice.optInt("auto_update");
 		SNSConfigManager mgr = SNSConfigManager.getConfigManager();
 		if (autoUpdate==1){
 			mgr.setNSDefaultInt(key, mgr.getTodayDate());
@@ -296,16 +295,16 @@ public class SNSPromotionViewController {
 		}
 		
 		if(prizeCoin > 0) {
-			mgr.getGameDataListener().addGameResource(1, prizeCoin);
+			mgr.getGameDataListener().addGameResource(SNSConfigManager.RESOURCE_TYPE_COIN, prizeCoin);
 		}
 		if(prizeLeaf > 0) {
-			mgr.getGameDataListener().addGameResource(2, prizeLeaf);
+			mgr.getGameDataListener().addGameResource(SNSConfigManager.RESOURCE_TYPE_LEAF, prizeLeaf);
 		}
 		if(prizeExp > 0) {
-			mgr.getGameDataListener().addGameResource(3, prizeExp);
+			mgr.getGameDataListener().addGameResource(SNSConfigManager.RESOURCE_TYPE_EXP, prizeExp);
 		}
 		if(setLevel > 0) {
-			mgr.getGameDataListener().addGameResource(4, setLevel);
+			mgr.getGameDataListener().addGameResource(SNSConfigManager.RESOURCE_TYPE_LEVEL, setLevel);
 		}
 		
 		boolean deferTask = false;

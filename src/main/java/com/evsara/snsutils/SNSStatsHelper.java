@@ -331,14 +331,14 @@ public class SNSStatsHelper {
 
 		// SnsTimeStats
 		names = timeStatInfo.names();
-		SnsTimeStats st2 = null;
+		SnsTimeStats timeSt = null;
 		JSONObject timeDict = new JSONObject();
 		if (names != null) {
 			for (int i = 0; i < names.length(); i++) {
 				resName = names.optString(i);
-				st2 = (SnsTimeStats) timeStatInfo.opt(resName);
+				timeSt = (SnsTimeStats) timeStatInfo.opt(resName);
 				try {
-					timeDict.put(resName, st2.exportToDictionary());
+					timeDict.put(resName, timeSt.exportToDictionary());
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -665,7 +665,7 @@ public class SNSStatsHelper {
 
 		// Resource 4 is used as the level for resource, achievement and report data.
 		SNSGameDataListener lsn = SNSConfigManager.getConfigManager().getGameDataListener();
-		int level = lsn == null ? 0 : lsn.getGameResource(4);
+		int level = lsn == null ? 0 : lsn.getGameResource(SNSConfigManager.RESOURCE_TYPE_LEVEL);
 		st.logChange(num, type, level);
 
 		// 实时上报
@@ -693,8 +693,8 @@ public class SNSStatsHelper {
 		}
 
 		SNSConfigManager mgr = SNSConfigManager.getConfigManager();
-		int level = mgr.getGameDataListener() == null ? 0 : mgr.getGameDataListener().getGameResource(4);
-		JSONObject dict = (JSONObject) achievementInfo.optJSONObject(achieveName);
+		int level = mgr.getGameDataListener() == null ? 0 : mgr.getGameDataListener().getGameResource(SNSConfigManager.RESOURCE_TYPE_LEVEL);
+		JSONObject dict = achievementInfo.optJSONObject(achieveName);
 		// Only the first completion of an achievement is stored and reported.
 		if (dict == null) {// 第一次写入
 			JSONObject entry = new JSONObject();
@@ -770,7 +770,7 @@ public class SNSStatsHelper {
 			return;
 		}
 
-		JSONObject dict = (JSONObject) buyItemInfo.optJSONObject(itemID);
+		JSONObject dict = buyItemInfo.optJSONObject(itemID);
 		if (dict == null) {
 			dict = new JSONObject();
 			try {
@@ -997,7 +997,7 @@ public class SNSStatsHelper {
 		}
 
 		String subID = mgr.getSubAppID();
-		int level = mgr.getGameDataListener() == null ? 0 : mgr.getGameDataListener().getGameResource(4);
+		int level = mgr.getGameDataListener() == null ? 0 : mgr.getGameDataListener().getGameResource(SNSConfigManager.RESOURCE_TYPE_LEVEL);
 		if (subID != null && subID.length() == 0) {
 		}
 
@@ -1074,7 +1074,7 @@ public class SNSStatsHelper {
 			}
 
 			SNSGameDataListener lsn = SNSConfigManager.getConfigManager().getGameDataListener();
-			int level = lsn == null ? 0 : lsn.getGameResource(4);
+			int level = lsn == null ? 0 : lsn.getGameResource(SNSConfigManager.RESOURCE_TYPE_LEVEL);
 			st.logChange(num, type, level);
 
 		}
@@ -1085,7 +1085,7 @@ public class SNSStatsHelper {
 				return;
 			}
 
-			JSONObject dict = (JSONObject) buyItemInfo.optJSONObject(itemID);
+			JSONObject dict = buyItemInfo.optJSONObject(itemID);
 			if (dict == null) {
 				dict = new JSONObject();
 				try {
@@ -1308,33 +1308,33 @@ public class SNSStatsHelper {
 		 * added by level and by channel type.
 		 */
 		private void logChange(int num, int type, int level) {
-			JSONObject dict = null;
-			JSONObject dict1 = null;
+			JSONObject levelCounts = null;
+			JSONObject channelCounts = null;
 			if (num > 0) {
-				dict = levelsGet;
+				levelCounts = levelsGet;
 				totalGet += num;
-				dict1 = channelGet;
+				channelCounts = channelGet;
 			} else {
-				dict = levelsSpend;
+				levelCounts = levelsSpend;
 				num = 0 - num;
 				totalSpend += num;
-				dict1 = channelSpend;
+				channelCounts = channelSpend;
 			}
 
 			String stLevel = "" + level;
-			int count = dict.optInt(stLevel);
+			int count = levelCounts.optInt(stLevel);
 			count += num;
 			try {
-				dict.put(stLevel, count);
+				levelCounts.put(stLevel, count);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 
 			String stChannel = "" + type;
-			count = dict1.optInt(stChannel);
+			count = channelCounts.optInt(stChannel);
 			count += num;
 			try {
-				dict1.put(stChannel, count);
+				channelCounts.put(stChannel, count);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
