@@ -578,7 +578,7 @@ public abstract class SNSGameHelperBase implements
 	}
 	
 	public void onStart() {
-		if ( SNSConfigManager.PLATFORM_CURRENT == 1 ) {
+		if ( SNSConfigManager.PLATFORM_CURRENT == SNSConfigManager.PLATFORM_AMAZON ) {
 			PurchasingManager.registerObserver(new SNSAmazonPurchasingObserver(this.slotsCasino));
 		}
 		this.onResumeFromBackgroundNative();
@@ -601,7 +601,7 @@ public abstract class SNSGameHelperBase implements
 	}
 
 	public void onResume() {
-		if ( SNSConfigManager.PLATFORM_CURRENT == 1 ) {
+		if ( SNSConfigManager.PLATFORM_CURRENT == SNSConfigManager.PLATFORM_AMAZON ) {
 			PurchasingManager.initiateGetUserIdRequest();
 		}
 		SNSServerHelper.getHelper().onResume();
@@ -950,7 +950,7 @@ public abstract class SNSGameHelperBase implements
 		this.onBuyIAPItemFinished();
 		itemID = this.convertAndroidItemID(itemID);
 		final String p_itemID = itemID;
-		if (SNSConfigManager.PLATFORM_CURRENT == 0) {
+		if (SNSConfigManager.PLATFORM_CURRENT == SNSConfigManager.PLATFORM_GOOGLE) {
 			this.slotsCasino.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -962,12 +962,12 @@ public abstract class SNSGameHelperBase implements
 					}
 				}
 			});
-		} else if (SNSConfigManager.PLATFORM_CURRENT == 1) {
+		} else if (SNSConfigManager.PLATFORM_CURRENT == SNSConfigManager.PLATFORM_AMAZON) {
 			String itemName = this.slotsCasino.getIAPPrefix()+itemID;
 			String requestId = PurchasingManager.initiatePurchaseRequest(itemName);
 			this.slotsCasino.storeRequestId(requestId, itemName);
 			Log.v("Amazon-IAP", String.format("Sending Request for Sku: %s Request ID: %s"+requestId, itemName, requestId));
-		} else if (SNSConfigManager.PLATFORM_CURRENT == 4) {
+		} else if (SNSConfigManager.PLATFORM_CURRENT == SNSConfigManager.PLATFORM_MAXIS) {
 			this.slotsCasino.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -979,7 +979,7 @@ public abstract class SNSGameHelperBase implements
 					});
 				}
 			});
-		} else if (SNSConfigManager.PLATFORM_CURRENT == 5) {
+		} else if (SNSConfigManager.PLATFORM_CURRENT == SNSConfigManager.PLATFORM_CHANGYOU) {
 			this.slotsCasino.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -991,28 +991,28 @@ public abstract class SNSGameHelperBase implements
 					}
 				}
 			});
-		} else if (SNSConfigManager.PLATFORM_CURRENT == 7) {
+		} else if (SNSConfigManager.PLATFORM_CURRENT == SNSConfigManager.PLATFORM_MOL) {
 			this.slotsCasino.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					SNSConfigManager.callPluginMethod("SNSMolBillingHelper", "getHelper", "buyItem", p_itemID);
 				}
 			});
-		} else if (SNSConfigManager.PLATFORM_CURRENT == 8) {
+		} else if (SNSConfigManager.PLATFORM_CURRENT == SNSConfigManager.PLATFORM_PARBATFTM) {
 			this.slotsCasino.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					SNSConfigManager.callPluginMethod("SNSParbatFtmBillingHelper", "getHelper", "buyItem", p_itemID);
 				}
 			});
-		} else if (SNSConfigManager.PLATFORM_CURRENT == 9) {
+		} else if (SNSConfigManager.PLATFORM_CURRENT == SNSConfigManager.PLATFORM_PARBATTHAI) {
 			this.slotsCasino.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					SNSConfigManager.callPluginMethod("SNSParbatThaiBillingHelper", "getHelper", "buyItem", p_itemID);
 				}
 			});
-		} else if (SNSConfigManager.PLATFORM_CURRENT == 11) {
+		} else if (SNSConfigManager.PLATFORM_CURRENT == SNSConfigManager.PLATFORM_PAYPAL) {
 			this.slotsCasino.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {

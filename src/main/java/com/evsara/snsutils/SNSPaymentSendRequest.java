@@ -76,17 +76,17 @@ public class SNSPaymentSendRequest extends AsyncHttpResponseHandler
 		String server = mgr.getGameServerURL();
 		String urlpath = server + apiFile;
 
-		// Price is converted to cents (priceUnit 1): platforms in this list use ×100, platform 5
+		// Price is converted to cents (priceUnit 1): platforms in this list use ×100, Changyou
 		// passes it as is, others use ×100−1, e.g. 3 gives 299.
-		if (SNSConfigManager.PLATFORM_CURRENT==2
-				|| SNSConfigManager.PLATFORM_CURRENT==3
-				|| SNSConfigManager.PLATFORM_CURRENT==10
-				|| SNSConfigManager.PLATFORM_CURRENT==6
-				|| SNSConfigManager.PLATFORM_CURRENT==4
-				|| SNSConfigManager.PLATFORM_CURRENT==9
-				|| SNSConfigManager.PLATFORM_CURRENT==7)
+		if (SNSConfigManager.PLATFORM_CURRENT==SNSConfigManager.PLATFORM_ALIPAY
+				|| SNSConfigManager.PLATFORM_CURRENT==SNSConfigManager.PLATFORM_MM
+				|| SNSConfigManager.PLATFORM_CURRENT==SNSConfigManager.PLATFORM_MM_TUYOO
+				|| SNSConfigManager.PLATFORM_CURRENT==SNSConfigManager.PLATFORM_MM_ALIPAY
+				|| SNSConfigManager.PLATFORM_CURRENT==SNSConfigManager.PLATFORM_MAXIS
+				|| SNSConfigManager.PLATFORM_CURRENT==SNSConfigManager.PLATFORM_PARBATTHAI
+				|| SNSConfigManager.PLATFORM_CURRENT==SNSConfigManager.PLATFORM_MOL)
 			m_price = price * 100; // 乘以100，统一元到分的单位
-		else if (SNSConfigManager.PLATFORM_CURRENT == 5)
+		else if (SNSConfigManager.PLATFORM_CURRENT == SNSConfigManager.PLATFORM_CHANGYOU)
 			m_price = price;
 		else
 			m_price = price * 100 - 1;
@@ -103,16 +103,16 @@ public class SNSPaymentSendRequest extends AsyncHttpResponseHandler
         params.put("country", country);
         params.put("subID", subID);
         
-        // The transaction goes under a field named for the platform; platform 6 chooses by
+        // The transaction goes under a field named for the platform; PLATFORM_MM_ALIPAY chooses by
         // iap_type, which must not be null.
         String order = "otherOrder";
-        if (SNSConfigManager.PLATFORM_CURRENT == 1) 
+        if (SNSConfigManager.PLATFORM_CURRENT == SNSConfigManager.PLATFORM_AMAZON) 
         	order = "amazonOrder";
-        else if (SNSConfigManager.PLATFORM_CURRENT == 0)
+        else if (SNSConfigManager.PLATFORM_CURRENT == SNSConfigManager.PLATFORM_GOOGLE)
         	order = "googleOrder";
-        else if (SNSConfigManager.PLATFORM_CURRENT == 3)
+        else if (SNSConfigManager.PLATFORM_CURRENT == SNSConfigManager.PLATFORM_MM)
         	order = "mmOrder";
-        else if (SNSConfigManager.PLATFORM_CURRENT == 6)
+        else if (SNSConfigManager.PLATFORM_CURRENT == SNSConfigManager.PLATFORM_MM_ALIPAY)
         {
         	if (this.iap_type.equals("MM")) {
         		order = "mmOrder";
