@@ -357,7 +357,7 @@ public class SNSFacebookHelper extends AsyncHttpResponseHandler {
 	        	mgr.logErrorInfo("report install to facebook:"+appID);	        
 	        AppEventsLogger.activateApp(activity);
 	        	
-	        if (mgr.getGameGroup() == 2) {
+	        if (mgr.getGameGroup() == SNSConfigManager.GAMEGROUP_SLOTS) {
 	        	 loadTicketFromServer();
 	        }
 	    }
@@ -390,7 +390,7 @@ public class SNSFacebookHelper extends AsyncHttpResponseHandler {
 	private void onSessionStateChange() {
 		final Session session = Session.getActiveSession();
 		if (session.isOpened()) {	
-			if (SNSConfigManager.getConfigManager().getGameGroup()==1) {
+			if (SNSConfigManager.getConfigManager().getGameGroup()==SNSConfigManager.GAMEGROUP_FARM) {
 				this.getAccessToken();
 			}
 			
@@ -419,7 +419,7 @@ public class SNSFacebookHelper extends AsyncHttpResponseHandler {
 							loader.start();
 						}
 						
-						if (mgr.getGameGroup() == 1)
+						if (mgr.getGameGroup() == SNSConfigManager.GAMEGROUP_FARM)
 						{
 							  getAllFriends(SNSFriendMultiReqsHelper.getHelper());
 							  if(firstTimeLogin){
@@ -2115,7 +2115,7 @@ public class SNSFacebookHelper extends AsyncHttpResponseHandler {
 	public void getAllFriends(SNSFacebookFriendListener listener){
 		if(isGetAllFriends){
 			SNSConfigManager mgr = SNSConfigManager.getConfigManager();
-			if(mgr.getGameGroup() != 3){
+			if(mgr.getGameGroup() != SNSConfigManager.GAMEGROUP_BINGO){
 			Toast.makeText(SNSConfigManager.getConfigManager().getContext(), "Is loading friends list ...", Toast.LENGTH_LONG).show();
 			}		
 			return;
